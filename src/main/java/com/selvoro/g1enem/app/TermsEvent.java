@@ -1,0 +1,7 @@
+package com.selvoro.g1enem.app;
+
+/**
+ * Declares no fields or methods, so an instance carries no data.
+ */
+public class TermsEvent {
+}
