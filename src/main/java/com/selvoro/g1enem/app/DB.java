@@ -63,7 +63,7 @@ public class DB {
     public static final String DEFAULT_PLAYER_INFO = "{\"userId\": 0, \"gender\": \"male\", \"perf1\": -1, \"perf2\": -1, " +
         "\"perf3\": -1, \"perf4\": -1, \"score\": 0, \"lastModified\": \"\", \"fbid\": \"\", \"course\": \"\"}";
     public static final String BADGE_STATS = "badgeStats";
-    public static final String DEFAULT_BADGE_STATS = "";
+    public static final String DEFAULT_BADGE_STATS = "{\"id\": 0}";
     public static final String CHALLENGES_PENDING_SENDING = "challengesPendingSending";
 
     public static final Object preferencesLock = new Object();
