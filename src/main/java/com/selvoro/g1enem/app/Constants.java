@@ -1,7 +1,7 @@
 package com.selvoro.g1enem.app;
 
 public class Constants {
-    public static final String SERVER_URL = "https://api.quizapp.example";
+    public static final String SERVER_URL = System.getProperty("g1enem.server.url", "https://api.quizapp.example");
 
     public static final String UNSAFE_SERVER_URL = "https://api.quizapp.example";
 

@@ -918,7 +918,7 @@ public class DB {
 
         AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
             protected String doInBackground(Void... params) {
-                String response = Util.post("https://api.quiz-app.example/api/v1/update_player_info", stringMsg);
+                String response = Util.post(Constants.SERVER_URL + "/api/v1/update_player_info", stringMsg);
                 return response;
             }
 
@@ -1076,7 +1076,7 @@ public class DB {
             final String stringMsg = msg.toString();
             AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
                 protected String doInBackground(Void... params) {
-                    String response = Util.post("https://api.quiz-app.example/api/v1/save_game", stringMsg);
+                    String response = Util.post(Constants.SERVER_URL + "/api/v1/save_game", stringMsg);
                     return response;
                 }
 
@@ -1245,7 +1245,7 @@ public class DB {
 
         final int loggedIn = query.length();
 
-        String url = "https://api.quiz-app.example/api/v1/data_version" + query;
+        String url = Constants.SERVER_URL + "/api/v1/data_version" + query;
 
         final int finalQuestionVersion = loocalQuestionVersion;
         final int finalVideoVersion = localVideoVersion;
@@ -1323,7 +1323,7 @@ public class DB {
 
             AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
                 protected String doInBackground(Void... params) {
-                    String response = Util.post("https://api.quiz-app.example/api/v1/save_game", msg);
+                    String response = Util.post(Constants.SERVER_URL + "/api/v1/save_game", msg);
                     return response;
                 }
 

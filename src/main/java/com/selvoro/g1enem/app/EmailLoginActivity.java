@@ -271,7 +271,7 @@ public class EmailLoginActivity extends AppCompatActivity implements View.OnClic
                 final JSONObject request = new JSONObject();
                 request.put("email", email);
                 request.put("password", password);
-                String url = "https://app.example/api/v1/login";
+                String url = Constants.SERVER_URL + "/api/v1/login";
                 rq.add(new JsonObjectRequest(Request.Method.POST, url, request,
                         new Response.Listener<JSONObject>() {
                             @Override

@@ -490,7 +490,7 @@ public class GameInfo implements Serializable {
         if (opponentFbid.length() > 0)
             opponentImage = "https://graph.facebook.com/" + opponentFbid + "/picture?type=normal&width=100&height=100";
         else if (opponentGid.length() > 0)
-            opponentImage = "https://api.example/api/v1/data/image_url?user_id=" + opponentUserId;
+            opponentImage = Constants.SERVER_URL + "/api/v1/data/image_url?user_id=" + opponentUserId;
     }
 
     /**

@@ -181,7 +181,7 @@ public class GameSearchFragment extends Fragment implements ViewSwitcher.ViewFac
 
                 // Volley delivers these callbacks on the main thread. Any status other than
                 // "success", and any network error, ends in the "no game" dialog.
-                JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, "https://app.exam-quiz.example/api/v1/get_random_game", postData,
+                JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, Constants.SERVER_URL + "/api/v1/get_random_game", postData,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
@@ -241,7 +241,7 @@ public class GameSearchFragment extends Fragment implements ViewSwitcher.ViewFac
 
             String opponentGid = mGameInfo.opponentGid;
             if (opponentGid != null && opponentGid.length() > 0) {
-                String url = "https://app.exam-quiz.example/api/v1/data/image_url?user_id=" + mGameInfo.opponentUserId;
+                String url = Constants.SERVER_URL + "/api/v1/data/image_url?user_id=" + mGameInfo.opponentUserId;
                 Picasso.with(getActivity()).load(url).fetch();
             }
 

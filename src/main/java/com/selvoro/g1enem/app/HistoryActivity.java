@@ -82,7 +82,7 @@ public class HistoryActivity extends AppCompatActivity implements AdapterView.On
                 auth += "&fbid=" + fbid;
             }
 
-            String url = "https://app.exam-quiz.example/api/v1/history" + auth;
+            String url = Constants.SERVER_URL + "/api/v1/history" + auth;
 
             mListView = (ListView) findViewById(R.id.listView);
             mListView.setOnItemClickListener(this);
@@ -225,7 +225,7 @@ public class HistoryActivity extends AppCompatActivity implements AdapterView.On
             mListView.setEnabled(false);
             RequestQueue queue = Volley.newRequestQueue(this);
 
-            String urlString = "https://app.exam-quiz.example/api/v1/challenge";
+            String urlString = Constants.SERVER_URL + "/api/v1/challenge";
             String auth = "?token=" + token + "&version=2&challengeId=" + challengeId;
 
             JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, urlString + auth,

@@ -342,7 +342,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private class LoginTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params){
-            String urlString = "https://app.example/api/v1/login";
+            String urlString = Constants.SERVER_URL + "/api/v1/login";
             String result = Util.post(urlString, params[0]);
 
             if (result == null) {

@@ -145,7 +145,7 @@ public class RankActivity extends AppCompatActivity implements View.OnClickListe
                 {
                     Log.e(TAG, "url encode failed - " + DB.stackTraceToString(e));
                 }
-                url = "https://quiz-app.example/api/v1/rank?course=" + course + token;
+                url = Constants.SERVER_URL + "/api/v1/rank?course=" + course + token;
                 break;
 
             case R.id.general_button:
@@ -153,7 +153,7 @@ public class RankActivity extends AppCompatActivity implements View.OnClickListe
                 mCourseButton.setBackgroundColor(untoggledColor);
                 if (token.length()>0)
                     token = "?" + token;
-                url = "https://quiz-app.example/api/v1/rank" + token;
+                url = Constants.SERVER_URL + "/api/v1/rank" + token;
                 break;
         }
 

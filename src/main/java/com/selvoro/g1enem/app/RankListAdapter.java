@@ -143,7 +143,7 @@ public class RankListAdapter extends BaseAdapter
         }
         else if (imageUrl.length() > 0)
         {
-            String pictureUrl = "https://quiz-app.example/api/v1/data/image_url?user_id=" + userId;
+            String pictureUrl = Constants.SERVER_URL + "/api/v1/data/image_url?user_id=" + userId;
             Picasso.with(mContext).load(pictureUrl).into(image);
         }
         return view;

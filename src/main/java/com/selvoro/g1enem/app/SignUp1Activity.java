@@ -258,7 +258,7 @@ public class SignUp1Activity extends AppCompatActivity implements View.OnClickLi
                     returnedResponse = null;
 
                     RequestQueue queue = Volley.newRequestQueue(this);
-                    String url = "https://app.signup-service.example/api/v1/signup";
+                    String url = Constants.SERVER_URL + "/api/v1/signup";
 
                     final JSONObject sendParams = new JSONObject();
                     sendParams.put("name", name);
