@@ -1,0 +1,11 @@
+// Stand-in for Crashlytics: reports nothing, its log lines go to logcat.
+package com.crashlytics.android;
+
+import android.util.Log;
+
+public class Crashlytics {
+
+    public static void log(int priority, String tag, String msg) {
+        Log.println(priority, tag, msg);
+    }
+}
