@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import gameserver.GameServer;
@@ -19,6 +20,8 @@ import gameserver.GameServer;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,6 +48,34 @@ public abstract class AppTestSupport {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    static final String PASSWORD = "senha123";
+
+    /**
+     * Registers a player on the stand-in server, as another device would, with a completed
+     * profile; returns the server's sign-up answer (token, playerInfo).
+     */
+    static JSONObject register(String name, String email) throws JSONException {
+        JSONObject signup = new JSONObject(Util.post(server.getUrl() + "/api/v1/signup", new JSONObject()
+                .put("name", name).put("email", email).put("password", PASSWORD).put("gender", "female").toString()));
+        JSONObject info = signup.getJSONObject("playerInfo").put("university", "USP").put("state", "SP")
+                .put("city", "São Paulo").put("age", "18").put("course", "Medicina");
+        Util.post(server.getUrl() + "/api/v1/update_player_info",
+                new JSONObject().put("token", signup.getString("token")).put("playerInfo", info).toString());
+        return signup;
+    }
+
+    /** Signs a registered player in through the app's own screens, from its start; returns Home. */
+    static Activity signIn(String email) {
+        Activity login = next(launch());
+        click(login, R.id.email_button);
+        click(login, R.id.email_signin);
+        Activity emailLogin = next(login);
+        ((EditText) emailLogin.findViewById(R.id.email)).setText(email);
+        ((EditText) emailLogin.findViewById(R.id.password)).setText(PASSWORD);
+        click(emailLogin, R.id.signup_button);
+        return next(emailLogin);
     }
 
     /** Starts the launcher activity that the manifest names, as Android starts it. */
