@@ -1,0 +1,170 @@
+package com.selvoro.g1enem.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Issue 7, the profile hub's screens: calendar and news, configuration with terms, about and
+ * logout, and editing the personal data.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Issue7ScreensTest extends AppTestSupport {
+
+    /**
+     * The login screen, from the app's start. The sponsor splash moves on at a tick of its 50 ms
+     * handler loop; waitUntil does not advance the looper's clock, so a tick missed before the
+     * ad's failure arrives would never come: the clock is advanced here.
+     */
+    static Activity loginScreen() {
+        Activity splash = launch();
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return shadowOf(splash).peekNextStartedActivity() != null;
+        });
+        return next(splash);
+    }
+
+    /** Signs in on the login screen through the e-mail login, as AppTestSupport.signIn does. */
+    static Activity signIn(Activity login, String email) {
+        click(login, R.id.email_button);
+        click(login, R.id.email_signin);
+        Activity emailLogin = next(login);
+        ((EditText) emailLogin.findViewById(R.id.email)).setText(email);
+        ((EditText) emailLogin.findViewById(R.id.password)).setText(PASSWORD);
+        click(emailLogin, R.id.signup_button);
+        return next(emailLogin);
+    }
+
+    /** Signs in and opens a button of the profile hub (Home's profile button). */
+    static Activity fromProfile(String email, int button) {
+        Activity home = signIn(loginScreen(), email);
+        click(home, R.id.profile_button);
+        Activity profile = next(home);
+        click(profile, button);
+        return next(profile);
+    }
+
+    static WebView webView(Activity activity) {
+        return (WebView) activity.findViewById(R.id.webView);
+    }
+
+    @Test
+    public void calendarListsMonthsAndOpensNewsWithLink() throws Exception {
+        register("Davi Sete", "i7calendar@example.org");
+        Activity calendar = fromProfile("i7calendar@example.org", R.id.calendar_button);
+        ListView list = (ListView) calendar.findViewById(R.id.listView);
+        waitUntil(() -> list.getAdapter() != null);
+        shadowOf(list).populateItems();
+        assertEquals("Maio\n13/05\nAbertura das inscrições do Enem\n24/05\nPrazo para pedir isenção da taxa\n"
+                + "Novembro\n03/11\nPrimeiro dia de provas: linguagens, redação e ciências humanas\n"
+                + "10/11\nSegundo dia de provas: ciências da natureza e matemática\n", texts(list));
+        assertFalse(list.getAdapter().isEnabled(0));
+
+        // A news row without a link opens nothing; one with a link opens it in NewsActivity.
+        shadowOf(list).performItemClick(2);
+        assertNull(shadowOf(calendar).getNextStartedActivity());
+        shadowOf(list).performItemClick(1);
+        Intent intent = shadowOf(calendar).getNextStartedActivity();
+        assertEquals(NewsActivity.class.getName(), intent.getComponent().getClassName());
+        Activity news = start(intent);
+        assertEquals("https://www.example.org/enem/inscricoes", shadowOf(webView(news)).getLastLoadedUrl());
+        click(news, R.id.back_button);
+        assertTrue(news.isFinishing());
+    }
+
+    @Test
+    public void configurationOpensTermsAboutProfileAndLogsOut() throws Exception {
+        register("Eva Sete", "i7config@example.org");
+        Activity config = fromProfile("i7config@example.org", R.id.configuration_button);
+        AndroidApplication app = (AndroidApplication) config.getApplication();
+
+        click(config, R.id.terms_button);
+        Activity terms = next(config);
+        assertEquals(ConfigTextActivity.class, terms.getClass());
+        File termsFile = new File(app.getFilesDir(), "terms.html");
+        assertTrue(termsFile.exists());
+        assertEquals("file://" + termsFile.getAbsolutePath(), shadowOf(webView(terms)).getLastLoadedUrl());
+
+        // About: the version name, then the questions' and videos' data versions.
+        click(config, R.id.about_button);
+        Activity about = next(config);
+        assertTrue(texts(about).contains("Sobre o Aplicativo"));
+        String page = shadowOf(webView(about)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("Versão 1.0-1.1</p>"));
+
+        click(config, R.id.profile_button);
+        assertEquals(UserDataActivity.class, next(config).getClass());
+
+        click(config, R.id.logout_button);
+        Intent login = shadowOf(config).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, login.getFlags());
+        assertEquals("", app.getSharedPreferences(DB.PREF, 0).getString("token", null));
+        assertFalse(app.playerInfo.has("email"));
+    }
+
+    static void select(Spinner spinner, String item) {
+        for (int i = 1; i < spinner.getCount(); i++) {
+            if (item.equals(spinner.getItemAtPosition(i))) {
+                spinner.setSelection(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError(item);
+    }
+
+    @Test
+    public void userDataShowsPlayerInfoAndSavesChangesOnServer() throws Exception {
+        JSONObject signup = register("Fabi Sete", "i7data@example.org");
+        Util.post(server.getUrl() + "/api/v1/update_player_info", new JSONObject().put("token", signup.getString("token"))
+                .put("playerInfo", signup.getJSONObject("playerInfo").put("university", "Universidade de São Paulo")
+                        .put("state", "São Paulo").put("city", "Santos").put("age", "18").put("course", "Medicina")).toString());
+        Activity config = fromProfile("i7data@example.org", R.id.configuration_button);
+        click(config, R.id.profile_button);
+        Activity data = next(config);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Fabi Sete", ((TextView) data.findViewById(R.id.user_name)).getText().toString());
+        assertEquals("Universidade de São Paulo - USP", ((TextView) data.findViewById(R.id.universityACTV)).getText().toString());
+        Spinner state = (Spinner) data.findViewById(R.id.state_spinner);
+        Spinner city = (Spinner) data.findViewById(R.id.city_spinner);
+        Spinner age = (Spinner) data.findViewById(R.id.age_spinner);
+        Spinner course = (Spinner) data.findViewById(R.id.course_spinner);
+        assertEquals("São Paulo Santos 18 Medicina", state.getSelectedItem() + " " + city.getSelectedItem() + " "
+                + age.getSelectedItem() + " " + course.getSelectedItem());
+
+        select(state, "Rio de Janeiro");
+        select(city, "Niterói");
+        select(age, "20");
+        select(course, "Direito");
+        click(data, R.id.submit);
+        assertTrue(data.isFinishing());
+
+        // What the stand-in stored, as a new login reads it.
+        String login = new JSONObject().put("email", "i7data@example.org").put("password", PASSWORD).toString();
+        waitUntil(() -> Util.post(server.getUrl() + "/api/v1/login", login).contains("\"course\":\"Direito\""));
+        JSONObject stored = new JSONObject(Util.post(server.getUrl() + "/api/v1/login", login)).getJSONObject("playerInfo");
+        assertEquals("Universidade de São Paulo Rio de Janeiro Niterói 20 female", stored.getString("university") + " "
+                + stored.getString("state") + " " + stored.getString("city") + " " + stored.getString("age") + " " + stored.getString("gender"));
+    }
+}
