@@ -18,6 +18,7 @@ import android.widget.TextView;
 import gameserver.GameServer;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
@@ -68,7 +69,16 @@ public abstract class AppTestSupport {
 
     /** Signs a registered player in through the app's own screens, from its start; returns Home. */
     static Activity signIn(String email) {
-        Activity login = next(launch());
+        return signIn(loginScreen(), email);
+    }
+
+    /** The login screen, reached from the app's start. */
+    static Activity loginScreen() {
+        return next(launch());
+    }
+
+    /** Signs a registered player in from the login screen, through the e-mail login; returns Home. */
+    static Activity signIn(Activity login, String email) {
         click(login, R.id.email_button);
         click(login, R.id.email_signin);
         Activity emailLogin = next(login);
@@ -102,15 +112,22 @@ public abstract class AppTestSupport {
     /** Waits for the activity to start another one, then starts that one. */
     static Activity next(Activity from) {
         final Intent[] started = new Intent[1];
-        waitUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        // The app's clock runs while it is waiting, so screens that move on by timers (the
+        // sponsor splash) do.
+        waitUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null, Duration.ofMillis(20));
         return start(started[0]);
     }
 
-    /** Runs the main looper until the condition holds, for at most 15 seconds. */
+    /** Runs the main looper, its clock stopped, until the condition holds, for at most 15 seconds. */
     static void waitUntil(BooleanSupplier condition) {
+        waitUntil(condition, Duration.ZERO);
+    }
+
+    /** The same, moving the main looper's clock on by the step at each turn. */
+    static void waitUntil(BooleanSupplier condition, Duration step) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             if (condition.getAsBoolean()) {
                 return;
             }

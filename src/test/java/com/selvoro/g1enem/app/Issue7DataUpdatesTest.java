@@ -74,7 +74,7 @@ public class Issue7DataUpdatesTest extends AppTestSupport {
         DB.saveGameForLater(context, challenge(gil, "Hugo Sete"));
         assertEquals(1, version("questions.json"));
 
-        Activity home = Issue7ScreensTest.signIn(Issue7ScreensTest.loginScreen(), "i7gil@example.org");
+        Activity home = signIn(loginScreen(), "i7gil@example.org");
         TextView badge = (TextView) home.findViewById(R.id.badge_number);
         waitUntil(() -> version("questions.json") == 2 && version("videos.json") == 2 && "1".equals(badge.getText().toString())
                 && context.getSharedPreferences(DB.PREF, 0).getStringSet(DB.CHALLENGES_PENDING_SENDING, null).isEmpty());
@@ -88,10 +88,10 @@ public class Issue7DataUpdatesTest extends AppTestSupport {
         GameServer.setTermsVersion(2);
         register("Iara Sete", "i7iara@example.org");
         // The login screen fetches newer terms before sign-in and fills them into html/empty_terms.html.
-        Activity login = Issue7ScreensTest.loginScreen();
+        Activity login = loginScreen();
         waitUntil(() -> file("terms.html").contains("jogar de forma justa"));
         assertTrue(file("terms.html").contains("<h1>Termos de uso</h1>\n<p>Ao usar o aplicativo"));
-        Activity home = Issue7ScreensTest.signIn(login, "i7iara@example.org");
+        Activity home = signIn(login, "i7iara@example.org");
 
         Activity terms = next(home);
         assertEquals(ConfigTextTermsActivity.class, terms.getClass());

@@ -10,13 +10,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
-import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,31 +27,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Issue7ScreensTest extends AppTestSupport {
-
-    /**
-     * The login screen, from the app's start. The sponsor splash moves on at a tick of its 50 ms
-     * handler loop; waitUntil does not advance the looper's clock, so a tick missed before the
-     * ad's failure arrives would never come: the clock is advanced here.
-     */
-    static Activity loginScreen() {
-        Activity splash = launch();
-        waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return shadowOf(splash).peekNextStartedActivity() != null;
-        });
-        return next(splash);
-    }
-
-    /** Signs in on the login screen through the e-mail login, as AppTestSupport.signIn does. */
-    static Activity signIn(Activity login, String email) {
-        click(login, R.id.email_button);
-        click(login, R.id.email_signin);
-        Activity emailLogin = next(login);
-        ((EditText) emailLogin.findViewById(R.id.email)).setText(email);
-        ((EditText) emailLogin.findViewById(R.id.password)).setText(PASSWORD);
-        click(emailLogin, R.id.signup_button);
-        return next(emailLogin);
-    }
 
     /** Signs in and opens a button of the profile hub (Home's profile button). */
     static Activity fromProfile(String email, int button) {
