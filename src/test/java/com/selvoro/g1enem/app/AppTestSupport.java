@@ -60,8 +60,8 @@ public abstract class AppTestSupport {
     static JSONObject register(String name, String email) throws JSONException {
         JSONObject signup = new JSONObject(Util.post(server.getUrl() + "/api/v1/signup", new JSONObject()
                 .put("name", name).put("email", email).put("password", PASSWORD).put("gender", "female").toString()));
-        JSONObject info = signup.getJSONObject("playerInfo").put("university", "USP").put("state", "SP")
-                .put("city", "São Paulo").put("age", "18").put("course", "Medicina");
+        JSONObject info = signup.getJSONObject("playerInfo").put("university", "Universidade de São Paulo")
+                .put("state", "São Paulo").put("city", "Santos").put("age", "18").put("course", "Medicina");
         Util.post(server.getUrl() + "/api/v1/update_player_info",
                 new JSONObject().put("token", signup.getString("token")).put("playerInfo", info).toString());
         return signup;

@@ -109,10 +109,7 @@ public class Issue7ScreensTest extends AppTestSupport {
 
     @Test
     public void userDataShowsPlayerInfoAndSavesChangesOnServer() throws Exception {
-        JSONObject signup = register("Fabi Sete", "i7data@example.org");
-        Util.post(server.getUrl() + "/api/v1/update_player_info", new JSONObject().put("token", signup.getString("token"))
-                .put("playerInfo", signup.getJSONObject("playerInfo").put("university", "Universidade de São Paulo")
-                        .put("state", "São Paulo").put("city", "Santos").put("age", "18").put("course", "Medicina")).toString());
+        register("Fabi Sete", "i7data@example.org");
         Activity config = fromProfile("i7data@example.org", R.id.configuration_button);
         click(config, R.id.profile_button);
         Activity data = next(config);
