@@ -46,6 +46,11 @@ public abstract class AppTestSupport {
         System.setProperty("http.nonProxyHosts", "localhost|127.*");
         try {
             server = GameServer.start(0);
+            // Tests with another Robolectric config run in another class loader with its own
+            // server: this loader's Constants is bound to this one before that can happen.
+            if (!Constants.SERVER_URL.equals(server.getUrl())) {
+                throw new IllegalStateException("Constants.SERVER_URL was read before the server started");
+            }
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
