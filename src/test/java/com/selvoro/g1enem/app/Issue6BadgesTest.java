@@ -1,0 +1,64 @@
+package com.selvoro.g1enem.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 4 of issue 6: the badges screen, opened from Home's profile button, for a player whose
+ * saved player info (restored at login) holds an earned badge.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Issue6BadgesTest extends AppTestSupport {
+
+    @Test
+    public void badgesSortedByTitleEarnedOnesUnlocked() throws Exception {
+        JSONObject signup = register("Lívia Campos", "i6-badges@example.com");
+        JSONObject info = signup.getJSONObject("playerInfo").put("university", "USP").put("course", "Medicina")
+                .put("badge-badge_50.png", "shown");
+        Util.post(server.getUrl() + "/api/v1/update_player_info",
+                new JSONObject().put("token", signup.getString("token")).put("playerInfo", info).toString());
+
+        Activity badges = Issue6HistoryTest.open(signIn("i6-badges@example.com"), R.id.badges_button);
+        ListView list = (ListView) badges.findViewById(R.id.listView);
+        JSONArray shipped = new JSONArray(new String(badges.getAssets().open("badges.json").readAllBytes(), "UTF-8"));
+        int enabled = 0;
+        for (int i = 0; i < shipped.length(); i++) {
+            enabled += shipped.getJSONObject(i).getBoolean("enabled") ? 1 : 0;
+        }
+        assertTrue(enabled < shipped.length());
+        assertEquals(enabled, list.getCount());
+
+        String previous = "";
+        int earned = 0;
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            String title = texts(row.findViewById(R.id.badge_title)).trim();
+            assertTrue(previous + " < " + title, previous.compareTo(title) < 0);
+            previous = title;
+            View image = row.findViewById(R.id.badge_image);
+            int background = shadowOf(row.findViewById(R.id.badge_background).getBackground()).getCreatedFromResId();
+            if (title.equals("Gabaritou!")) {
+                earned++;
+                assertEquals(R.drawable.badge_50, shadowOf(image.getBackground()).getCreatedFromResId());
+                assertEquals("Acerte todas as questões de uma partida.", texts(row.findViewById(R.id.badge_text)).trim());
+                assertEquals(1.0f, image.getAlpha(), 0);
+                assertEquals(R.drawable.badgebg_unlocked, background);
+            } else {
+                assertEquals(0.6f, image.getAlpha(), 0);
+                assertEquals(R.drawable.badgebd_locked, background);
+            }
+        }
+        assertEquals(1, earned);
+    }
+}

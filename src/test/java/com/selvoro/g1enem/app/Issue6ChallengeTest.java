@@ -1,0 +1,125 @@
+package com.selvoro.g1enem.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Jobs 2 and 5 of issue 6: answering a received challenge from the history screen (gameType 3)
+ * through to its result, and a game that earns a badge shown on the final screen. The game
+ * screens time themselves with System.nanoTime: instrumenting them lets Robolectric's clock drive
+ * them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"com.selvoro.g1enem.app.GameQuestionFragment", "com.selvoro.g1enem.app.GameMessageFragment", "com.selvoro.g1enem.app.GameResultFragment"})
+public class Issue6ChallengeTest extends AppTestSupport {
+
+    private static final int[] BUTTONS = {R.id.button1, R.id.button2, R.id.button3, R.id.button4};
+
+    @Before
+    public void sounds() {
+        // Robolectric's MediaPlayer plays a source only when told its length.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
+
+    /**
+     * Runs the game on Robolectric's clock until it shows the given screen, clicking the right
+     * answer to question i where right[i], a wrong one otherwise, once the buttons are enabled.
+     */
+    static Fragment playUntil(GameActivity game, Class<? extends Fragment> until, boolean... right) {
+        for (int step = 0; step < 1000; step++) {
+            Fragment f = game.getFragmentManager().findFragmentById(R.id.game_fragment_container);
+            if (until.isInstance(f)) {
+                return f;
+            }
+            if (f instanceof GameQuestionFragment && f.getView() != null && f.getView().findViewById(R.id.button1).isEnabled()) {
+                GameInfo info = game.getGameInfo();
+                int correct = ((Number) info.questions.get(info.questionIndex).get("correct")).intValue();
+                assertTrue(f.getView().findViewById(BUTTONS[right[info.questionIndex] ? correct - 1 : correct % 4]).performClick());
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        fail("the game did not reach " + until.getSimpleName());
+        return null;
+    }
+
+    /** Taps the received challenge, the history's first row after its header. */
+    static GameActivity tapChallenge(Activity history) {
+        ListView list = (ListView) history.findViewById(R.id.listView);
+        assertTrue(list.getAdapter().isEnabled(1));
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        return (GameActivity) next(history);
+    }
+
+    @Test
+    public void answeredChallengeIsSavedWithItsIdAndShownAsFinished() throws Exception {
+        JSONObject sender = register("Carla Dias Pinto", "i6-ch-a@example.com");
+        register("Bruno Lima Costa", "i6-ch-b@example.com");
+        Issue6HistoryTest.challenge(sender, "Bruno Lima Costa", 1);
+        Activity home = Issue6HistoryTest.home("i6-ch-b@example.com");
+        assertEquals("1", Issue6HistoryTest.badge(home));
+
+        click(home, R.id.profile_button);
+        Activity profile = next(home);
+        click(profile, R.id.history_button);
+        Activity history = next(profile);
+        waitUntil(() -> ((ListView) history.findViewById(R.id.listView)).getChildCount() > 1);
+        GameActivity game = tapChallenge(history);
+        assertEquals(GameInfo.GAME_RESPONSE, game.getGameInfo().gameType);
+        assertEquals(5, game.getGameInfo().questions.size());
+
+        Fragment result = playUntil(game, GameResultFragment.class, true, false, false, false, false);
+        String texts = texts(result.getView());
+        int score = game.getGameInfo().playerScore;
+        assertTrue(score > 0);
+        assertTrue(texts, texts.contains("VOCÊ\n" + score + "\n") && texts.contains("CARLA\n0\n"));
+
+        Fragment last = playUntil(game, GameFinalResultFragment.class);
+        assertTrue(texts(last.getView()).contains("Ciências Humanas"));
+        click(game, R.id.back_to_home);
+        assertTrue(game.isFinishing());
+
+        // The server closes the challenge only for a save_game that carries its challengeId.
+        click(profile, R.id.history_button);
+        Activity again = next(profile);
+        ListView list = (ListView) again.findViewById(R.id.listView);
+        waitUntil(() -> list.getChildCount() > 1);
+        assertEquals("Jogos antigos\nCarla Dias Pinto\nVocê ganhou", texts(list).trim());
+        assertFalse(list.getAdapter().isEnabled(1));
+        assertEquals("", Issue6HistoryTest.badge(home));
+    }
+
+    @Test
+    public void gameEarnsBadgeShownOnFinalScreen() throws Exception {
+        JSONObject sender = register("Paula Reis", "i6-badge-a@example.com");
+        register("Miguel Souto", "i6-badge-b@example.com");
+        Issue6HistoryTest.challenge(sender, "Miguel Souto", 1);
+        GameActivity game = tapChallenge(Issue6HistoryTest.openHistory(signIn("i6-badge-b@example.com")));
+
+        Fragment last = playUntil(game, GameFinalResultFragment.class, true, true, true, true, true);
+        View view = last.getView();
+        assertEquals("Mais uma\npara a coleção\nGabaritou!\nParabéns! Você acertou todas as questões de uma partida.",
+                texts(view.findViewById(R.id.message_text_view)) + texts(view.findViewById(R.id.badge_title))
+                + texts(view.findViewById(R.id.badge_text)).trim());
+        assertEquals(R.drawable.badge_50, shadowOf(view.findViewById(R.id.badge_image).getBackground()).getCreatedFromResId());
+        assertEquals("shown", ((AndroidApplication) game.getApplication()).playerInfo.getString("badge-badge_50.png"));
+    }
+}
