@@ -63,6 +63,8 @@ public class EnigmaActivity extends Activity implements EnigmaFragmentListener {
 
         Window w = getWindow();
         w.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        goNext();
     }
 
     @Override
