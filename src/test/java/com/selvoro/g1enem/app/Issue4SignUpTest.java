@@ -1,0 +1,207 @@
+package com.selvoro.g1enem.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
+import android.widget.TextView;
+import android.webkit.WebView;
+
+import java.io.File;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
+
+/**
+ * Issue 4, jobs 1 and 2: sign up by e-mail (SignUp1Activity) and complete the profile
+ * (SignUp2Activity), from the app's start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Issue4SignUpTest extends AppTestSupport {
+
+    /** Clicks the button and returns the dialog that shows, as "title|message", then closes it. */
+    static String refusal(Activity activity, int button) {
+        click(activity, button);
+        AlertDialog alert = alert();
+        String shown = ((ShadowAlertDialog) Shadow.extract(alert)).getTitle() + "|" + message(alert);
+        alert.dismiss();
+        return shown;
+    }
+
+    static void fill(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** What the stand-in server holds for the player, through its own login. */
+    static JSONObject serverLogin(String email) throws JSONException {
+        return new JSONObject(Util.post(server.getUrl() + "/api/v1/login",
+                new JSONObject().put("email", email).put("password", PASSWORD).toString()));
+    }
+
+    /** From the app's start to SignUp1Activity, through the login screen's e-mail slider. */
+    static Activity signUpScreen() {
+        Activity login = loginScreen();
+        click(login, R.id.email_button);
+        click(login, R.id.email_signup);
+        return next(login);
+    }
+
+    /** Signs a new player up through SignUp1Activity; returns the next screen. */
+    static Activity signUp(String email) {
+        Activity signUp = signUpScreen();
+        fill(signUp, R.id.name, "Ana Souza");
+        fill(signUp, R.id.email, email);
+        fill(signUp, R.id.password, PASSWORD);
+        click(signUp, R.id.signup_button);
+        return next(signUp);
+    }
+
+    static int position(SpinnerAdapter adapter, String item) {
+        for (int i = 1; i < adapter.getCount(); i++) {
+            if (item.equals(adapter.getItem(i))) {
+                return i;
+            }
+        }
+        throw new AssertionError(item);
+    }
+
+    @Test
+    public void signUpByEmail() throws Exception {
+        register("Outra", "i4-taken@exemplo.com.br");
+        Activity signUp = signUpScreen();
+        assertEquals(SignUp1Activity.class, signUp.getClass());
+
+        fill(signUp, R.id.name, "A");
+        assertEquals("Faltou o nome|Por favor digite seu nome.", refusal(signUp, R.id.signup_button));
+        fill(signUp, R.id.name, "Ana Souza");
+        fill(signUp, R.id.email, "ana@");
+        assertEquals("Problema no e-mail|Por favor digite um e-mail válido.", refusal(signUp, R.id.signup_button));
+        fill(signUp, R.id.email, "i4-taken@exemplo.com.br");
+        assertEquals("Faltou a senha|Por favor digite sua senha.", refusal(signUp, R.id.signup_button));
+        fill(signUp, R.id.password, PASSWORD);
+        assertEquals("Problema no cadastro!|Este e-mail já está cadastrado.", refusal(signUp, R.id.signup_button));
+
+        fill(signUp, R.id.email, "i4-signup@exemplo.com.br");
+        click(signUp, R.id.signup_button);
+        Activity profile = next(signUp);
+        assertEquals(SignUp2Activity.class, profile.getClass());
+        AndroidApplication app = (AndroidApplication) profile.getApplication();
+        assertEquals("Ana Souza", app.playerInfo.getString("name"));
+        assertEquals("success", serverLogin("i4-signup@exemplo.com.br").getString("status"));
+
+        // The login went to Smart Lock: the e-mail login screen signs in with it at once.
+        Activity emailLogin = start(new Intent(app, EmailLoginActivity.class));
+        assertEquals(SignUp2Activity.class, next(emailLogin).getClass());
+    }
+
+    @Test
+    public void completeProfile() throws Exception {
+        Activity profile = signUp("i4-profile@exemplo.com.br");
+
+        AutoCompleteTextView university = profile.findViewById(R.id.universityACTV);
+        ListAdapter universities = university.getAdapter();
+        assertEquals(16, universities.getCount());
+        assertEquals("Universidade de São Paulo - USP", universities.getItem(0));
+        university.requestFocus();
+        // Robolectric's Activity.getCurrentFocus() answers only what a test sets.
+        shadowOf(profile).setCurrentFocus(university);
+        university.setText("unicamp");
+        waitUntil(() -> universities.getCount() == 1);
+        // Robolectric's window never has focus, which the view needs to open its list by itself.
+        university.showDropDown();
+        ListView list = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+        list.performItemClick(null, 0, 0);
+        assertEquals("Universidade Estadual de Campinas - UNICAMP", university.getText().toString());
+
+        Spinner state = profile.findViewById(R.id.stateSpinner);
+        Spinner city = profile.findViewById(R.id.citySpinner);
+        assertNull(state.getAdapter().getItem(0));
+        assertEquals("Estado", ((TextView) state.getSelectedView()).getText().toString());
+        assertEquals("Bahia", state.getAdapter().getItem(1));
+        state.setSelection(position(state.getAdapter(), "São Paulo"));
+        waitUntil(() -> city.getAdapter().getCount() > 2);
+        assertEquals("Campinas", city.getAdapter().getItem(1));
+        city.setSelection(position(city.getAdapter(), "Campinas"));
+
+        Spinner age = profile.findViewById(R.id.ageSpinner);
+        assertEquals(106, age.getAdapter().getCount());
+        assertEquals("13", age.getAdapter().getItem(1));
+        assertEquals("117", age.getAdapter().getItem(105));
+        age.setSelection(position(age.getAdapter(), "19"));
+        Spinner course = profile.findViewById(R.id.courseSpinner);
+        assertEquals("Administração", course.getAdapter().getItem(1));
+        course.setSelection(position(course.getAdapter(), "Medicina"));
+
+        click(profile, R.id.terms_button);
+        Activity terms = next(profile);
+        assertEquals(ConfigTextActivity.class, terms.getClass());
+        String page = shadowOf((WebView) terms.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertEquals("file://" + new File(terms.getFilesDir(), "terms.html").getAbsolutePath(), page);
+        assertTrue(new File(terms.getFilesDir(), "terms.html").exists());
+        click(terms, R.id.back_button);
+        assertTrue(terms.isFinishing());
+
+        assertEquals("Atenção!|Para continuar é preciso aceitar os termos de uso.",
+                refusal(profile, R.id.signup_button));
+        profile.findViewById(R.id.termsToggle).performClick();
+        click(profile, R.id.signup_button);
+        assertEquals(HomeActivity.class, next(profile).getClass());
+
+        final JSONObject[] stored = new JSONObject[1];
+        waitUntil(() -> {
+            try {
+                stored[0] = serverLogin("i4-profile@exemplo.com.br");
+                return !stored[0].getBoolean("askInfo");
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        JSONObject info = stored[0].getJSONObject("playerInfo");
+        assertEquals("Universidade Estadual de Campinas", info.getString("university"));
+        assertEquals("São Paulo", info.getString("state"));
+        assertEquals("Campinas", info.getString("city"));
+        assertEquals("19", info.getString("age"));
+        assertEquals("Medicina", info.getString("course"));
+        assertEquals(1, info.getInt("lta"));
+    }
+
+    @Test
+    public void profileLeftBlankIsStoredEmpty() throws Exception {
+        Activity profile = signUp("i4-blank@exemplo.com.br");
+        ((TextView) profile.findViewById(R.id.universityACTV)).setText("Faculdade do Bairro");
+        profile.findViewById(R.id.termsToggle).performClick();
+        click(profile, R.id.signup_button);
+        assertEquals(HomeActivity.class, next(profile).getClass());
+
+        final JSONObject[] info = new JSONObject[1];
+        waitUntil(() -> {
+            try {
+                info[0] = serverLogin("i4-blank@exemplo.com.br").getJSONObject("playerInfo");
+                return info[0].has("lta");
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertEquals("Faculdade do Bairro", info[0].getString("university"));
+        assertEquals("", info[0].getString("state"));
+        assertEquals("", info[0].getString("city"));
+        assertEquals("", info[0].getString("age"));
+        assertEquals("", info[0].getString("course"));
+    }
+}
