@@ -49,9 +49,7 @@ public class NothingSelectedSpinnerAdapter implements SpinnerAdapter, ListAdapte
 
     @Override
     public int getCount() {
-        // An empty list shows nothing, not even the hint.
-        int count = mAdapter.getCount();
-        return count == 0 ? 0 : count + EXTRA;
+        return mAdapter.getCount() + EXTRA;
     }
 
     @Override
