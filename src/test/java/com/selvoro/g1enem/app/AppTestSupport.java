@@ -22,9 +22,12 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
+import org.junit.Before;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -32,6 +35,12 @@ import org.robolectric.shadows.ShadowDialog;
  * read once per class loader), the app started from the manifest's launcher, the next screen an
  * activity started, and waiting for the app's background requests while the main looper runs.
  */
+// The game's and the enigma's screens time themselves with System.nanoTime/currentTimeMillis:
+// instrumenting them puts that on Robolectric's clock, so a test moves the clock on instead of
+// waiting out the timers. One config for all, so all share one Robolectric sandbox.
+@Config(instrumentedPackages = {"com.selvoro.g1enem.app.GameQuestionFragment",
+        "com.selvoro.g1enem.app.GameMessageFragment", "com.selvoro.g1enem.app.GameResultFragment",
+        "com.selvoro.g1enem.app.EnigmaQuestionFragment"})
 public abstract class AppTestSupport {
 
     static GameServer server;
@@ -54,6 +63,12 @@ public abstract class AppTestSupport {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    @Before
+    public void sounds() {
+        // Robolectric's MediaPlayer only prepares media it is told about: here, the app's res/raw.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }
 
     static final String PASSWORD = "senha123";

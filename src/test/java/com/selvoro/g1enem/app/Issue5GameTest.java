@@ -29,32 +29,19 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Issue 5, job 3: the random-opponent game (gameType 4), from Home's category dialog to the final
  * screen, on Robolectric's clock.
  */
 @RunWith(RobolectricTestRunner.class)
-// The game's screens time themselves with System.nanoTime; instrumenting them puts that on
-// Robolectric's clock, so a test moves the clock on instead of waiting 25 s per question.
-@Config(instrumentedPackages = {"com.selvoro.g1enem.app.GameQuestionFragment",
-        "com.selvoro.g1enem.app.GameMessageFragment", "com.selvoro.g1enem.app.GameResultFragment"})
 public class Issue5GameTest extends AppTestSupport {
 
     static final int[] BUTTONS = {R.id.button1, R.id.button2, R.id.button3, R.id.button4};
     static final int[] OPPONENT_MARKS = {R.id.buttonRight1, R.id.buttonRight2, R.id.buttonRight3, R.id.buttonRight4};
-
-    @Before
-    public void sounds() {
-        // Robolectric's MediaPlayer only prepares media it is told about: here, the app's res/raw.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-    }
 
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));

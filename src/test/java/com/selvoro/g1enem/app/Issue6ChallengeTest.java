@@ -15,12 +15,9 @@ import android.widget.ListView;
 import java.time.Duration;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Jobs 2 and 5 of issue 6: answering a received challenge from the history screen (gameType 3)
@@ -29,16 +26,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = {"com.selvoro.g1enem.app.GameQuestionFragment", "com.selvoro.g1enem.app.GameMessageFragment", "com.selvoro.g1enem.app.GameResultFragment"})
 public class Issue6ChallengeTest extends AppTestSupport {
 
     private static final int[] BUTTONS = {R.id.button1, R.id.button2, R.id.button3, R.id.button4};
-
-    @Before
-    public void sounds() {
-        // Robolectric's MediaPlayer plays a source only when told its length.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-    }
 
     /**
      * Runs the game on Robolectric's clock until it shows the given screen, clicking the right

@@ -26,13 +26,10 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The enigma (EnigmaActivity and its fragments), started as HomeActivity.splashEnigma starts it:
@@ -41,14 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * lets Robolectric's clock drive it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.selvoro.g1enem.app.EnigmaQuestionFragment")
 public class Issue8EnigmaTest extends AppTestSupport {
-
-    @Before
-    public void media() {
-        // Robolectric's MediaPlayer plays nothing unless told what a source holds.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-    }
 
     /** An enigma with the keys its fragments read, ending the given seconds from now. */
     static JSONObject enigma(long endsIn) throws JSONException {
