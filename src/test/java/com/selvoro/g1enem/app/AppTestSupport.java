@@ -22,13 +22,13 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
-import org.junit.Before;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * What the jobs' tests share: one stand-in game server for the whole run (Constants.SERVER_URL is
@@ -55,8 +55,8 @@ public abstract class AppTestSupport {
         System.setProperty("http.nonProxyHosts", "localhost|127.*");
         try {
             server = GameServer.start(0);
-            // Tests with another Robolectric config run in another class loader with its own
-            // server: this loader's Constants is bound to this one before that can happen.
+            // A test class with another Robolectric config would run in another class loader with
+            // its own server: this loader's Constants is bound to this one before that can happen.
             if (!Constants.SERVER_URL.equals(server.getUrl())) {
                 throw new IllegalStateException("Constants.SERVER_URL was read before the server started");
             }
