@@ -65,7 +65,7 @@ public class Issue6ChallengeTest extends AppTestSupport {
         register("Bruno Lima Costa", "i6-ch-b@example.com");
         Issue6HistoryTest.challenge(sender, "Bruno Lima Costa", 1);
         Activity home = Issue6HistoryTest.home("i6-ch-b@example.com");
-        assertEquals("1", Issue6HistoryTest.badge(home));
+        waitUntil(() -> "1".equals(Issue6HistoryTest.badge(home)));
 
         click(home, R.id.profile_button);
         Activity profile = next(home);
@@ -94,7 +94,7 @@ public class Issue6ChallengeTest extends AppTestSupport {
         waitUntil(() -> list.getChildCount() > 1);
         assertEquals("Jogos antigos\nCarla Dias Pinto\nVocê ganhou", texts(list).trim());
         assertFalse(list.getAdapter().isEnabled(1));
-        assertEquals("", Issue6HistoryTest.badge(home));
+        waitUntil(() -> "".equals(Issue6HistoryTest.badge(home)));
     }
 
     @Test

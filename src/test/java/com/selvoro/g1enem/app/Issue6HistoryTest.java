@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListView;
@@ -82,8 +83,13 @@ public class Issue6HistoryTest extends AppTestSupport {
 
     /** Signs in and waits for Home's own count of pending challenges (DB.checkDataUpdates). */
     static Activity home(String email) {
-        Activity home = signIn(email);
-        waitUntil(() -> home.getSharedPreferences(DB.PREF, Context.MODE_PRIVATE).contains("enableSponsorBonus"));
+        // The login screen checks too: its answer is waited for and its mark removed first.
+        Activity login = loginScreen();
+        SharedPreferences prefs = login.getSharedPreferences(DB.PREF, Context.MODE_PRIVATE);
+        waitUntil(() -> prefs.contains("enableSponsorBonus"));
+        prefs.edit().remove("enableSponsorBonus").commit();
+        Activity home = signIn(login, email);
+        waitUntil(() -> prefs.contains("enableSponsorBonus"));
         return home;
     }
 
