@@ -28,22 +28,20 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Issue6ChallengeTest extends AppTestSupport {
 
-    private static final int[] BUTTONS = {R.id.button1, R.id.button2, R.id.button3, R.id.button4};
-
     /**
      * Runs the game on Robolectric's clock until it shows the given screen, clicking the right
      * answer to question i where right[i], a wrong one otherwise, once the buttons are enabled.
      */
     static Fragment playUntil(GameActivity game, Class<? extends Fragment> until, boolean... right) {
         for (int step = 0; step < 1000; step++) {
-            Fragment f = game.getFragmentManager().findFragmentById(R.id.game_fragment_container);
+            Fragment f = Issue5GameTest.screen(game);
             if (until.isInstance(f)) {
                 return f;
             }
             if (f instanceof GameQuestionFragment && f.getView() != null && f.getView().findViewById(R.id.button1).isEnabled()) {
                 GameInfo info = game.getGameInfo();
-                int correct = ((Number) info.questions.get(info.questionIndex).get("correct")).intValue();
-                assertTrue(f.getView().findViewById(BUTTONS[right[info.questionIndex] ? correct - 1 : correct % 4]).performClick());
+                int correct = Issue5GameTest.correct(info, info.questionIndex);
+                assertTrue(f.getView().findViewById(Issue5GameTest.BUTTONS[right[info.questionIndex] ? correct - 1 : correct % 4]).performClick());
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
