@@ -41,7 +41,7 @@ public class LoginManager {
                 }
                 AccessToken token = new AccessToken("stub-fb-token-" + id, id);
                 AccessToken.setCurrentAccessToken(token);
-                callback.onSuccess(new LoginResult(token));
+                callback.onSuccess(new LoginResult());
             }
         });
     }

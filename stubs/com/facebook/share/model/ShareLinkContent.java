@@ -6,39 +6,25 @@ import android.net.Uri;
 public class ShareLinkContent {
 
     private final Uri mContentUrl;
-    private final Uri mImageUrl;
     private final String mContentTitle;
-    private final String mContentDescription;
 
     private ShareLinkContent(Builder builder) {
         mContentUrl = builder.mContentUrl;
-        mImageUrl = builder.mImageUrl;
         mContentTitle = builder.mContentTitle;
-        mContentDescription = builder.mContentDescription;
     }
 
     public Uri getContentUrl() {
         return mContentUrl;
     }
 
-    public Uri getImageUrl() {
-        return mImageUrl;
-    }
-
     public String getContentTitle() {
         return mContentTitle;
-    }
-
-    public String getContentDescription() {
-        return mContentDescription;
     }
 
     public static class Builder {
 
         private Uri mContentUrl;
-        private Uri mImageUrl;
         private String mContentTitle;
-        private String mContentDescription;
 
         public Builder setContentUrl(Uri contentUrl) {
             mContentUrl = contentUrl;
@@ -46,7 +32,6 @@ public class ShareLinkContent {
         }
 
         public Builder setImageUrl(Uri imageUrl) {
-            mImageUrl = imageUrl;
             return this;
         }
 
@@ -56,7 +41,6 @@ public class ShareLinkContent {
         }
 
         public Builder setContentDescription(String contentDescription) {
-            mContentDescription = contentDescription;
             return this;
         }
 

@@ -255,9 +255,9 @@ public class EnigmaQuestionFragment extends Fragment implements
 
 	private String normalizeText(String s) {
 		// Lowercases, turns every character outside the listed letters, digits and space into a
-		// space, then collapses runs of spaces. For example, "Pão-de-Açúcar" becomes "pão de
-		// açúcar".
-		return s.trim().toLowerCase().replaceAll("[^áàäãçéèëíìïñÿóòöõúùüßâêîôûa-z0-9 ]", " ").replaceAll("[ ]+", " ");
+		// space, collapses runs of spaces and trims last. For example, "Pão-de-Açúcar." becomes
+		// "pão de açúcar".
+		return s.toLowerCase().replaceAll("[^áàäãçéèëíìïñÿóòöõúùüßâêîôûa-z0-9 ]", " ").replaceAll("[ ]+", " ").trim();
 	}
 
 	private void processInput() {

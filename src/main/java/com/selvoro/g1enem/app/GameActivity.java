@@ -571,10 +571,11 @@ public class GameActivity extends Activity
             resultDraw = soundPool.load(this, R.raw.result_draw, 1);
             resultLost = soundPool.load(this, R.raw.result_lost, 1);
 
-            // Music resumes here for type 1, and for type 4 once state is past 0; type 4 at 0 or
-            // below gets the search music instead. Types 2 and 3 get no music from this block.
+            // Music resumes here for type 1, and for type 4 once state is past 1 (state is 1 while
+            // the search screen shows); type 4 up to then gets the search music instead. Types 2
+            // and 3 get no music from this block.
             if (mGameInfo.gameType == 1 ||
-                    (mGameInfo.gameType == 4 && state > 0)) {
+                    (mGameInfo.gameType == 4 && state > 1)) {
                 gameMusicPlayer.start();
             } else if (mGameInfo.gameType == 4) {
                 searchGameMusicPlayer.start();

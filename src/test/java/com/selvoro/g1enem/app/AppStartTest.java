@@ -18,9 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 1, the start: the manifest's launcher shows the sponsor splash, which goes on to the login
- * screen. Also the README's start command: it prints the login screen's texts and writes its
- * picture to target/screen.png.
+ * The start: the manifest's launcher shows the sponsor splash, which goes on to the login screen.
+ * Also the README's start command: it prints the login screen's texts and writes its picture to
+ * target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

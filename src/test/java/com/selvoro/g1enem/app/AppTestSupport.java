@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -29,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * What the jobs' tests share: one stand-in game server for the whole run (Constants.SERVER_URL is
@@ -85,6 +88,46 @@ public abstract class AppTestSupport {
         Util.post(server.getUrl() + "/api/v1/update_player_info",
                 new JSONObject().put("token", signup.getString("token")).put("playerInfo", info).toString());
         return signup;
+    }
+
+    /**
+     * Another player's challenge to the named one (gameType 2, five questions of the category,
+     * all answered wrong), as the sender's device sends it to save_game when its game ends.
+     */
+    static JSONObject challengeRequest(JSONObject sender, String receiverName, int category) throws Exception {
+        JSONArray bank = new JSONObject(new String(GameServer.class.getResourceAsStream("gameserver-data.json").readAllBytes(), "UTF-8"))
+                .getJSONObject("questions").getJSONArray("questions");
+        JSONArray questions = new JSONArray();
+        JSONArray answers = new JSONArray();
+        for (int i = 0; i < bank.length() && questions.length() < 5; i++) {
+            JSONObject q = bank.getJSONObject(i);
+            if (q.getInt("category") == category) {
+                questions.put(new JSONObject(q.toString()).put("version", 1).put("answers", new JSONArray()));
+                answers.put(new JSONObject().put("answer", q.getInt("correct") % 4 + 1).put("score", 0).put("time", 1.0));
+            }
+        }
+        JSONObject info = sender.getJSONObject("playerInfo");
+        JSONObject game = new JSONObject().put("version", 2).put("gameType", 2).put("category", category)
+                .put("questions", questions).put("userId", info.getString("userId")).put("fbid", "")
+                .put("name", info.getString("name")).put("gender", "female").put("answers", answers)
+                .put("score", 0).put("date", "1700000000000");
+        return new JSONObject().put("token", sender.getString("token")).put("performance", -1).put("game", game)
+                .put("opFbid", "").put("opName", receiverName);
+    }
+
+    /** Sends that challenge to the stand-in server; returns the request. */
+    static JSONObject challenge(JSONObject sender, String receiverName, int category) throws Exception {
+        JSONObject request = challengeRequest(sender, receiverName, category);
+        assertTrue(Util.post(server.getUrl() + "/api/v1/save_game", request.toString()).contains("success"));
+        return request;
+    }
+
+    /** Home's profile button, then one of the profile screen's buttons; returns the screen it opens. */
+    static Activity fromProfile(Activity home, int button) {
+        click(home, R.id.profile_button);
+        Activity profile = next(home);
+        click(profile, button);
+        return next(profile);
     }
 
     /** Signs a registered player in through the app's own screens, from its start; returns Home. */
@@ -164,6 +207,14 @@ public abstract class AppTestSupport {
     static Dialog dialog() {
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Sends the activity to the back and brings it to the front again, as leaving the app and coming back does. */
+    static void pauseAndResume(Activity activity) {
+        // As Android's activity thread does, so that the activity's fragments pause and resume too.
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performPause");
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performResume",
+                ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "test"));
     }
 
     /** The texts of a view tree, one a line. */

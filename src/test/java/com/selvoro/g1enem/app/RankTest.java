@@ -19,9 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3 of issue 6: the rank screen, opened from Home's profile button. */
+/** The rank screen, opened from Home's profile button. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue6RankTest extends AppTestSupport {
+public class RankTest extends AppTestSupport {
 
     /** A registered player with the given score and course, as their own device saved them. */
     static void player(String name, String email, int score, String course) throws Exception {
@@ -44,10 +44,10 @@ public class Issue6RankTest extends AppTestSupport {
     @Test
     public void rankOpensOnGeneralTabWithOwnRowHighlightedAndScrolledTo() throws Exception {
         for (int i = 0; i < 8; i++) {
-            player("Líder " + i + " de Castro", "i6-rank-" + i + "@example.com", 1000000 - i, i < 2 ? "Oceanografia" : "Direito");
+            player("Líder " + i + " de Castro", "rank-" + i + "@example.com", 1000000 - i, i < 2 ? "Oceanografia" : "Direito");
         }
-        player("Júlia Mendes Araújo", "i6-rank-me@example.com", 1, "Oceanografia");
-        Activity rank = Issue6HistoryTest.open(signIn("i6-rank-me@example.com"), R.id.rank_button);
+        player("Júlia Mendes Araújo", "rank-me@example.com", 1, "Oceanografia");
+        Activity rank = fromProfile(signIn("rank-me@example.com"), R.id.rank_button);
         ListView list = loadedRank(rank);
         assertEquals(Color.parseColor("#cd3531"), colour(rank.findViewById(R.id.general_button)));
         assertEquals(Color.parseColor("#D04A38"), colour(rank.findViewById(R.id.course_button)));
@@ -78,14 +78,14 @@ public class Issue6RankTest extends AppTestSupport {
 
     @Test
     public void courseTabIsDisabledWithoutCourse() throws Exception {
-        Util.post(server.getUrl() + "/api/v1/signup", new JSONObject().put("name", "Davi Rocha").put("email", "i6-rank-nc@example.com")
+        Util.post(server.getUrl() + "/api/v1/signup", new JSONObject().put("name", "Davi Rocha").put("email", "rank-nc@example.com")
                 .put("password", PASSWORD).put("gender", "male").toString());
-        Activity signUp2 = signIn("i6-rank-nc@example.com");
+        Activity signUp2 = signIn("rank-nc@example.com");
         assertEquals(SignUp2Activity.class, signUp2.getClass());
         ((ToggleButton) signUp2.findViewById(R.id.termsToggle)).setChecked(true);
         click(signUp2, R.id.signup_button);
 
-        Activity rank = Issue6HistoryTest.open(next(signUp2), R.id.rank_button);
+        Activity rank = fromProfile(next(signUp2), R.id.rank_button);
         loadedRank(rank);
         Button course = (Button) rank.findViewById(R.id.course_button);
         assertFalse(course.isEnabled());

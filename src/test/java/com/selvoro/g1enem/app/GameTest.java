@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextSwitcher;
@@ -32,13 +33,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Issue 5, job 3: the random-opponent game (gameType 4), from Home's category dialog to the final
- * screen, on Robolectric's clock.
+ * The random-opponent game (gameType 4), from Home's category dialog to the final screen, on
+ * Robolectric's clock.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Issue5GameTest extends AppTestSupport {
+public class GameTest extends AppTestSupport {
 
     static final int[] BUTTONS = {R.id.button1, R.id.button2, R.id.button3, R.id.button4};
     static final int[] OPPONENT_MARKS = {R.id.buttonRight1, R.id.buttonRight2, R.id.buttonRight3, R.id.buttonRight4};
@@ -118,9 +120,13 @@ public class Issue5GameTest extends AppTestSupport {
 
     @Test
     public void randomGameFromSearchToFinalScreen() throws Exception {
-        GameActivity game = randomGame("Gina Jogadora", "i5-gina@example.com", R.id.home_sci_button);
+        GameActivity game = randomGame("Gina Jogadora", "gina@example.com", R.id.home_sci_button);
         AndroidApplication app = (AndroidApplication) game.getApplication();
         search(game);
+        // Back on the search screen after leaving the app, the search music plays again.
+        pauseAndResume(game);
+        assertTrue(((MediaPlayer) ReflectionHelpers.getField(game, "searchGameMusicPlayer")).isPlaying());
+        assertFalse(((MediaPlayer) ReflectionHelpers.getField(game, "gameMusicPlayer")).isPlaying());
         GameInfo info = game.getGameInfo();
         assertEquals(5, info.questions.size());
 
@@ -176,6 +182,7 @@ public class Issue5GameTest extends AppTestSupport {
         View last = screen(game).getView();
         assertTrue(texts(last), texts(last).contains("para a coleção"));
         assertEquals("Gabaritou!", text(last, R.id.badge_title));
+        assertEquals("shown", app.playerInfo.getString("badge-badge_50.png"));
 
         ShareDialog.lastShared = null;
         assertTrue(last.findViewById(R.id.share).performClick());
@@ -219,7 +226,7 @@ public class Issue5GameTest extends AppTestSupport {
 
     @Test
     public void unansweredQuestionTimesOutThenBackToHome() throws Exception {
-        GameActivity game = randomGame("Tito Tempo", "i5-tito@example.com", R.id.home_mat_button);
+        GameActivity game = randomGame("Tito Tempo", "tito@example.com", R.id.home_mat_button);
         AndroidApplication app = (AndroidApplication) game.getApplication();
         search(game);
         GameInfo info = game.getGameInfo();
@@ -247,7 +254,7 @@ public class Issue5GameTest extends AppTestSupport {
 
     @Test
     public void backDuringPlayAsksVoltarOrFicar() throws Exception {
-        GameActivity game = randomGame("Vera Volta", "i5-vera@example.com", R.id.home_lan_button);
+        GameActivity game = randomGame("Vera Volta", "vera@example.com", R.id.home_lan_button);
         search(game);
         play(() -> screen(game) instanceof GameMessageFragment);
 
@@ -271,7 +278,7 @@ public class Issue5GameTest extends AppTestSupport {
     public void noGameFromServerSaysSoAndGoesBack() throws Exception {
         GameServer.setRandomGamesOpen(false);
         try {
-            GameActivity game = randomGame("Nina Nada", "i5-nina@example.com", R.id.home_hum_button);
+            GameActivity game = randomGame("Nina Nada", "nina@example.com", R.id.home_hum_button);
             play(() -> screen(game) instanceof GameSearchFragment);
             AlertDialog none = alert();
             assertEquals("Nenhum jogo disponível", shadowOf(none).getTitle().toString());

@@ -7,30 +7,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityThread;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 5, jobs 1 and 2: Home (category dialog, challenge badge, back, empty token) and the profile hub. */
+/** Home (category dialog, challenge badge, back, empty token) and the profile hub. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue5HomeTest extends AppTestSupport {
+public class HomeTest extends AppTestSupport {
 
     @Test
     public void categoryButtonsOpenDialogInCategoryColours() throws Exception {
-        register("Caio Cores", "i5-cores@example.com");
-        Activity home = signIn("i5-cores@example.com");
+        register("Caio Cores", "cores@example.com");
+        Activity home = signIn("cores@example.com");
         int[][] categories = {
                 {R.id.home_hum_button, R.color.hum_color, R.color.hum_color_b},
                 {R.id.home_sci_button, R.color.sci_color, R.color.sci_color_b},
@@ -52,33 +49,23 @@ public class Issue5HomeTest extends AppTestSupport {
 
     @Test
     public void challengeCountFromServerShowsOnBadgeWhenHomeResumes() throws Exception {
-        register("Rita Desafiada", "i5-rita@example.com");
-        String sender = register("Saulo Desafiante", "i5-saulo@example.com").getString("token");
-        challenge(sender, "Rita Desafiada");
-        Activity home = signIn("i5-rita@example.com");
+        register("Rita Desafiada", "rita@example.com");
+        JSONObject sender = register("Saulo Desafiante", "saulo@example.com");
+        challenge(sender, "Rita Desafiada", 1);
+        Activity home = signIn("rita@example.com");
         TextView badge = (TextView) home.findViewById(R.id.badge_number);
         waitUntil(() -> "1".equals(badge.getText().toString()));
 
         // A second challenge shows once Home comes back to the front.
-        challenge(sender, "Rita Desafiada");
-        Instrumentation android = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
-        android.callActivityOnPause(home);
-        android.callActivityOnResume(home);
+        challenge(sender, "Rita Desafiada", 1);
+        pauseAndResume(home);
         waitUntil(() -> "2".equals(badge.getText().toString()));
-    }
-
-    /** Another player challenges the named one, as the sender's device does when its game ends. */
-    static void challenge(String senderToken, String name) throws Exception {
-        JSONObject game = new JSONObject().put("gameType", 2).put("category", 1).put("name", "Saulo Desafiante")
-                .put("questions", new JSONArray()).put("answers", new JSONArray());
-        Util.post(server.getUrl() + "/api/v1/save_game", new JSONObject().put("token", senderToken)
-                .put("performance", 500).put("opFbid", "").put("opName", name).put("game", game).toString());
     }
 
     @Test
     public void backAsksToLeaveAndSairLogsOut() throws Exception {
-        register("Bia Saida", "i5-saida@example.com");
-        Activity home = signIn("i5-saida@example.com");
+        register("Bia Saida", "saida@example.com");
+        Activity home = signIn("saida@example.com");
         AndroidApplication app = (AndroidApplication) home.getApplication();
 
         home.onBackPressed();
@@ -109,8 +96,8 @@ public class Issue5HomeTest extends AppTestSupport {
 
     @Test
     public void profileHubOpensItsFiveScreensAndGoesBack() throws Exception {
-        register("Paulo Perfil", "i5-perfil@example.com");
-        Activity home = signIn("i5-perfil@example.com");
+        register("Paulo Perfil", "perfil@example.com");
+        Activity home = signIn("perfil@example.com");
         click(home, R.id.profile_button);
         assertEquals(R.animator.slide_in_bottom, shadowOf(home).getPendingTransitionEnterAnimationResourceId());
         assertEquals(R.animator.slide_out_top, shadowOf(home).getPendingTransitionExitAnimationResourceId());

@@ -21,12 +21,12 @@ import org.robolectric.shadows.ShadowLog;
  * DB.java hides, so neither screen gets its data here.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Issue8HomeTest extends AppTestSupport {
+public class SoloAndVideosTest extends AppTestSupport {
 
     @Test
     public void soloFindsNoQuestionsAndStaysOnHomeWhileVideosOpenForTheCategory() throws Exception {
-        register("Davi Solo", "solo8@example.com");
-        Activity home = signIn("solo8@example.com");
+        register("Davi Solo", "solo@example.com");
+        Activity home = signIn("solo@example.com");
         assertNull(shadowOf(home).getNextStartedActivity());
 
         click(home, R.id.home_sci_button);

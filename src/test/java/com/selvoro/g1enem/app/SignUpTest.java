@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -29,11 +28,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
 /**
- * Issue 4, jobs 1 and 2: sign up by e-mail (SignUp1Activity) and complete the profile
- * (SignUp2Activity), from the app's start.
+ * Sign up by e-mail (SignUp1Activity) and complete the profile (SignUp2Activity), from the app's
+ * start.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Issue4SignUpTest extends AppTestSupport {
+public class SignUpTest extends AppTestSupport {
 
     /** Clicks the button and returns the dialog that shows, as "title|message", then closes it. */
     static String refusal(Activity activity, int button) {
@@ -52,6 +51,26 @@ public class Issue4SignUpTest extends AppTestSupport {
     static JSONObject serverLogin(String email) throws JSONException {
         return new JSONObject(Util.post(server.getUrl() + "/api/v1/login",
                 new JSONObject().put("email", email).put("password", PASSWORD).toString()));
+    }
+
+    /** Waits for the profile form's update_player_info to reach the server; returns what it stored. */
+    static JSONObject storedInfo(String email) {
+        final JSONObject[] info = new JSONObject[1];
+        waitUntil(() -> {
+            try {
+                info[0] = serverLogin(email).getJSONObject("playerInfo");
+                return info[0].has("lta");
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return info[0];
+    }
+
+    /** The profile form's fields in stored player info, with the accepted terms version, "|" between. */
+    static String profileOf(JSONObject info) throws JSONException {
+        return info.getString("university") + "|" + info.getString("state") + "|" + info.getString("city") + "|"
+                + info.getString("age") + "|" + info.getString("course") + "|" + info.getInt("lta");
     }
 
     /** From the app's start to SignUp1Activity, through the login screen's e-mail slider. */
@@ -83,7 +102,7 @@ public class Issue4SignUpTest extends AppTestSupport {
 
     @Test
     public void signUpByEmail() throws Exception {
-        register("Outra", "i4-taken@exemplo.com.br");
+        register("Outra", "taken@exemplo.com.br");
         Activity signUp = signUpScreen();
         assertEquals(SignUp1Activity.class, signUp.getClass());
 
@@ -92,27 +111,23 @@ public class Issue4SignUpTest extends AppTestSupport {
         fill(signUp, R.id.name, "Ana Souza");
         fill(signUp, R.id.email, "ana@");
         assertEquals("Problema no e-mail|Por favor digite um e-mail válido.", refusal(signUp, R.id.signup_button));
-        fill(signUp, R.id.email, "i4-taken@exemplo.com.br");
+        fill(signUp, R.id.email, "taken@exemplo.com.br");
         assertEquals("Faltou a senha|Por favor digite sua senha.", refusal(signUp, R.id.signup_button));
         fill(signUp, R.id.password, PASSWORD);
         assertEquals("Problema no cadastro!|Este e-mail já está cadastrado.", refusal(signUp, R.id.signup_button));
 
-        fill(signUp, R.id.email, "i4-signup@exemplo.com.br");
+        fill(signUp, R.id.email, "signup@exemplo.com.br");
         click(signUp, R.id.signup_button);
         Activity profile = next(signUp);
         assertEquals(SignUp2Activity.class, profile.getClass());
         AndroidApplication app = (AndroidApplication) profile.getApplication();
         assertEquals("Ana Souza", app.playerInfo.getString("name"));
-        assertEquals("success", serverLogin("i4-signup@exemplo.com.br").getString("status"));
-
-        // The login went to Smart Lock: the e-mail login screen signs in with it at once.
-        Activity emailLogin = start(new Intent(app, EmailLoginActivity.class));
-        assertEquals(SignUp2Activity.class, next(emailLogin).getClass());
+        assertEquals("success", serverLogin("signup@exemplo.com.br").getString("status"));
     }
 
     @Test
     public void completeProfile() throws Exception {
-        Activity profile = signUp("i4-profile@exemplo.com.br");
+        Activity profile = signUp("profile@exemplo.com.br");
 
         AutoCompleteTextView university = profile.findViewById(R.id.universityACTV);
         ListAdapter universities = university.getAdapter();
@@ -163,45 +178,19 @@ public class Issue4SignUpTest extends AppTestSupport {
         click(profile, R.id.signup_button);
         assertEquals(HomeActivity.class, next(profile).getClass());
 
-        final JSONObject[] stored = new JSONObject[1];
-        waitUntil(() -> {
-            try {
-                stored[0] = serverLogin("i4-profile@exemplo.com.br");
-                return !stored[0].getBoolean("askInfo");
-            } catch (JSONException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        JSONObject info = stored[0].getJSONObject("playerInfo");
-        assertEquals("Universidade Estadual de Campinas", info.getString("university"));
-        assertEquals("São Paulo", info.getString("state"));
-        assertEquals("Campinas", info.getString("city"));
-        assertEquals("19", info.getString("age"));
-        assertEquals("Medicina", info.getString("course"));
-        assertEquals(1, info.getInt("lta"));
+        JSONObject info = storedInfo("profile@exemplo.com.br");
+        assertEquals("Universidade Estadual de Campinas|São Paulo|Campinas|19|Medicina|1", profileOf(info));
     }
 
     @Test
     public void profileLeftBlankIsStoredEmpty() throws Exception {
-        Activity profile = signUp("i4-blank@exemplo.com.br");
+        Activity profile = signUp("blank@exemplo.com.br");
         ((TextView) profile.findViewById(R.id.universityACTV)).setText("Faculdade do Bairro");
         profile.findViewById(R.id.termsToggle).performClick();
         click(profile, R.id.signup_button);
         assertEquals(HomeActivity.class, next(profile).getClass());
 
-        final JSONObject[] info = new JSONObject[1];
-        waitUntil(() -> {
-            try {
-                info[0] = serverLogin("i4-blank@exemplo.com.br").getJSONObject("playerInfo");
-                return info[0].has("lta");
-            } catch (JSONException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        assertEquals("Faculdade do Bairro", info[0].getString("university"));
-        assertEquals("", info[0].getString("state"));
-        assertEquals("", info[0].getString("city"));
-        assertEquals("", info[0].getString("age"));
-        assertEquals("", info[0].getString("course"));
+        JSONObject info = storedInfo("blank@exemplo.com.br");
+        assertEquals("Faculdade do Bairro|||||1", profileOf(info));
     }
 }

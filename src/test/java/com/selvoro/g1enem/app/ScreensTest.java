@@ -22,20 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 7, the profile hub's screens: calendar and news, configuration with terms, about and
- * logout, and editing the personal data.
+ * The profile hub's screens: calendar and news, configuration with terms, about and logout, and
+ * editing the personal data.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Issue7ScreensTest extends AppTestSupport {
-
-    /** Signs in and opens a button of the profile hub (Home's profile button). */
-    static Activity fromProfile(String email, int button) {
-        Activity home = signIn(loginScreen(), email);
-        click(home, R.id.profile_button);
-        Activity profile = next(home);
-        click(profile, button);
-        return next(profile);
-    }
+public class ScreensTest extends AppTestSupport {
 
     static WebView webView(Activity activity) {
         return (WebView) activity.findViewById(R.id.webView);
@@ -43,8 +34,8 @@ public class Issue7ScreensTest extends AppTestSupport {
 
     @Test
     public void calendarListsMonthsAndOpensNewsWithLink() throws Exception {
-        register("Davi Sete", "i7calendar@example.org");
-        Activity calendar = fromProfile("i7calendar@example.org", R.id.calendar_button);
+        register("Davi Sete", "calendar@example.org");
+        Activity calendar = fromProfile(signIn("calendar@example.org"), R.id.calendar_button);
         ListView list = (ListView) calendar.findViewById(R.id.listView);
         waitUntil(() -> list.getAdapter() != null);
         shadowOf(list).populateItems();
@@ -67,8 +58,8 @@ public class Issue7ScreensTest extends AppTestSupport {
 
     @Test
     public void configurationOpensTermsAboutProfileAndLogsOut() throws Exception {
-        register("Eva Sete", "i7config@example.org");
-        Activity config = fromProfile("i7config@example.org", R.id.configuration_button);
+        register("Eva Sete", "config@example.org");
+        Activity config = fromProfile(signIn("config@example.org"), R.id.configuration_button);
         AndroidApplication app = (AndroidApplication) config.getApplication();
 
         click(config, R.id.terms_button);
@@ -109,8 +100,8 @@ public class Issue7ScreensTest extends AppTestSupport {
 
     @Test
     public void userDataShowsPlayerInfoAndSavesChangesOnServer() throws Exception {
-        register("Fabi Sete", "i7data@example.org");
-        Activity config = fromProfile("i7data@example.org", R.id.configuration_button);
+        register("Fabi Sete", "data@example.org");
+        Activity config = fromProfile(signIn("data@example.org"), R.id.configuration_button);
         click(config, R.id.profile_button);
         Activity data = next(config);
         shadowOf(Looper.getMainLooper()).idle();
@@ -131,7 +122,7 @@ public class Issue7ScreensTest extends AppTestSupport {
         assertTrue(data.isFinishing());
 
         // What the stand-in stored, as a new login reads it.
-        String login = new JSONObject().put("email", "i7data@example.org").put("password", PASSWORD).toString();
+        String login = new JSONObject().put("email", "data@example.org").put("password", PASSWORD).toString();
         waitUntil(() -> Util.post(server.getUrl() + "/api/v1/login", login).contains("\"course\":\"Direito\""));
         JSONObject stored = new JSONObject(Util.post(server.getUrl() + "/api/v1/login", login)).getJSONObject("playerInfo");
         assertEquals("Universidade de São Paulo Rio de Janeiro Niterói 20 female", stored.getString("university") + " "

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.widget.TextView;
 
 import gameserver.GameServer;
 
@@ -15,7 +14,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,11 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 7, data updates (DB.checkDataUpdates from the login and home screens) and accepting
- * updated terms (ConfigTextTermsActivity).
+ * Data updates (DB.checkDataUpdates from the login and home screens) and accepting updated terms
+ * (ConfigTextTermsActivity).
  */
 @RunWith(RobolectricTestRunner.class)
-public class Issue7DataUpdatesTest extends AppTestSupport {
+public class DataUpdatesTest extends AppTestSupport {
 
     @After
     public void noUpdateForOthers() {
@@ -55,28 +53,19 @@ public class Issue7DataUpdatesTest extends AppTestSupport {
         }
     }
 
-    /** A challenge (gameType 2) as DB.saveGame sends it, with no questions. */
-    static JSONObject challenge(JSONObject from, String to) throws Exception {
-        return new JSONObject().put("token", from.getString("token")).put("performance", -1).put("opFbid", "").put("opName", to)
-                .put("game", new JSONObject().put("gameType", 2).put("category", 1).put("questions", new JSONArray())
-                        .put("name", from.getJSONObject("playerInfo").getString("name")));
-    }
-
     @Test
-    public void newerVersionsAreFetchedPendingGamesResentAndChallengesCounted() throws Exception {
+    public void newerVersionsAreFetchedAndPendingGamesResent() throws Exception {
         GameServer.setQuestionsVersion(2);
         GameServer.setVideosVersion(2);
-        JSONObject gil = register("Gil Sete", "i7gil@example.org");
-        JSONObject hugo = register("Hugo Sete", "i7hugo@example.org");
-        // Hugo's device challenges Gil; Gil's device kept a challenge to Hugo it could not send.
-        Util.post(server.getUrl() + "/api/v1/save_game", challenge(hugo, "Gil Sete").toString());
+        JSONObject gil = register("Gil Sete", "gil@example.org");
+        JSONObject hugo = register("Hugo Sete", "hugo@example.org");
+        // Gil's device kept a challenge to Hugo that it could not send.
         Context context = RuntimeEnvironment.getApplication();
-        DB.saveGameForLater(context, challenge(gil, "Hugo Sete"));
+        DB.saveGameForLater(context, challengeRequest(gil, "Hugo Sete", 1));
         assertEquals(1, version("questions.json"));
 
-        Activity home = signIn(loginScreen(), "i7gil@example.org");
-        TextView badge = (TextView) home.findViewById(R.id.badge_number);
-        waitUntil(() -> version("questions.json") == 2 && version("videos.json") == 2 && "1".equals(badge.getText().toString())
+        signIn(loginScreen(), "gil@example.org");
+        waitUntil(() -> version("questions.json") == 2 && version("videos.json") == 2
                 && context.getSharedPreferences(DB.PREF, 0).getStringSet(DB.CHALLENGES_PENDING_SENDING, null).isEmpty());
         assertTrue(file("questions.json").contains("Qual é a fórmula química da água?"));
         String hugos = Util.post(server.getUrl() + "/api/v1/data_version?token=" + hugo.getString("token"), "");
@@ -86,22 +75,22 @@ public class Issue7DataUpdatesTest extends AppTestSupport {
     @Test
     public void updatedTermsAreShownOnHomeAndAccepted() throws Exception {
         GameServer.setTermsVersion(2);
-        register("Iara Sete", "i7iara@example.org");
+        register("Iara Sete", "iara@example.org");
         // The login screen fetches newer terms before sign-in and fills them into html/empty_terms.html.
         Activity login = loginScreen();
         waitUntil(() -> file("terms.html").contains("jogar de forma justa"));
         assertTrue(file("terms.html").contains("<h1>Termos de uso</h1>\n<p>Ao usar o aplicativo"));
-        Activity home = signIn(login, "i7iara@example.org");
+        Activity home = signIn(login, "iara@example.org");
 
         Activity terms = next(home);
         assertEquals(ConfigTextTermsActivity.class, terms.getClass());
-        assertTrue(shadowOf(Issue7ScreensTest.webView(terms)).getLastLoadedUrl().endsWith("/files/terms.html"));
+        assertTrue(shadowOf(ScreensTest.webView(terms)).getLastLoadedUrl().endsWith("/files/terms.html"));
         terms.onBackPressed();
         assertFalse(terms.isFinishing());
         click(terms, R.id.button);
         assertTrue(terms.isFinishing());
 
-        String signIn = new JSONObject().put("email", "i7iara@example.org").put("password", PASSWORD).toString();
+        String signIn = new JSONObject().put("email", "iara@example.org").put("password", PASSWORD).toString();
         waitUntil(() -> Util.post(server.getUrl() + "/api/v1/login", signIn).contains("\"lta\":2"));
     }
 }

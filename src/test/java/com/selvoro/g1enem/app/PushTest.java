@@ -1,11 +1,9 @@
 package com.selvoro.g1enem.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -23,29 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Push messages: the token the app is handed reaches the server; a message opens the login. */
+/** Push messages: a received message shows a notification, which opens the login screen. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue8PushTest extends AppTestSupport {
-
-    @Test
-    public void googleLoginCarriesThePushToken() throws Exception {
-        System.setProperty("stubs.account.id", "push8-google");
-        System.setProperty("stubs.account.name", "Eva Push");
-        System.setProperty("stubs.account.email", "push8@example.com");
-        try {
-            Activity login = next(launch());
-            click(login, R.id.google_signin);
-            // A new Google player goes on to complete the profile.
-            assertEquals(SignUp2Activity.class, next(login).getClass());
-            AndroidApplication app = (AndroidApplication) login.getApplication();
-            assertNotNull(app.deviceToken);
-            assertEquals(app.deviceToken, server.getFcmRegistrationToken(app.playerInfo.getString("userId")));
-        } finally {
-            System.clearProperty("stubs.account.id");
-            System.clearProperty("stubs.account.name");
-            System.clearProperty("stubs.account.email");
-        }
-    }
+public class PushTest extends AppTestSupport {
 
     @Test
     public void messageNotificationOpensTheLoginScreenWhichCountsThePushOpen() throws Exception {

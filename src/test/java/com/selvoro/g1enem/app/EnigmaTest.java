@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
  * lets Robolectric's clock drive it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Issue8EnigmaTest extends AppTestSupport {
+public class EnigmaTest extends AppTestSupport {
 
     /** An enigma with the keys its fragments read, ending the given seconds from now. */
     static JSONObject enigma(long endsIn) throws JSONException {
@@ -76,8 +76,8 @@ public class Issue8EnigmaTest extends AppTestSupport {
 
     @Test
     public void rightAnswerWinsAndTheResultOffersVideosContinueAndShare() throws Exception {
-        String userId = register("Bia Enigma", "enigma8-win@example.com").getJSONObject("playerInfo").getString("userId");
-        Activity home = signIn("enigma8-win@example.com");
+        String userId = register("Bia Enigma", "enigma-win@example.com").getJSONObject("playerInfo").getString("userId");
+        Activity home = signIn("enigma-win@example.com");
         // The e-mail login carries no push token.
         assertNull(server.getFcmRegistrationToken(userId));
 
@@ -105,8 +105,8 @@ public class Issue8EnigmaTest extends AppTestSupport {
 
         answer(enigma, "núcleo");
         assertTrue(texts(enigma).contains("Resposta incorreta! Continue tentando."));
-        // Case and extra spaces don't count.
-        answer(enigma, "  MITOCÔNDRIA ");
+        // Case, extra spaces and punctuation don't count.
+        answer(enigma, "  MITOCÔNDRIA. ");
         assertTrue(texts(enigma).contains("Parabéns! Você acertou a resposta."));
 
         until(enigma, EnigmaResultFragment.class);
@@ -129,8 +129,8 @@ public class Issue8EnigmaTest extends AppTestSupport {
 
     @Test
     public void twoMinutesWithoutTheAnswerShowTheTimeoutAndTheAnswer() throws Exception {
-        register("Bia Enigma", "enigma8-timeout@example.com");
-        Activity enigma = start(signIn("enigma8-timeout@example.com"), enigma(600));
+        register("Bia Enigma", "enigma-timeout@example.com");
+        Activity enigma = start(signIn("enigma-timeout@example.com"), enigma(600));
         click(enigma, R.id.play_now);
         until(enigma, EnigmaQuestionFragment.class);
         // Back is ignored during the game.
@@ -150,8 +150,8 @@ public class Issue8EnigmaTest extends AppTestSupport {
 
     @Test
     public void splashClosesOnLaterOnItsXAndOnBackAndRefusesAnExpiredEnigma() throws Exception {
-        register("Bia Enigma", "enigma8-splash@example.com");
-        Activity home = signIn("enigma8-splash@example.com");
+        register("Bia Enigma", "enigma-splash@example.com");
+        Activity home = signIn("enigma-splash@example.com");
 
         Activity later = start(home, enigma(600));
         click(later, R.id.play_later);

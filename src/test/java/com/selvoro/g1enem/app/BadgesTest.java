@@ -15,28 +15,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 4 of issue 6: the badges screen, opened from Home's profile button, for a player whose
- * saved player info (restored at login) holds an earned badge.
+ * The badges screen, opened from Home's profile button, for a player whose saved player info
+ * (restored at login) holds an earned badge.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Issue6BadgesTest extends AppTestSupport {
+public class BadgesTest extends AppTestSupport {
 
     @Test
     public void badgesSortedByTitleEarnedOnesUnlocked() throws Exception {
-        JSONObject signup = register("Lívia Campos", "i6-badges@example.com");
+        JSONObject signup = register("Lívia Campos", "badges@example.com");
         JSONObject info = signup.getJSONObject("playerInfo").put("university", "USP").put("course", "Medicina")
                 .put("badge-badge_50.png", "shown");
         Util.post(server.getUrl() + "/api/v1/update_player_info",
                 new JSONObject().put("token", signup.getString("token")).put("playerInfo", info).toString());
 
-        Activity badges = Issue6HistoryTest.open(signIn("i6-badges@example.com"), R.id.badges_button);
-        ListView list = (ListView) badges.findViewById(R.id.listView);
-        JSONArray shipped = new JSONArray(new String(badges.getAssets().open("badges.json").readAllBytes(), "UTF-8"));
-        int enabled = 0;
-        for (int i = 0; i < shipped.length(); i++) {
-            enabled += shipped.getJSONObject(i).getBoolean("enabled") ? 1 : 0;
-        }
-        assertTrue(enabled < shipped.length());
+        Activity home = signIn("badges@example.com");
+        // Badges whose "enabled" is false are not listed.
+        JSONArray badges = ((AndroidApplication) home.getApplication()).badges;
+        int enabled = badges.length();
+        badges.put(new JSONObject().put("enabled", false).put("image", "badge_50.png").put("title", "Desligada"));
+        Activity screen = fromProfile(home, R.id.badges_button);
+        ListView list = (ListView) screen.findViewById(R.id.listView);
         assertEquals(enabled, list.getCount());
 
         String previous = "";

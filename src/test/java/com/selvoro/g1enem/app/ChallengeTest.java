@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
 
 import java.time.Duration;
@@ -20,13 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 2 and 5 of issue 6: answering a received challenge from the history screen (gameType 3)
- * through to its result, and a game that earns a badge shown on the final screen. The game
- * screens time themselves with System.nanoTime: instrumenting them lets Robolectric's clock drive
- * them.
+ * Answering a received challenge from the history screen (gameType 3) through to its result, on
+ * Robolectric's clock.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Issue6ChallengeTest extends AppTestSupport {
+public class ChallengeTest extends AppTestSupport {
 
     /**
      * Runs the game on Robolectric's clock until it shows the given screen, clicking the right
@@ -34,14 +31,14 @@ public class Issue6ChallengeTest extends AppTestSupport {
      */
     static Fragment playUntil(GameActivity game, Class<? extends Fragment> until, boolean... right) {
         for (int step = 0; step < 1000; step++) {
-            Fragment f = Issue5GameTest.screen(game);
+            Fragment f = GameTest.screen(game);
             if (until.isInstance(f)) {
                 return f;
             }
             if (f instanceof GameQuestionFragment && f.getView() != null && f.getView().findViewById(R.id.button1).isEnabled()) {
                 GameInfo info = game.getGameInfo();
-                int correct = Issue5GameTest.correct(info, info.questionIndex);
-                assertTrue(f.getView().findViewById(Issue5GameTest.BUTTONS[right[info.questionIndex] ? correct - 1 : correct % 4]).performClick());
+                int correct = GameTest.correct(info, info.questionIndex);
+                assertTrue(f.getView().findViewById(GameTest.BUTTONS[right[info.questionIndex] ? correct - 1 : correct % 4]).performClick());
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
@@ -59,11 +56,10 @@ public class Issue6ChallengeTest extends AppTestSupport {
 
     @Test
     public void answeredChallengeIsSavedWithItsIdAndShownAsFinished() throws Exception {
-        JSONObject sender = register("Carla Dias Pinto", "i6-ch-a@example.com");
-        register("Bruno Lima Costa", "i6-ch-b@example.com");
-        Issue6HistoryTest.challenge(sender, "Bruno Lima Costa", 1);
-        Activity home = Issue6HistoryTest.home("i6-ch-b@example.com");
-        waitUntil(() -> "1".equals(Issue6HistoryTest.badge(home)));
+        JSONObject sender = register("Carla Dias Pinto", "ch-a@example.com");
+        register("Bruno Lima Costa", "ch-b@example.com");
+        challenge(sender, "Bruno Lima Costa", 1);
+        Activity home = signIn("ch-b@example.com");
 
         click(home, R.id.profile_button);
         Activity profile = next(home);
@@ -92,22 +88,5 @@ public class Issue6ChallengeTest extends AppTestSupport {
         waitUntil(() -> list.getChildCount() > 1);
         assertEquals("Jogos antigos\nCarla Dias Pinto\nVocê ganhou", texts(list).trim());
         assertFalse(list.getAdapter().isEnabled(1));
-        waitUntil(() -> "".equals(Issue6HistoryTest.badge(home)));
-    }
-
-    @Test
-    public void gameEarnsBadgeShownOnFinalScreen() throws Exception {
-        JSONObject sender = register("Paula Reis", "i6-badge-a@example.com");
-        register("Miguel Souto", "i6-badge-b@example.com");
-        Issue6HistoryTest.challenge(sender, "Miguel Souto", 1);
-        GameActivity game = tapChallenge(Issue6HistoryTest.openHistory(signIn("i6-badge-b@example.com")));
-
-        Fragment last = playUntil(game, GameFinalResultFragment.class, true, true, true, true, true);
-        View view = last.getView();
-        assertEquals("Mais uma\npara a coleção\nGabaritou!\nParabéns! Você acertou todas as questões de uma partida.",
-                texts(view.findViewById(R.id.message_text_view)) + texts(view.findViewById(R.id.badge_title))
-                + texts(view.findViewById(R.id.badge_text)).trim());
-        assertEquals(R.drawable.badge_50, shadowOf(view.findViewById(R.id.badge_image).getBackground()).getCreatedFromResId());
-        assertEquals("shown", ((AndroidApplication) game.getApplication()).playerInfo.getString("badge-badge_50.png"));
     }
 }

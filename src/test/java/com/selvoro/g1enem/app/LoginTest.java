@@ -1,8 +1,9 @@
 package com.selvoro.g1enem.app;
 
-import static com.selvoro.g1enem.app.Issue4SignUpTest.fill;
-import static com.selvoro.g1enem.app.Issue4SignUpTest.refusal;
+import static com.selvoro.g1enem.app.SignUpTest.fill;
+import static com.selvoro.g1enem.app.SignUpTest.refusal;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,11 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 4, jobs 3 to 5: log in by e-mail (EmailLoginActivity, with Smart Lock), password recovery
+ * Log in by e-mail (EmailLoginActivity, with Smart Lock), password recovery
  * (PasswordRecoveryActivity), and Facebook and Google log-in (LoginActivity).
  */
 @RunWith(RobolectricTestRunner.class)
-public class Issue4LoginTest extends AppTestSupport {
+public class LoginTest extends AppTestSupport {
 
     @After
     public void noAccount() {
@@ -38,7 +39,7 @@ public class Issue4LoginTest extends AppTestSupport {
 
     @Test
     public void logInByEmail() throws Exception {
-        register("Bruno Lima", "i4-login@exemplo.com.br");
+        register("Bruno Lima", "login@exemplo.com.br");
         Activity emailLogin = emailLoginScreen();
         assertEquals(EmailLoginActivity.class, emailLogin.getClass());
         click(emailLogin, R.id.back_button);
@@ -48,7 +49,7 @@ public class Issue4LoginTest extends AppTestSupport {
         emailLogin = emailLoginScreen();
         fill(emailLogin, R.id.email, "bruno.exemplo.com.br");
         assertEquals("Problema no e-mail|Por favor digite um e-mail válido.", refusal(emailLogin, R.id.signup_button));
-        fill(emailLogin, R.id.email, "i4-login@exemplo.com.br");
+        fill(emailLogin, R.id.email, "login@exemplo.com.br");
         assertEquals("Problema na senha|Por favor digite sua senha.", refusal(emailLogin, R.id.signup_button));
         fill(emailLogin, R.id.password, "errada");
         assertEquals("Problema na entrada!|Senha incorreta.", refusal(emailLogin, R.id.signup_button));
@@ -62,22 +63,22 @@ public class Issue4LoginTest extends AppTestSupport {
         // Smart Lock offers the saved login: the form fills itself and signs in.
         emailLogin = start(new Intent(app, EmailLoginActivity.class));
         assertEquals(HomeActivity.class, next(emailLogin).getClass());
-        assertEquals("i4-login@exemplo.com.br", ((EditText) emailLogin.findViewById(R.id.email)).getText().toString());
+        assertEquals("login@exemplo.com.br", ((EditText) emailLogin.findViewById(R.id.email)).getText().toString());
     }
 
     @Test
     public void recoverPassword() throws Exception {
-        register("Carla Dias", "i4-recover@exemplo.com.br");
+        register("Carla Dias", "recover@exemplo.com.br");
         Activity emailLogin = emailLoginScreen();
-        fill(emailLogin, R.id.email, "i4-recover@exemplo.com.br");
+        fill(emailLogin, R.id.email, "recover@exemplo.com.br");
         click(emailLogin, R.id.recover_button);
         Activity recovery = next(emailLogin);
         assertEquals(PasswordRecoveryActivity.class, recovery.getClass());
-        assertEquals("i4-recover@exemplo.com.br", ((EditText) recovery.findViewById(R.id.email)).getText().toString());
+        assertEquals("recover@exemplo.com.br", ((EditText) recovery.findViewById(R.id.email)).getText().toString());
 
         assertEquals("Recuperação de senha|Enviamos as instruções de recuperação de senha para o seu e-mail.",
                 refusal(recovery, R.id.send_button));
-        fill(recovery, R.id.email, "i4-ninguem@exemplo.com.br");
+        fill(recovery, R.id.email, "ninguem@exemplo.com.br");
         assertEquals("Problema na recuperação!|E-mail não cadastrado.", refusal(recovery, R.id.send_button));
 
         click(recovery, R.id.back_button);
@@ -85,30 +86,34 @@ public class Issue4LoginTest extends AppTestSupport {
         assertEquals(R.animator.slide_in_left, shadowOf(recovery).getPendingTransitionEnterAnimationResourceId());
     }
 
-    @Test
-    public void logInWithFacebook() throws Exception {
-        System.setProperty("stubs.account.id", "i4-fb-1001");
-        System.setProperty("stubs.account.name", "Davi Rocha");
+    /** Logs in through the login screen's button, with the stubs.account.* account; returns the app on the profile form. */
+    static AndroidApplication logInWith(int button) {
         Activity login = loginScreen();
-        click(login, R.id.facebook_login);
+        click(login, button);
         Activity profile = next(login);
         assertEquals(SignUp2Activity.class, profile.getClass());
-        AndroidApplication app = (AndroidApplication) profile.getApplication();
-        assertEquals("i4-fb-1001", app.playerInfo.getString("fbid"));
+        return (AndroidApplication) profile.getApplication();
+    }
+
+    @Test
+    public void logInWithFacebook() throws Exception {
+        System.setProperty("stubs.account.id", "fb-1001");
+        System.setProperty("stubs.account.name", "Davi Rocha");
+        AndroidApplication app = logInWith(R.id.facebook_login);
+        assertEquals("fb-1001", app.playerInfo.getString("fbid"));
         assertEquals("Davi Rocha", app.playerInfo.getString("name"));
     }
 
     @Test
     public void logInWithGoogle() throws Exception {
-        System.setProperty("stubs.account.id", "i4-g-2002");
+        System.setProperty("stubs.account.id", "g-2002");
         System.setProperty("stubs.account.name", "Eva Nunes");
-        System.setProperty("stubs.account.email", "i4-eva@exemplo.com.br");
-        Activity login = loginScreen();
-        click(login, R.id.google_signin);
-        Activity profile = next(login);
-        assertEquals(SignUp2Activity.class, profile.getClass());
-        AndroidApplication app = (AndroidApplication) profile.getApplication();
+        System.setProperty("stubs.account.email", "eva@exemplo.com.br");
+        AndroidApplication app = logInWith(R.id.google_signin);
         assertEquals("Eva Nunes", app.playerInfo.getString("name"));
-        assertEquals("i4-eva@exemplo.com.br", app.playerInfo.getString("email"));
+        assertEquals("eva@exemplo.com.br", app.playerInfo.getString("email"));
+        // The push token the app was handed reaches the server with the login.
+        assertNotNull(app.deviceToken);
+        assertEquals(app.deviceToken, server.getFcmRegistrationToken(app.playerInfo.getString("userId")));
     }
 }
