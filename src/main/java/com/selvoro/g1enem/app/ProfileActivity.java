@@ -39,25 +39,13 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         TextView title = (TextView) findViewById(R.id.title);
         title.setTypeface(varelaBold);
 
-        Button button = (Button) findViewById(R.id.history_button);
-        button.setOnClickListener(this);
-        button.setTypeface(varela);
-
-        button = (Button) findViewById(R.id.rank_button);
-        button.setOnClickListener(this);
-        button.setTypeface(varela);
-
-        button = (Button) findViewById(R.id.badges_button);
-        button.setOnClickListener(this);
-        button.setTypeface(varela);
-
-        button = (Button) findViewById(R.id.calendar_button);
-        button.setOnClickListener(this);
-        button.setTypeface(varela);
-
-        button = (Button) findViewById(R.id.configuration_button);
-        button.setOnClickListener(this);
-        button.setTypeface(varela);
+        int[] buttons = {R.id.history_button, R.id.rank_button, R.id.badges_button, R.id.calendar_button,
+                R.id.configuration_button};
+        for (int id : buttons) {
+            Button button = (Button) findViewById(id);
+            button.setOnClickListener(this);
+            button.setTypeface(varela);
+        }
 
         ((ImageButton) findViewById(R.id.back_button)).setOnClickListener(this);
     }
