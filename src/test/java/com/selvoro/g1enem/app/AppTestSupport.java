@@ -83,11 +83,26 @@ public abstract class AppTestSupport {
     static JSONObject register(String name, String email) throws JSONException {
         JSONObject signup = new JSONObject(Util.post(server.getUrl() + "/api/v1/signup", new JSONObject()
                 .put("name", name).put("email", email).put("password", PASSWORD).put("gender", "female").toString()));
-        JSONObject info = signup.getJSONObject("playerInfo").put("university", "Universidade de São Paulo")
+        signup.getJSONObject("playerInfo").put("university", "Universidade de São Paulo")
                 .put("state", "São Paulo").put("city", "Santos").put("age", "18").put("course", "Medicina");
-        Util.post(server.getUrl() + "/api/v1/update_player_info",
-                new JSONObject().put("token", signup.getString("token")).put("playerInfo", info).toString());
+        savePlayerInfo(signup);
         return signup;
+    }
+
+    /** Stores the player info of a sign-up answer on the server, as the player's own device saves it. */
+    static void savePlayerInfo(JSONObject signup) throws JSONException {
+        Util.post(server.getUrl() + "/api/v1/update_player_info", new JSONObject().put("token", signup.getString("token"))
+                .put("playerInfo", signup.getJSONObject("playerInfo")).toString());
+    }
+
+    /** What the stand-in server holds for the player, through its own login. */
+    static JSONObject serverLogin(String email) {
+        try {
+            return new JSONObject(Util.post(server.getUrl() + "/api/v1/login",
+                    new JSONObject().put("email", email).put("password", PASSWORD).toString()));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -142,13 +157,22 @@ public abstract class AppTestSupport {
 
     /** Signs a registered player in from the login screen, through the e-mail login; returns Home. */
     static Activity signIn(Activity login, String email) {
-        click(login, R.id.email_button);
-        click(login, R.id.email_signin);
-        Activity emailLogin = next(login);
-        ((EditText) emailLogin.findViewById(R.id.email)).setText(email);
-        ((EditText) emailLogin.findViewById(R.id.password)).setText(PASSWORD);
+        Activity emailLogin = emailLogin(login);
+        fill(emailLogin, R.id.email, email);
+        fill(emailLogin, R.id.password, PASSWORD);
         click(emailLogin, R.id.signup_button);
         return next(emailLogin);
+    }
+
+    /** The e-mail login screen, through the login screen's e-mail slider. */
+    static Activity emailLogin(Activity login) {
+        click(login, R.id.email_button);
+        click(login, R.id.email_signin);
+        return next(login);
+    }
+
+    static void fill(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     /** Starts the launcher activity that the manifest names, as Android starts it. */
@@ -179,6 +203,11 @@ public abstract class AppTestSupport {
         // sponsor splash) do.
         waitUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null, Duration.ofMillis(20));
         return start(started[0]);
+    }
+
+    /** Moves the main looper's clock on by that many milliseconds, running what falls due. */
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Runs the main looper, its clock stopped, until the condition holds, for at most 15 seconds. */

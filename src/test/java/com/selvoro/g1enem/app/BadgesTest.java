@@ -24,10 +24,8 @@ public class BadgesTest extends AppTestSupport {
     @Test
     public void badgesSortedByTitleEarnedOnesUnlocked() throws Exception {
         JSONObject signup = register("Lívia Campos", "badges@example.com");
-        JSONObject info = signup.getJSONObject("playerInfo").put("university", "USP").put("course", "Medicina")
-                .put("badge-badge_50.png", "shown");
-        Util.post(server.getUrl() + "/api/v1/update_player_info",
-                new JSONObject().put("token", signup.getString("token")).put("playerInfo", info).toString());
+        signup.getJSONObject("playerInfo").put("badge-badge_50.png", "shown");
+        savePlayerInfo(signup);
 
         Activity home = signIn("badges@example.com");
         // Badges whose "enabled" is false are not listed.

@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.os.Looper;
 import android.widget.ListView;
-
-import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,7 +36,7 @@ public class ChallengeTest extends AppTestSupport {
                 int correct = GameTest.correct(info, info.questionIndex);
                 assertTrue(f.getView().findViewById(GameTest.BUTTONS[right[info.questionIndex] ? correct - 1 : correct % 4]).performClick());
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            idle(100);
         }
         fail("the game did not reach " + until.getSimpleName());
         return null;

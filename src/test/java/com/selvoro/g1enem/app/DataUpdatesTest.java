@@ -90,7 +90,6 @@ public class DataUpdatesTest extends AppTestSupport {
         click(terms, R.id.button);
         assertTrue(terms.isFinishing());
 
-        String signIn = new JSONObject().put("email", "iara@example.org").put("password", PASSWORD).toString();
-        waitUntil(() -> Util.post(server.getUrl() + "/api/v1/login", signIn).contains("\"lta\":2"));
+        waitUntil(() -> serverLogin("iara@example.org").optJSONObject("playerInfo").optInt("lta") == 2);
     }
 }

@@ -13,7 +13,6 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.facebook.share.widget.ShareDialog;
@@ -58,10 +57,6 @@ public class EnigmaTest extends AppTestSupport {
 
     static Fragment shown(Activity enigma) {
         return enigma.getFragmentManager().findFragmentById(R.id.enigma_fragment_container);
-    }
-
-    static void advance(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Runs the app's timers until the fragment shows. */
@@ -137,9 +132,9 @@ public class EnigmaTest extends AppTestSupport {
         enigma.onBackPressed();
         assertFalse(enigma.isFinishing());
 
-        advance(61000);
+        idle(61000);
         assertTrue(texts(enigma).startsWith("1:00\n"));
-        advance(60000);
+        idle(60000);
         assertTrue(texts(enigma).startsWith("0:00\n"));
 
         until(enigma, EnigmaResultFragment.class);

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
@@ -20,7 +19,6 @@ import com.facebook.share.widget.ShareDialog;
 
 import gameserver.GameServer;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -44,10 +42,6 @@ public class GameTest extends AppTestSupport {
 
     static final int[] BUTTONS = {R.id.button1, R.id.button2, R.id.button3, R.id.button4};
     static final int[] OPPONENT_MARKS = {R.id.buttonRight1, R.id.buttonRight2, R.id.buttonRight3, R.id.buttonRight4};
-
-    static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
 
     /** Moves the game's clock on in steps of 10 ms until the condition holds (at most a minute). */
     static void play(BooleanSupplier condition) {

@@ -10,8 +10,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListView;
 
-import java.net.URL;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,8 +26,8 @@ public class HistoryTest extends AppTestSupport {
     /** The receiver's answer (gameType 3) to its oldest pending challenge, with the result it reports. */
     static void answer(JSONObject receiver, JSONObject challenge, String result) throws Exception {
         JSONObject game = challenge.getJSONObject("game");
-        JSONArray pending = new JSONObject(new String(new URL(server.getUrl() + "/api/v1/history?token="
-                + receiver.getString("token")).openStream().readAllBytes(), "UTF-8")).getJSONArray("challenges");
+        JSONArray pending = new JSONObject(Util.post(server.getUrl() + "/api/v1/history?token=" + receiver.getString("token"), "{}"))
+                .getJSONArray("challenges");
         JSONObject response = new JSONObject().put("result", result).put("answers", game.getJSONArray("answers"));
         assertTrue(Util.post(server.getUrl() + "/api/v1/save_game", new JSONObject().put("token", receiver.getString("token"))
                 .put("challengeId", pending.getJSONObject(pending.length() - 1).getInt("challengeId"))

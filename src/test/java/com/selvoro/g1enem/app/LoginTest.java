@@ -1,6 +1,5 @@
 package com.selvoro.g1enem.app;
 
-import static com.selvoro.g1enem.app.SignUpTest.fill;
 import static com.selvoro.g1enem.app.SignUpTest.refusal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -31,10 +30,7 @@ public class LoginTest extends AppTestSupport {
     }
 
     static Activity emailLoginScreen() {
-        Activity login = loginScreen();
-        click(login, R.id.email_button);
-        click(login, R.id.email_signin);
-        return next(login);
+        return emailLogin(loginScreen());
     }
 
     @Test

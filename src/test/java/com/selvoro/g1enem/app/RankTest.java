@@ -26,9 +26,8 @@ public class RankTest extends AppTestSupport {
     /** A registered player with the given score and course, as their own device saved them. */
     static void player(String name, String email, int score, String course) throws Exception {
         JSONObject signup = register(name, email);
-        JSONObject info = signup.getJSONObject("playerInfo").put("university", "USP").put("course", course).put("score", score);
-        Util.post(server.getUrl() + "/api/v1/update_player_info",
-                new JSONObject().put("token", signup.getString("token")).put("playerInfo", info).toString());
+        signup.getJSONObject("playerInfo").put("course", course).put("score", score);
+        savePlayerInfo(signup);
     }
 
     static ListView loadedRank(Activity rank) {

@@ -88,14 +88,8 @@ public class ScreensTest extends AppTestSupport {
     }
 
     static void select(Spinner spinner, String item) {
-        for (int i = 1; i < spinner.getCount(); i++) {
-            if (item.equals(spinner.getItemAtPosition(i))) {
-                spinner.setSelection(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError(item);
+        spinner.setSelection(SignUpTest.position(spinner.getAdapter(), item));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -122,9 +116,8 @@ public class ScreensTest extends AppTestSupport {
         assertTrue(data.isFinishing());
 
         // What the stand-in stored, as a new login reads it.
-        String login = new JSONObject().put("email", "data@example.org").put("password", PASSWORD).toString();
-        waitUntil(() -> Util.post(server.getUrl() + "/api/v1/login", login).contains("\"course\":\"Direito\""));
-        JSONObject stored = new JSONObject(Util.post(server.getUrl() + "/api/v1/login", login)).getJSONObject("playerInfo");
+        waitUntil(() -> serverLogin("data@example.org").optJSONObject("playerInfo").optString("course").equals("Direito"));
+        JSONObject stored = serverLogin("data@example.org").getJSONObject("playerInfo");
         assertEquals("Universidade de São Paulo Rio de Janeiro Niterói 20 female", stored.getString("university") + " "
                 + stored.getString("state") + " " + stored.getString("city") + " " + stored.getString("age") + " " + stored.getString("gender"));
     }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.AutoCompleteTextView;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -43,28 +42,10 @@ public class SignUpTest extends AppTestSupport {
         return shown;
     }
 
-    static void fill(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    /** What the stand-in server holds for the player, through its own login. */
-    static JSONObject serverLogin(String email) throws JSONException {
-        return new JSONObject(Util.post(server.getUrl() + "/api/v1/login",
-                new JSONObject().put("email", email).put("password", PASSWORD).toString()));
-    }
-
     /** Waits for the profile form's update_player_info to reach the server; returns what it stored. */
     static JSONObject storedInfo(String email) {
-        final JSONObject[] info = new JSONObject[1];
-        waitUntil(() -> {
-            try {
-                info[0] = serverLogin(email).getJSONObject("playerInfo");
-                return info[0].has("lta");
-            } catch (JSONException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        return info[0];
+        waitUntil(() -> serverLogin(email).optJSONObject("playerInfo").has("lta"));
+        return serverLogin(email).optJSONObject("playerInfo");
     }
 
     /** The profile form's fields in stored player info, with the accepted terms version, "|" between. */
