@@ -14,7 +14,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
@@ -56,7 +55,7 @@ public class CalendarActivity extends AppCompatActivity implements AdapterView.O
         final AndroidApplication application = (AndroidApplication) getApplication();
         mTracker = application.getDefaultTracker();
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = DB.mQueue;
         mListView = (ListView) findViewById(R.id.listView);
         mListView.setOnItemClickListener(this);
         JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, Constants.SERVER_URL + "/api/v1/calendar",
@@ -92,7 +91,8 @@ public class CalendarActivity extends AppCompatActivity implements AdapterView.O
                             calendarItem.put("title", Character.toUpperCase(monthName.charAt(0)) + monthName.substring(1));
 
                             mCalendarList.add(calendarItem);
-                            for (int j = 0; j < news.length(); j++) {
+                            // A month without a news array shows its header alone.
+                            for (int j = 0; news != null && j < news.length(); j++) {
                                 JSONObject item = news.optJSONObject(j);
                                 calendarItem = new HashMap<>();
                                 calendarItem.put("type", "news");

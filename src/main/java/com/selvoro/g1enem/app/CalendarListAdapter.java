@@ -67,7 +67,8 @@ public class CalendarListAdapter extends BaseAdapter {
         return true;
     }
 
-    public boolean areAllItemsSelectable() {
+    @Override
+    public boolean areAllItemsEnabled() {
         return false;
     }
 

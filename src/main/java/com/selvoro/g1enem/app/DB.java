@@ -48,6 +48,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -76,7 +77,8 @@ public class DB {
         return sw.toString();
     }
 
-    private static RequestQueue mQueue;
+    // The app's one Volley queue, set up with the application; the screens add to it too.
+    static RequestQueue mQueue;
 
     private static boolean isInImagesDir(String filesDir, File file) {
         try {
@@ -128,7 +130,7 @@ public class DB {
                 InputStream jsonIS = assets.open("initial_questions.json");
                 int size = jsonIS.available();
                 byte[] buffer = new byte[size];
-                jsonIS.read(buffer);
+                IOUtils.readFully(jsonIS, buffer);
                 String strJson = new String(buffer, "UTF-8");
                 jsonIS.close();
 
@@ -279,7 +281,7 @@ public class DB {
             InputStream jsonIS = assets.open("badges.json");
             int size = jsonIS.available();
             byte[] buffer = new byte[size];
-            jsonIS.read(buffer);
+            IOUtils.readFully(jsonIS, buffer);
             String strJson = new String(buffer, "UTF-8");
             jsonIS.close();
 
@@ -508,7 +510,7 @@ public class DB {
 
             JSONObject lastQuestion = selectedQuestions.get(4);
 
-            if (isMoree && !lastQuestion.getString("").equals("")) {
+            if (isMoree && imageQuestions.size() > 0 && !lastQuestion.getString("").equals("")) {
                 // replace the last question by one from imageQuestions
                 HashSet<String> selectedQuestionsIds = new HashSet<String>();
                 for (JSONObject q : selectedQuestions) {
@@ -1077,7 +1079,9 @@ public class DB {
             AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
                 protected String doInBackground(Void... params) {
                     String response = Util.post(Constants.SERVER_URL + "/api/v1/save_game", stringMsg);
-                    return response;
+                    // Util.post gives null when the connection could not be set up; an empty answer
+                    // then fails to parse below and the game is kept for later, as on a fail answer.
+                    return response != null ? response : "";
                 }
 
                 protected void onPostExecute(String jsonStr) {
@@ -1324,7 +1328,9 @@ public class DB {
             AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
                 protected String doInBackground(Void... params) {
                     String response = Util.post(Constants.SERVER_URL + "/api/v1/save_game", msg);
-                    return response;
+                    // Util.post gives null when the connection could not be set up; an empty answer
+                    // then fails to parse below and the game stays pending, as on a fail answer.
+                    return response != null ? response : "";
                 }
 
                 protected void onPostExecute(String jsonStr) {
@@ -1397,9 +1403,9 @@ public class DB {
                                 continue;
                             }
 
-                            try {
-                                InputStream in = new URL(url).openStream();
-                                FileOutputStream fos = new FileOutputStream(imageFileTmp);
+                            // Both streams are closed also when the download fails.
+                            try (InputStream in = new URL(url).openStream();
+                                 FileOutputStream fos = new FileOutputStream(imageFileTmp)) {
                                 byte[] buffer = new byte[1024];
                                 int byteCount = 0;
                                 while ((byteCount = in.read(buffer)) > 0)
@@ -1519,7 +1525,7 @@ public class DB {
                     InputStream jsonIS = assets.open("html/empty_terms.html");
                     int size = jsonIS.available();
                     byte[] buffer = new byte[size];
-                    jsonIS.read(buffer);
+                    IOUtils.readFully(jsonIS, buffer);
                     String html = new String(buffer, "UTF-8");
                     jsonIS.close();
 
@@ -2116,9 +2122,9 @@ public class DB {
                             }
 
                             downloadedAll = false;
-                            try {
-                                InputStream in = new URL(url).openStream();
-                                FileOutputStream fos = new FileOutputStream(imageFileTmp);
+                            // Both streams are closed also when the download fails.
+                            try (InputStream in = new URL(url).openStream();
+                                 FileOutputStream fos = new FileOutputStream(imageFileTmp)) {
                                 byte[] buffer = new byte[1024];
                                 int byteCount = 0;
                                 while ((byteCount = in.read(buffer)) > 0)

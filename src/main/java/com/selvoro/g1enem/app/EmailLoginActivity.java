@@ -24,7 +24,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.auth.api.Auth;
@@ -121,8 +120,23 @@ public class EmailLoginActivity extends AppCompatActivity implements View.OnClic
                 .build();
 
         // Holds the last successful login response so a credential-save resolution can finish
-        // sign-in later.
+        // sign-in later, also when the screen was recreated while it was shown.
         returnedResponse = null;
+        if (savedInstanceState != null && savedInstanceState.getString("returnedResponse") != null) {
+            try {
+                returnedResponse = new JSONObject(savedInstanceState.getString("returnedResponse"));
+            } catch (JSONException e) {
+                Log.e(TAG, "JSONException " + e + " " + DB.stackTraceToString(e));
+            }
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (returnedResponse != null) {
+            outState.putString("returnedResponse", returnedResponse.toString());
+        }
     }
 
     @Override
@@ -266,8 +280,7 @@ public class EmailLoginActivity extends AppCompatActivity implements View.OnClic
                 // earlier login.
                 returnedResponse = null;
 
-                // A new Volley queue is created on every login attempt.
-                RequestQueue rq = Volley.newRequestQueue(this);
+                RequestQueue rq = DB.mQueue;
                 final JSONObject request = new JSONObject();
                 request.put("email", email);
                 request.put("password", password);

@@ -16,7 +16,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -105,6 +104,7 @@ public class HistoryActivity extends AppCompatActivity implements AdapterView.On
                                 // left out when its section is empty, so 2 challenges and 0
                                 // history give 3 rows.
                                 if (total > 0) {
+                                    mMessage.setVisibility(View.GONE);
                                     mHistory = new ArrayList<HashMap<String, String>>();
                                     if (challenges.length() > 0) {
                                         HashMap<String, String> header = new HashMap<>();
@@ -201,7 +201,7 @@ public class HistoryActivity extends AppCompatActivity implements AdapterView.On
             });
             // Caching is off so each resume shows current server state.
             jsObjRequest.setShouldCache(false);
-            Volley.newRequestQueue(this).add(jsObjRequest);
+            DB.mQueue.add(jsObjRequest);
         }
     }
     @Override
@@ -223,7 +223,7 @@ public class HistoryActivity extends AppCompatActivity implements AdapterView.On
             // Disabled until the response or error arrives, so repeated taps cannot start several
             // loads.
             mListView.setEnabled(false);
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = DB.mQueue;
 
             String urlString = Constants.SERVER_URL + "/api/v1/challenge";
             String auth = "?token=" + token + "&version=2&challengeId=" + challengeId;

@@ -58,7 +58,8 @@ public class HistoryListAdapter extends BaseAdapter {
         return 0;
     }
 
-    public boolean areAllItemsSelectable() {
+    @Override
+    public boolean areAllItemsEnabled() {
         return false;
     }
 

@@ -327,6 +327,7 @@ public class HomeActivity extends Activity	implements View.OnClickListener {
 		// Check for empty token, if so logout user and redirect to login
         if (application.token == null || application.token.length() == 0) {
         	logoutG1Enem();
+        	return;
         }
         
         // Update badge number on home screen

@@ -15,7 +15,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
@@ -93,7 +92,7 @@ public class RankActivity extends AppCompatActivity implements View.OnClickListe
         toggledColor = Color.parseColor("#cd3531");
         untoggledColor = Color.parseColor("#D04A38");
 
-        mQueue = Volley.newRequestQueue(this);
+        mQueue = DB.mQueue;
 
         // Must run after the colors and mQueue are set, because onClick uses both; it loads the
         // general ranking when the screen opens.
@@ -178,7 +177,8 @@ public class RankActivity extends AppCompatActivity implements View.OnClickListe
                             mListView.setAdapter(adapter);
                             // scroll to the current user's entry, if present
                             int myRankPosition = -1;
-                            for (int i = 0; i<rank.length(); i++)
+                            // A response without a rank array leaves the list empty.
+                            for (int i = 0; rank != null && i<rank.length(); i++)
                             {
                                 JSONArray entry = (JSONArray)rank.opt(i);
                                 JSONArray player = (JSONArray)entry.opt(0);

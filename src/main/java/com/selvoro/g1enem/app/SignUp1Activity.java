@@ -23,7 +23,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.auth.api.Auth;
@@ -166,7 +165,23 @@ public class SignUp1Activity extends AppCompatActivity implements View.OnClickLi
                 .addApi(Auth.CREDENTIALS_API)
                 .build();
 
+        // Kept when the screen was recreated while a credential-save resolution was shown.
         returnedResponse = null;
+        if (savedInstanceState != null && savedInstanceState.getString("returnedResponse") != null) {
+            try {
+                returnedResponse = new JSONObject(savedInstanceState.getString("returnedResponse"));
+            } catch (JSONException e) {
+                Log.e(TAG, "JSONException " + e + " " + DB.stackTraceToString(e));
+            }
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (returnedResponse != null) {
+            outState.putString("returnedResponse", returnedResponse.toString());
+        }
     }
 
     @Override
@@ -257,7 +272,7 @@ public class SignUp1Activity extends AppCompatActivity implements View.OnClickLi
                     // Cleared so a reply from an earlier attempt cannot be used for this one.
                     returnedResponse = null;
 
-                    RequestQueue queue = Volley.newRequestQueue(this);
+                    RequestQueue queue = DB.mQueue;
                     String url = Constants.SERVER_URL + "/api/v1/signup";
 
                     final JSONObject sendParams = new JSONObject();

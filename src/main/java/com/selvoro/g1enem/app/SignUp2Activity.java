@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Locale;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -238,7 +239,7 @@ public class SignUp2Activity extends AppCompatActivity implements View.OnClickLi
             InputStream is = am.open("cities_brazil.json");
             int size = is.available();
             byte[] buffer = new byte[size];
-            is.read(buffer);
+            IOUtils.readFully(is, buffer);
             String json = new String(buffer, "UTF-8");
             is.close();
             // converting to JSON

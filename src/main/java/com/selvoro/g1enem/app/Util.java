@@ -50,7 +50,8 @@ public class Util {
 
     /**
      * Returns the body of a 200 response. It returns a fail JSON when there is no output stream,
-     * no 200 status or no body, and null when URL or connection setup throws.
+     * no 200 status or no body, or when writing or reading throws, and null when URL or
+     * connection setup throws.
      */
     public static String post( String urlStr, String data ) {
         URL url;
@@ -108,12 +109,6 @@ public class Util {
                 result = sb.toString();
             }
 
-            if( result.length() == 0 ) {
-                // A fallback shaped like a server reply, with status "fail" and a message for the
-                // user.
-                result = "{\"status\":\"fail\",\"message\":\"Ops. O servidor não foi encontrado. Tente novamente mais tarde.\"}";
-            }
-
         } catch (Exception e) {
             String info = DB.stackTraceToString(e);
             android.util.Log.e(TAG, "Exception " + e + " " + info );
@@ -127,7 +122,14 @@ public class Util {
                     String info = DB.stackTraceToString(e);
                     android.util.Log.e(TAG, "IOException " + e + " " + info);
                 }
+                conn.disconnect();
             }
+        }
+        // Set up but with no body, also when writing, getting the status or reading threw.
+        if( result != null && result.length() == 0 ) {
+            // A fallback shaped like a server reply, with status "fail" and a message for the
+            // user.
+            result = "{\"status\":\"fail\",\"message\":\"Ops. O servidor não foi encontrado. Tente novamente mais tarde.\"}";
         }
         return result;
     }

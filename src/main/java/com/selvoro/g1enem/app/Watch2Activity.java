@@ -145,8 +145,8 @@ public class Watch2Activity extends AppCompatActivity  implements View.OnClickLi
             Log.e(TAG, "JSONException " + e + " " + stackTrace);
         }
 
-        // Load the videos JSON
-        JSONObject json = null;
+        // Load the videos JSON; a missing or unreadable file leaves it empty, with no videos
+        JSONObject json = new JSONObject();
         try {
         	FileInputStream fis = openFileInput("videos.json");
         	int size = fis.available();

@@ -79,5 +79,14 @@ public class HistoryTest extends AppTestSupport {
         assertEquals(View.VISIBLE, history.findViewById(R.id.history_message).getVisibility());
         assertEquals(0, ((ListView) history.findViewById(R.id.listView)).getCount());
         assertFalse(texts(history).contains("Jogos"));
+
+        // Each resume asks again, with no new Volley worker threads.
+        long threads = volleyThreads();
+        pauseAndResume(history);
+        assertEquals(threads, volleyThreads());
+    }
+
+    static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getSimpleName().equals("NetworkDispatcher")).count();
     }
 }

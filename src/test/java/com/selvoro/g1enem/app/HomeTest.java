@@ -89,9 +89,12 @@ public class HomeTest extends AppTestSupport {
 
     @Test
     public void homeWithoutTokenGoesToLogin() {
+        // Newer terms on the device: Home goes to the login screen, not to them.
+        RuntimeEnvironment.getApplication().getSharedPreferences(DB.PREF, 0).edit().putInt(DB.TERMS_VERSION, 2).commit();
         Activity home = start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
         assertEquals(LoginActivity.class, next(home).getClass());
         assertTrue(home.isFinishing());
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     @Test

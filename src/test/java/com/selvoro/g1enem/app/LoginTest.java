@@ -10,6 +10,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +86,16 @@ public class LoginTest extends AppTestSupport {
         click(recovery, R.id.back_button);
         assertTrue(recovery.isFinishing());
         assertEquals(R.animator.slide_in_left, shadowOf(recovery).getPendingTransitionEnterAnimationResourceId());
+    }
+
+    @Test
+    public void postGivesFailAnswerWhenServerDropsConnection() throws Exception {
+        HttpServer dropping = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        dropping.createContext("/", HttpExchange::close);
+        dropping.start();
+        String answer = Util.post("http://127.0.0.1:" + dropping.getAddress().getPort() + "/api/v1/password_recovery", "{}");
+        dropping.stop(0);
+        assertEquals("fail", new JSONObject(answer).getString("status"));
     }
 
     /** Logs in through the login screen's button, with the stubs.account.* account; returns the app on the profile form. */

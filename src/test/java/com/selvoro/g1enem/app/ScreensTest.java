@@ -39,8 +39,9 @@ public class ScreensTest extends AppTestSupport {
         ListView list = (ListView) calendar.findViewById(R.id.listView);
         waitUntil(() -> list.getAdapter() != null);
         shadowOf(list).populateItems();
+        // August has no news yet: its header stands alone.
         assertEquals("Maio\n13/05\nAbertura das inscrições do Enem\n24/05\nPrazo para pedir isenção da taxa\n"
-                + "Novembro\n03/11\nPrimeiro dia de provas: linguagens, redação e ciências humanas\n"
+                + "Agosto\nNovembro\n03/11\nPrimeiro dia de provas: linguagens, redação e ciências humanas\n"
                 + "10/11\nSegundo dia de provas: ciências da natureza e matemática\n", texts(list));
         assertFalse(list.getAdapter().isEnabled(0));
 

@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.ViewGroup;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,5 +47,10 @@ public class SoloAndVideosTest extends AppTestSupport {
         GameInfo info = (GameInfo) videos.getSerializableExtra("GAME_INFO");
         assertEquals(2, info.category);
         assertNull(info.getAllowedTags());
+
+        // Without a readable videos file the screen opens with no videos.
+        new File(home.getFilesDir(), "videos.json").delete();
+        Activity watch = start(videos);
+        assertEquals(0, ((ViewGroup) watch.findViewById(R.id.linearLayout)).getChildCount());
     }
 }
