@@ -94,6 +94,12 @@ public class EnigmaActivity extends Activity implements EnigmaFragmentListener {
             resultWon = soundPool.load(this, R.raw.result_won, 1);
 
             resultLost = soundPool.load(this, R.raw.result_lost, 1);
+
+            // The music that onPause paused plays on from the first background screen (state 2)
+            // until goNext stops it for the result (state 7).
+            if (state > 1 && state < 7) {
+                gameMusicPlayer.start();
+            }
         }
 
         DB.updateEnigma(this, (AndroidApplication) getApplication(), mGameInfo.getEnigma(), "shown");
@@ -106,8 +112,20 @@ public class EnigmaActivity extends Activity implements EnigmaFragmentListener {
             soundPool.release();
             soundPool = null;
         }
-        // The music is paused rather than stopped, so the player keeps its position.
-        gameMusicPlayer.pause();
+        // The music is paused rather than stopped, so the player keeps its position. Only a
+        // playing player can be paused; an unstarted or stopped one is left as it is.
+        if (gameMusicPlayer.isPlaying()) {
+            gameMusicPlayer.pause();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A recreated activity closes in onCreate before making the player.
+        if (gameMusicPlayer != null) {
+            gameMusicPlayer.release();
+        }
     }
 
     private SoundPool soundPool = null;
@@ -119,8 +137,9 @@ public class EnigmaActivity extends Activity implements EnigmaFragmentListener {
 
     @Override
     public void playSound(int sound) {
-        // Ids returned by load are nonzero, so 0 means play nothing.
-        if (sound != 0) {
+        // Ids returned by load are nonzero, so 0 means play nothing. Between onPause and onResume
+        // there is no pool, so nothing plays.
+        if (sound != 0 && soundPool != null) {
             AudioManager data = (AudioManager) getSystemService(AUDIO_SERVICE);
             float actVolume = (float) data.getStreamVolume(AudioManager.STREAM_MUSIC);
             float maxVolume = (float) data.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -164,23 +183,25 @@ public class EnigmaActivity extends Activity implements EnigmaFragmentListener {
             transaction.replace(R.id.enigma_fragment_container, newFragment);
             transaction.commit();
         } else if (state == -1 || state == 1 || state == 3 || state == 5) {
+            // The fragments' delayed steps may come after the state was saved (the app left);
+            // nothing is lost, as a recreated activity closes itself.
             EnigmaBackgroundFragment newFragment = new EnigmaBackgroundFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.animator.frag_fade_in, R.animator.frag_fade_out);
             transaction.replace(R.id.enigma_fragment_container, newFragment);
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         } else if (state == 2) {
             EnigmaAdvertisementFragment newFragment = new EnigmaAdvertisementFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.animator.frag_fade_in, R.animator.frag_fade_out);
             transaction.replace(R.id.enigma_fragment_container, newFragment);
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         } else if (state == 4) {
             EnigmaQuestionFragment newFragment = new EnigmaQuestionFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.animator.frag_fade_in, R.animator.frag_fade_out);
             transaction.replace(R.id.enigma_fragment_container, newFragment);
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         } else if (state == 6) {
             // The music stops before the result is shown. A stopped MediaPlayer must be prepared
             // again before it can restart.
@@ -189,7 +210,7 @@ public class EnigmaActivity extends Activity implements EnigmaFragmentListener {
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.animator.frag_fade_in, R.animator.frag_fade_out);
             transaction.replace(R.id.enigma_fragment_container, newFragment);
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         } else {
             gameMusicPlayer.stop();
             finish();

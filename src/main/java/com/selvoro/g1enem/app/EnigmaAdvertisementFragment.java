@@ -363,5 +363,9 @@ public class EnigmaAdvertisementFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         mListener = null;
+        // The queue this fragment started stops with it.
+        if (mQueue != null) {
+            mQueue.stop();
+        }
     }
 }

@@ -34,7 +34,10 @@ public class EnigmaBackgroundFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    mListener.goNext();
+                    // Nothing to advance once the fragment is detached.
+                    if (mListener != null) {
+                        mListener.goNext();
+                    }
                 }
             }, 500);
         }

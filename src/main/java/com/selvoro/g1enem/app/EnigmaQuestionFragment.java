@@ -77,7 +77,8 @@ public class EnigmaQuestionFragment extends Fragment implements
 	public void onResume() {
 		super.onResume();
 		mHandler.postDelayed(mScheduler, 50);
-		if (timeOut) {
+		// Plays on the warning that onPause paused; a time-out or a right answer stopped it.
+		if (mTimeoutStarted && !timeOut && mAnswerState != ST_ANSWERED_CORRECTLY) {
 			timeoutIndicatorPlayer.start();
 		}
 		InputMethodManager imm = (InputMethodManager) getActivity()
@@ -93,7 +94,18 @@ public class EnigmaQuestionFragment extends Fragment implements
 	public void onPause() {
 		super.onPause();
 		mHandler.removeCallbacks(mScheduler);
-		timeoutIndicatorPlayer.pause();		
+		// Only a playing warning can be paused; an unstarted or stopped one is left as it is.
+		if (timeoutIndicatorPlayer.isPlaying()) {
+			timeoutIndicatorPlayer.pause();
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (timeoutIndicatorPlayer != null) {
+			timeoutIndicatorPlayer.release();
+		}
 	}
 
 	@Override
@@ -367,7 +379,10 @@ public class EnigmaQuestionFragment extends Fragment implements
 		h.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				mListener.goNext();
+				// Nothing to advance once the fragment is detached.
+				if (mListener != null) {
+					mListener.goNext();
+				}
 			}
 		}, 2000);
 	}

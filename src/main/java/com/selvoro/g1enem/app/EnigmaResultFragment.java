@@ -145,7 +145,10 @@ public class EnigmaResultFragment extends Fragment implements View.OnClickListen
 				     // Runs on the main thread 500 ms after the result is laid out.
 				     @Override
 				     public void run() {
-				    	 EnigmaResultFragment.this.mListener.playSound(EnigmaActivity.resultWon);
+				    	 // No sound once the fragment is detached.
+				    	 if (mListener != null) {
+				    		 EnigmaResultFragment.this.mListener.playSound(EnigmaActivity.resultWon);
+				    	 }
 				     }
 				}, 500);
 				
@@ -183,7 +186,10 @@ public class EnigmaResultFragment extends Fragment implements View.OnClickListen
 				new Handler().postDelayed(new Runnable() {
 				     @Override
 				     public void run() {
-				    	 EnigmaResultFragment.this.mListener.playSound(EnigmaActivity.resultLost);
+				    	 // No sound once the fragment is detached.
+				    	 if (mListener != null) {
+				    		 EnigmaResultFragment.this.mListener.playSound(EnigmaActivity.resultLost);
+				    	 }
 				     }
 				}, 500);
 				

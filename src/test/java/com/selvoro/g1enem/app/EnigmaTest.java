@@ -13,6 +13,8 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.widget.EditText;
 
 import com.facebook.share.widget.ShareDialog;
@@ -29,6 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The enigma (EnigmaActivity and its fragments), started as HomeActivity.splashEnigma starts it:
@@ -69,6 +74,15 @@ public class EnigmaTest extends AppTestSupport {
         click(enigma, R.id.button);
     }
 
+    static MediaPlayer music(Activity enigma) {
+        return (MediaPlayer) ReflectionHelpers.getField(enigma, "gameMusicPlayer");
+    }
+
+    /** Destroys the activity, as Android does once it is closed. */
+    static void destroy(Activity enigma) {
+        ReflectionHelpers.callInstanceMethod(Activity.class, enigma, "performDestroy");
+    }
+
     @Test
     public void rightAnswerWinsAndTheResultOffersVideosContinueAndShare() throws Exception {
         String userId = register("Bia Enigma", "enigma-win@example.com").getJSONObject("playerInfo").getString("userId");
@@ -96,6 +110,8 @@ public class EnigmaTest extends AppTestSupport {
         assertEquals(Arrays.asList("EnigmaBackgroundFragment", "EnigmaAdvertisementFragment", "EnigmaBackgroundFragment",
                 "EnigmaQuestionFragment"), resumed);
         assertTrue(texts(enigma).startsWith("2:00\n"));
+        pauseAndResume(enigma);
+        assertTrue(music(enigma).isPlaying());
         assertTrue(texts(enigma).contains("Qual organela da célula produz a maior parte da energia?"));
 
         answer(enigma, "núcleo");
@@ -120,6 +136,9 @@ public class EnigmaTest extends AppTestSupport {
 
         click(enigma, R.id.continue_playing);
         assertTrue(enigma.isFinishing());
+        // Closed before the result's sound, which then stays silent.
+        destroy(enigma);
+        idle(600);
     }
 
     @Test
@@ -141,6 +160,37 @@ public class EnigmaTest extends AppTestSupport {
         String result = texts(enigma);
         assertTrue(result, result.startsWith("Tempo\nesgotado!\nNão foi desta vez."));
         assertTrue(result, result.contains("A resposta correta era:\nMitocôndria\n"));
+        destroy(enigma);
+        idle(600);
+    }
+
+    @Test
+    public void leavingWhileAScreenWaitsToGoOnCrashesNothing() throws Exception {
+        register("Bia Enigma", "enigma-leave@example.com");
+        Activity home = signIn("enigma-leave@example.com");
+        // Closed within the background screen's half second: the music player is released.
+        Activity closed = start(home, enigma(600));
+        click(closed, R.id.play_now);
+        destroy(closed);
+        idle(600);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(music(closed)).getState());
+
+        Activity answered = start(home, enigma(600));
+        click(answered, R.id.play_now);
+        until(answered, EnigmaQuestionFragment.class);
+        answer(answered, "mitocondria");
+        destroy(answered);
+        idle(2100);
+
+        // Sent to the back (its state saved) after the right answer: it goes on to the result.
+        Activity left = start(home, enigma(600));
+        click(left, R.id.play_now);
+        until(left, EnigmaQuestionFragment.class);
+        answer(left, "mitocondria");
+        ReflectionHelpers.callInstanceMethod(Activity.class, left, "performPause");
+        ReflectionHelpers.callInstanceMethod(Activity.class, left, "performSaveInstanceState", ClassParameter.from(Bundle.class, new Bundle()));
+        idle(3000);
+        assertTrue(shown(left) instanceof EnigmaResultFragment);
     }
 
     @Test
