@@ -175,6 +175,7 @@ public class EnigmaTest extends AppTestSupport {
         idle(600);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(music(closed)).getState());
 
+        // Closed within the two seconds the answered question stays.
         Activity answered = start(home, enigma(600));
         click(answered, R.id.play_now);
         until(answered, EnigmaQuestionFragment.class);
@@ -189,7 +190,8 @@ public class EnigmaTest extends AppTestSupport {
         answer(left, "mitocondria");
         ReflectionHelpers.callInstanceMethod(Activity.class, left, "performPause");
         ReflectionHelpers.callInstanceMethod(Activity.class, left, "performSaveInstanceState", ClassParameter.from(Bundle.class, new Bundle()));
-        idle(3000);
+        // The result's sound, half a second on, finds the activity paused.
+        idle(3600);
         assertTrue(shown(left) instanceof EnigmaResultFragment);
     }
 
