@@ -70,7 +70,7 @@ public class CornerView extends View {
 
     public int getOrientation() {return mOrientation; }
 
-    public void setOrientation(int orientation) { mOrientation = orientation; }
+    public void setOrientation(int orientation) { mOrientation = orientation; invalidate(); }
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {

@@ -61,7 +61,9 @@ public class GameActivity extends Activity
         state = -1; //goNext always increases state counter
         // Fresh players are needed because earlier steps call stop(), and a stopped MediaPlayer
         // cannot start again until it is prepared, so start() on the old instances would not
-        // replay music.
+        // replay music. The old instances are released first.
+        gameMusicPlayer.release();
+        searchGameMusicPlayer.release();
         gameMusicPlayer = MediaPlayer.create(this, R.raw.game_music);
         searchGameMusicPlayer = MediaPlayer.create(this, R.raw.searching_oponent);
         goNext();
@@ -507,7 +509,8 @@ public class GameActivity extends Activity
         //make the volume bar control the game volume
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        // Both players are created here and again by restart; goNext and goBack stop them.
+        // Both players are created here and again by restart; goNext and goBack stop them, and
+        // onDestroy releases them.
         gameMusicPlayer = MediaPlayer.create(this, R.raw.game_music);
         searchGameMusicPlayer = MediaPlayer.create(this, R.raw.searching_oponent);
 
@@ -571,13 +574,14 @@ public class GameActivity extends Activity
             resultDraw = soundPool.load(this, R.raw.result_draw, 1);
             resultLost = soundPool.load(this, R.raw.result_lost, 1);
 
-            // Music resumes here for type 1, and for type 4 once state is past 1 (state is 1 while
-            // the search screen shows); type 4 up to then gets the search music instead. Types 2
-            // and 3 get no music from this block.
-            if (mGameInfo.gameType == 1 ||
-                    (mGameInfo.gameType == 4 && state > 1)) {
+            // Music resumes here while goNext has it playing: for types 1 and 3 until the result
+            // screen (state 21 on), for types 2 and 4 once state is past 1 (state is 1 while the
+            // challenge or search screen shows) until the result screen (state 23 on); type 4 up
+            // to then gets the search music instead. A stopped player is not started again.
+            if ((mGameInfo.gameType == 1 && state < 21) || (mGameInfo.gameType == 3 && state > 0 && state < 21) ||
+                    ((mGameInfo.gameType == 4 || mGameInfo.gameType == 2) && state > 1 && state < 23)) {
                 gameMusicPlayer.start();
-            } else if (mGameInfo.gameType == 4) {
+            } else if (mGameInfo.gameType == 4 && state <= 1) {
                 searchGameMusicPlayer.start();
             }
         }
@@ -614,7 +618,8 @@ public class GameActivity extends Activity
     }
 
     /**
-     * Releases the sound pool while paused, and the music players are only paused, not released.
+     * Releases the sound pool while paused, and the music players are only paused; onDestroy
+     * releases them.
      */
     @Override
     protected void onPause() {
@@ -627,6 +632,13 @@ public class GameActivity extends Activity
 
         gameMusicPlayer.pause();
         searchGameMusicPlayer.pause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        gameMusicPlayer.release();
+        searchGameMusicPlayer.release();
     }
 
     @Override

@@ -218,6 +218,14 @@ public class GameAdvertisementFragment extends Fragment
     mHandler.removeCallbacks(mScheduler);
   }
 
+  @Override
+  public void onDestroy()
+  {
+    super.onDestroy();
+    if (mQueue != null)
+      mQueue.stop();
+  }
+
   public static GameAdvertisementFragment newInstance()
   {
     return new GameAdvertisementFragment();
@@ -314,6 +322,7 @@ public class GameAdvertisementFragment extends Fragment
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     View view;
+    mGameInfo = mListener.getGameInfo();
     // Without game info the home layout is used. With it, the game layout is used, tinted with the
     // game's first color.
     if (mGameInfo == null)

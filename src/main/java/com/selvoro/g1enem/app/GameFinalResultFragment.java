@@ -65,6 +65,10 @@ public class GameFinalResultFragment extends Fragment implements
     public void onResume()
     {
         super.onResume();
+        // Resumes the views that onPause paused.
+        for(int i = 0; i < mWebViews.length; ++i) {
+            mWebViews[i].onResume();
+        }
         String category = "CienciasHumanas";
         // mGameInfo is set in onCreateView, which runs before onResume. Category 1 and any unknown
         // value report as CienciasHumanas.

@@ -506,7 +506,7 @@ public class GameInfo implements Serializable {
                 if (rep[0] == "color") {
                     CharSequence color = bonusAd.getText(asset);
                     if (color != null) {
-                        if (color.charAt(0) == '#') {
+                        if (color.length() > 0 && color.charAt(0) == '#') {
                             String colorStr = ("" + color).trim();
                             try {
                                 Color.parseColor(colorStr);
@@ -535,16 +535,15 @@ public class GameInfo implements Serializable {
 
     /**
      * Returns the parsed color for a local field name such as "firstColor". It returns -1 when the
-     * ad, the text or the '#' prefix is missing. -1 equals opaque white (0xFFFFFFFF), so callers
+     * ad, the text or the '#' prefix is missing, or the text does not parse. -1 equals opaque white (0xFFFFFFFF), so callers
      * can't tell a missing color from white.
      */
     public static int getColor(NativeCustomTemplateAd bonusAd, String field) {
         if (bonusAd != null) {
             CharSequence color = bonusAd.getText(GameInfo.bonusDFPMap.get(field));
             if (color != null) {
-                if (color.charAt(0) == '#') {
+                if (color.length() > 0 && color.charAt(0) == '#') {
                     String colorStr = ("" + color).trim();
-                    Color.parseColor(colorStr);
                     try {
                         return Color.parseColor(colorStr);
                     } catch (Exception e) {

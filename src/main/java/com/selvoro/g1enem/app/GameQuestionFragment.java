@@ -150,9 +150,11 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
                 animate.start();
 
             }
+            // A recreated fragment passes the thresholds again; an answer already given keeps the
+            // buttons off.
             if (justReachedState(elapsed, 2000)) {
                 for (Button button:mButtons) {
-                    button.setEnabled(true);
+                    button.setEnabled(!mPlayerAnswered);
                 }
             }
 
@@ -370,6 +372,7 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
             mPlayerAnswered = savedInstanceState.getBoolean("mPlayerAnswered");
             mQuestionIndex = savedInstanceState.getInt("mQuestionIndex");
             mPlayerChoice = savedInstanceState.getInt("mPlayerChoice");
+            mOpponentAnswered = savedInstanceState.getBoolean("mOpponentAnswered");
         } else {
             mStart = System.nanoTime();
             // questionIndex is copied only on a fresh start. On restore the saved index is used,
@@ -422,6 +425,15 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
         outState.putBoolean("mPlayerAnswered",mPlayerAnswered);
         outState.putInt("mQuestionIndex",mQuestionIndex);
         outState.putInt("mPlayerChoice",mPlayerChoice);
+        outState.putBoolean("mOpponentAnswered",mOpponentAnswered);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (timeoutIndicatorPlayer != null) {
+            timeoutIndicatorPlayer.release();
+        }
     }
 
     @Override

@@ -228,9 +228,10 @@ public class GameResultFragment extends Fragment {
         int newPerformance;
 
         // With no earlier performance, result becomes newPerformance - 0, so a first game counts
-        // as a gain.
+        // as a gain. mOldPerformance keeps the -1 for the saved state.
+        int previousPerformance = mOldPerformance;
         if (mOldPerformance == -1) {
-            mOldPerformance = 0;
+            previousPerformance = 0;
         }
 
         // Weighted average; a drop counts less than an improvement
@@ -246,8 +247,9 @@ public class GameResultFragment extends Fragment {
 
         // questions and playerAnswers are indexed in parallel, so playerAnswers needs at least as
         // many entries as questions. "answer" and "time" must be numeric strings, and time is
-        // truncated to whole units.
-        for (int i = 0; i < mGameInfo.questions.size(); ++i) {
+        // truncated to whole units. The tags were updated on the first creation, so a restore
+        // skips them.
+        for (int i = 0; !mRestoring && i < mGameInfo.questions.size(); ++i) {
             Map<String, Object> q = mGameInfo.questions.get(i);
             Map<String, String> a = mGameInfo.playerAnswers.get(i);
             int correctAnswer = ((Number) q.get("correct")).intValue();
@@ -303,7 +305,7 @@ public class GameResultFragment extends Fragment {
         }
 
         if (mGameInfo.gameType == 1) {
-            mGameInfo.result = newPerformance - mOldPerformance;
+            mGameInfo.result = newPerformance - previousPerformance;
         } else {
             mGameInfo.result = mGameInfo.playerScore - mGameInfo.opponentScore;
         }
@@ -382,7 +384,7 @@ public class GameResultFragment extends Fragment {
 
         if (mGameInfo.gameType == 1) {
             // An unchanged performance also counts as a win.
-            boolean win = newPerformance >= mOldPerformance;
+            boolean win = newPerformance >= previousPerformance;
             String messageText = Messages.result(mGameInfo.thirdColorString, win);
             ((TextView) view.findViewById(R.id.message_text_view)).setText(Html.fromHtml(messageText));
             ((TextView) view.findViewById(R.id.score_added)).setText("+" + addedScore);

@@ -86,6 +86,7 @@ public class GameSearchFragment extends Fragment implements ViewSwitcher.ViewFac
         }
     };
     private Typeface mFace;
+    private RequestQueue mQueue;
     
     public GameSearchFragment() {
     }
@@ -168,7 +169,7 @@ public class GameSearchFragment extends Fragment implements ViewSwitcher.ViewFac
         if (application.token != null && application.token.length() > 0) {
 
             try {
-                RequestQueue queue = Volley.newRequestQueue(this.getActivity());
+                mQueue = Volley.newRequestQueue(this.getActivity());
 
                 JSONObject postData = new JSONObject();
                 postData.put("version", 2);
@@ -199,7 +200,8 @@ public class GameSearchFragment extends Fragment implements ViewSwitcher.ViewFac
                     }
                 }
                 );
-                queue.add(jsObjRequest);
+                jsObjRequest.setTag(TAG);
+                mQueue.add(jsObjRequest);
 
             } catch (JSONException e) {
                 // Only a failure while building postData lands here, and then no request is
@@ -245,7 +247,11 @@ public class GameSearchFragment extends Fragment implements ViewSwitcher.ViewFac
                 Picasso.with(getActivity()).load(url).fetch();
             }
 
-            mGoNextHandler.postDelayed(mGoNextRunnable, 3000);
+            // Only while the screen shows: onPause drops the callback, and after a resume the
+            // 10 second goNext posted in onResume moves on.
+            if (isResumed()) {
+                mGoNextHandler.postDelayed(mGoNextRunnable, 3000);
+            }
 
         } else {
             Crashlytics.log(Log.ERROR, TAG, "RANDOM GAME - NO QUESTIONS");
@@ -310,6 +316,16 @@ public class GameSearchFragment extends Fragment implements ViewSwitcher.ViewFac
         super.onPause();
         mHandler.removeCallbacks(mRunnable);
         mGoNextHandler.removeCallbacks(mGoNextRunnable);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // An answer that comes after this would reach a screen without its activity.
+        if (mQueue != null) {
+            mQueue.cancelAll(TAG);
+            mQueue.stop();
+        }
     }
 
     @Override

@@ -36,6 +36,8 @@ public class TimerView extends View {
     @SuppressWarnings("unused")
     public void setPointerDistance(int pointerDistance) {
         mPointerDistance = pointerDistance;
+        this.invalidate();
+        this.requestLayout();
     }
 
     @SuppressWarnings("unused")
@@ -68,6 +70,9 @@ public class TimerView extends View {
 
     public TimerView(Context context) {
         super(context);
+
+        mBackgroundPaint = new Paint();
+        mBackgroundPaint.setStyle(Paint.Style.FILL);
 
         mPaint = new Paint();
         mPaint.setColor(Color.BLACK);

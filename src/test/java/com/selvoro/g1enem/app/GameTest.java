@@ -10,15 +10,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.app.FragmentManager;
+import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
 import com.facebook.share.widget.ShareDialog;
+import com.google.android.gms.ads.formats.NativeCustomTemplateAd;
 
 import gameserver.GameServer;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -31,6 +38,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -110,6 +120,111 @@ public class GameTest extends AppTestSupport {
 
     static int correct(GameInfo info, int index) {
         return ((Number) info.questions.get(index).get("correct")).intValue();
+    }
+
+    static ActivityController<?> controller(Activity activity) {
+        return ReflectionHelpers.getField(shadowOf(activity), "controller");
+    }
+
+    /** Recreates the activity, as a configuration change does; returns the new one. */
+    static GameActivity recreate(GameActivity game) {
+        game.recreate();
+        idle(10);
+        return (GameActivity) controller(game).get();
+    }
+
+    @Test
+    public void recreatedScreensCountEachAnswerOnce() throws Exception {
+        GameActivity game = randomGame("Rui Roda", "rui@example.com", R.id.home_sci_button);
+        AndroidApplication app = (AndroidApplication) game.getApplication();
+        search(game);
+        String tag = "tag-" + ((ArrayList<?>) game.getGameInfo().questions.get(0).get("tags")).get(0);
+        app.playerInfo.put(tag, 500);
+
+        // Answered before the opponent (6.5 s): the recreated question keeps its buttons off.
+        assertTrue(question(game).findViewById(BUTTONS[correct(game.getGameInfo(), 0) - 1]).performClick());
+        int player = game.getGameInfo().playerScore;
+        MediaPlayer timeout = ReflectionHelpers.getField(screen(game), "timeoutIndicatorPlayer");
+        GameActivity second = recreate(game);
+        // The old question's timeout sound goes with it.
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(timeout).getState());
+        idle(100);
+        for (int id : BUTTONS) {
+            assertFalse(second.findViewById(id).isEnabled());
+        }
+        reveal(second, 0);
+        assertEquals(player, second.getGameInfo().playerScore);
+        assertTrue(question(second).findViewById(BUTTONS[correct(second.getGameInfo(), 1) % 4]).performClick());
+        reveal(second, 1);
+
+        // Recreated after the opponent's answer (9.2 s): its score counts once.
+        question(second);
+        until(10);
+        int opponent = second.getGameInfo().opponentScore;
+        GameActivity third = recreate(second);
+        idle(100);
+        assertEquals(opponent, third.getGameInfo().opponentScore);
+        for (int i = 2; i < 5; i++) {
+            assertTrue(question(third).findViewById(BUTTONS[correct(third.getGameInfo(), i) - 1]).performClick());
+            reveal(third, i);
+        }
+
+        // The recreated result does not average the tags again.
+        play(() -> screen(third) instanceof GameResultFragment);
+        int tagPerformance = app.playerInfo.getInt(tag);
+        GameActivity fourth = recreate(third);
+        assertEquals(tagPerformance, app.playerInfo.getInt(tag));
+
+        // The video tip's player resumes with the screen.
+        fourth.getSharedPreferences("com.selvoro.g1enem.app.prefs", Activity.MODE_PRIVATE).edit().putInt("gamesWithoutRecommendation", 5).commit();
+        play(() -> screen(fourth) instanceof GameFinalResultFragment);
+        pauseAndResume(fourth);
+        assertTrue(shadowOf((WebView) fourth.findViewById(R.id.webView)).wasOnResumeCalled());
+    }
+
+    @Test
+    public void timerMadeInCodeAndAdColourThatDoesNotParse() {
+        TimerView timer = new TimerView(RuntimeEnvironment.getApplication());
+        timer.setBackgroundColor(Color.RED);
+        assertEquals(Color.RED, timer.getBackgroundColor());
+        NativeCustomTemplateAd ad = (NativeCustomTemplateAd) Proxy.newProxyInstance(GameTest.class.getClassLoader(),
+                new Class<?>[] {NativeCustomTemplateAd.class}, (proxy, method, args) -> "#zz");
+        assertEquals(-1, GameInfo.getColor(ad, "firstColor"));
+    }
+
+    /** A random game recreated as soon as its search screen shows, before the server's answer comes; returns the new one. */
+    static GameActivity searchRecreated(String name, String email) throws Exception {
+        GameActivity game = randomGame(name, email, R.id.home_hum_button);
+        game.getFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentResumed(FragmentManager manager, Fragment fragment) {
+                if (fragment instanceof GameSearchFragment) {
+                    new Handler(Looper.getMainLooper()).postAtFrontOfQueue(() -> controller(game).recreate());
+                }
+            }
+        }, false);
+        play(() -> controller(game).get() != game);
+        return (GameActivity) controller(game).get();
+    }
+
+    @Test
+    public void searchRecreatedBeforeTheAnswerGoesOnOnce() throws Exception {
+        GameActivity game = searchRecreated("Lia Gira", "lia@example.com");
+        question(game);
+        assertEquals(0, game.getGameInfo().questionIndex);
+    }
+
+    @Test
+    public void searchRecreatedBeforeNoGameSaysSoOnce() throws Exception {
+        GameServer.setRandomGamesOpen(false);
+        try {
+            GameActivity game = searchRecreated("Ivo Gira", "ivo@example.com");
+            assertEquals("Tente novamente mais tarde", message(alert()));
+            idle(100);
+            assertFalse(game.isFinishing());
+        } finally {
+            GameServer.setRandomGamesOpen(true);
+        }
     }
 
     @Test
