@@ -21,7 +21,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
@@ -337,7 +336,7 @@ public class EnigmaAdvertisementFragment extends Fragment {
 
         mUrlAd1 = "http://pubads.g.doubleclick.net/gampad/ad?iu=/NETWORK_CODE/tvg_G1/Educacao/Enem/App&sz=408x408&tile=3&t=tvg_pgStr%3Dg1/educacao/enem%26tvg_pgName%3Doferecimento3&c="+ getRandomSuffix();
         mUrlAd2 = "http://pubads.g.doubleclick.net/gampad/ad?iu=/NETWORK_CODE/tvg_G1/Educacao/Enem/App&sz=408x408&tile=4&t=tvg_pgStr%3Dg1/educacao/enem%26tvg_pgName%3Doferecimento4&c="+ getRandomSuffix();
-        mQueue = Volley.newRequestQueue(getActivity());
+        mQueue = DB.mQueue;
         // The state machine starts here; onResume runs after this, so its first tick sees
         // WAITING1.
         mState = WAITING1;
@@ -363,9 +362,5 @@ public class EnigmaAdvertisementFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         mListener = null;
-        // The queue this fragment started stops with it.
-        if (mQueue != null) {
-            mQueue.stop();
-        }
     }
 }

@@ -17,7 +17,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
@@ -218,14 +217,6 @@ public class GameAdvertisementFragment extends Fragment
     mHandler.removeCallbacks(mScheduler);
   }
 
-  @Override
-  public void onDestroy()
-  {
-    super.onDestroy();
-    if (mQueue != null)
-      mQueue.stop();
-  }
-
   public static GameAdvertisementFragment newInstance()
   {
     return new GameAdvertisementFragment();
@@ -371,7 +362,7 @@ public class GameAdvertisementFragment extends Fragment
     mUrlAd1 = "http://pubads.g.doubleclick.net/gampad/ad?iu=/00000000/tvg_G1/Educacao/Enem/App&sz=408x408&tile=1&t=tvg_pgStr%3Dg1/educacao/enem%26tvg_pgName%3Doferecimento1&c=" + getRandomSuffix();
     mUrlAd2 = "http://pubads.g.doubleclick.net/gampad/ad?iu=/00000000/tvg_G1/Educacao/Enem/App&sz=408x408&tile=2&t=tvg_pgStr%3Dg1/educacao/enem%26tvg_pgName%3Doferecimento2&c=" + getRandomSuffix();
 
-    mQueue = Volley.newRequestQueue(getActivity());
+    mQueue = DB.mQueue;
 
     // mStart is set before the download begins, so the 5 s wait includes download time.
     mState = WAITING1;

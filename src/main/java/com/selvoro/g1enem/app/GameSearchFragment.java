@@ -29,7 +29,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.crashlytics.android.Crashlytics;
 import com.squareup.picasso.Picasso;
 
@@ -86,7 +85,6 @@ public class GameSearchFragment extends Fragment implements ViewSwitcher.ViewFac
         }
     };
     private Typeface mFace;
-    private RequestQueue mQueue;
     
     public GameSearchFragment() {
     }
@@ -169,7 +167,7 @@ public class GameSearchFragment extends Fragment implements ViewSwitcher.ViewFac
         if (application.token != null && application.token.length() > 0) {
 
             try {
-                mQueue = Volley.newRequestQueue(this.getActivity());
+                RequestQueue queue = DB.mQueue;
 
                 JSONObject postData = new JSONObject();
                 postData.put("version", 2);
@@ -200,8 +198,8 @@ public class GameSearchFragment extends Fragment implements ViewSwitcher.ViewFac
                     }
                 }
                 );
-                jsObjRequest.setTag(TAG);
-                mQueue.add(jsObjRequest);
+                jsObjRequest.setTag(this);
+                queue.add(jsObjRequest);
 
             } catch (JSONException e) {
                 // Only a failure while building postData lands here, and then no request is
@@ -322,10 +320,7 @@ public class GameSearchFragment extends Fragment implements ViewSwitcher.ViewFac
     public void onDestroy() {
         super.onDestroy();
         // An answer that comes after this would reach a screen without its activity.
-        if (mQueue != null) {
-            mQueue.cancelAll(TAG);
-            mQueue.stop();
-        }
+        DB.mQueue.cancelAll(this);
     }
 
     @Override

@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Locale;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -172,11 +173,11 @@ public class UserDataActivity extends AppCompatActivity implements View.OnClickL
 
         try {
             InputStream is = am.open("cities_brazil.json");
-            // available() is taken as the whole asset size, and one read() fills the buffer.
+            // available() is taken as the whole asset size, and readFully fills the buffer.
             int size = is.available();
             byte[] buffer = new byte[size];
 
-            is.read(buffer);
+            IOUtils.readFully(is, buffer);
             String json = new String(buffer, "UTF-8");
             is.close();
             // Maps each state name to a JSON array of its city names.
