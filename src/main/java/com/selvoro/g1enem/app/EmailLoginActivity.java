@@ -121,14 +121,7 @@ public class EmailLoginActivity extends AppCompatActivity implements View.OnClic
 
         // Holds the last successful login response so a credential-save resolution can finish
         // sign-in later, also when the screen was recreated while it was shown.
-        returnedResponse = null;
-        if (savedInstanceState != null && savedInstanceState.getString("returnedResponse") != null) {
-            try {
-                returnedResponse = new JSONObject(savedInstanceState.getString("returnedResponse"));
-            } catch (JSONException e) {
-                Log.e(TAG, "JSONException " + e + " " + DB.stackTraceToString(e));
-            }
-        }
+        returnedResponse = Util.savedResponse(savedInstanceState);
     }
 
     @Override

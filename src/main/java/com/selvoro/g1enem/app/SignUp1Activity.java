@@ -166,14 +166,7 @@ public class SignUp1Activity extends AppCompatActivity implements View.OnClickLi
                 .build();
 
         // Kept when the screen was recreated while a credential-save resolution was shown.
-        returnedResponse = null;
-        if (savedInstanceState != null && savedInstanceState.getString("returnedResponse") != null) {
-            try {
-                returnedResponse = new JSONObject(savedInstanceState.getString("returnedResponse"));
-            } catch (JSONException e) {
-                Log.e(TAG, "JSONException " + e + " " + DB.stackTraceToString(e));
-            }
-        }
+        returnedResponse = Util.savedResponse(savedInstanceState);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.os.Build;
+import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.Button;
@@ -18,6 +19,9 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class Util {
 
@@ -132,6 +136,21 @@ public class Util {
             result = "{\"status\":\"fail\",\"message\":\"Ops. O servidor não foi encontrado. Tente novamente mais tarde.\"}";
         }
         return result;
+    }
+
+    /**
+     * The login response that a screen's onSaveInstanceState kept under "returnedResponse", or
+     * null when there is none.
+     */
+    public static JSONObject savedResponse(Bundle savedInstanceState) {
+        if (savedInstanceState != null && savedInstanceState.getString("returnedResponse") != null) {
+            try {
+                return new JSONObject(savedInstanceState.getString("returnedResponse"));
+            } catch (JSONException e) {
+                android.util.Log.e(TAG, "JSONException " + e + " " + DB.stackTraceToString(e));
+            }
+        }
+        return null;
     }
 
     public static String getPlayerImageURL( AndroidApplication application ) {
