@@ -660,8 +660,8 @@ public class GameActivity extends Activity
             AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
             //Obtain volume info
-            float currentVolumeIndex = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            float maxVolumeIndex = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            float currentVolumeIndex = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            float maxVolumeIndex = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
             //Calculate volume
             float volume = currentVolumeIndex / maxVolumeIndex;

@@ -415,7 +415,7 @@ public class GameFinalResultFragment extends Fragment implements
 
                 PerformanceCircle circle = (PerformanceCircle) view
                         .findViewById(R.id.player_performance);
-                circle.setCirclePerformance((float) score / 1000.0f);
+                circle.setCirclePerformance(score / 1000.0f);
 
                 ImageView vCircle = (ImageView) view.findViewById(R.id.performance_circle);
                 GradientDrawable gd = (GradientDrawable)vCircle.getBackground();

@@ -141,7 +141,7 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
             // are offset by that. performance reaches 1.0 at 25000 ms of question time (26300 ms
             // elapsed), which is the timeout.
             long questionElapsed = elapsed - 1300;
-            float performance = (float)Math.max(questionElapsed / 25000.0f, 0);
+            float performance = Math.max(questionElapsed / 25000.0f, 0);
 
             if (justReachedState(elapsed,1500)) {
                 ObjectAnimator animate = ObjectAnimator.ofFloat(mAnswerBlock, "alpha", 0.0f, 1.0f);
@@ -790,7 +790,7 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
                 cv.setShapeColor(getResources().getColor(R.color.correct_answer_border_color));
                 cv.setVisibility(View.VISIBLE);
                 Util.setBackground(p, getActivity(), R.drawable.question_button_correct);
-                Util.setTextColor((Button) p, getActivity(), R.drawable.question_button_text_revealed);
+                Util.setTextColor(p, getActivity(), R.drawable.question_button_text_revealed);
 
                 if (!skipAudio) {
                     // Only runs on a live answer. Answers are possible from 0.7 s of question
@@ -828,7 +828,7 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
                 cv.setVisibility(View.VISIBLE);
 
                 Util.setBackground(p, getActivity(), R.drawable.question_button_wrong);
-                Util.setTextColor((Button) p, getActivity(), R.drawable.question_button_text_revealed);
+                Util.setTextColor(p, getActivity(), R.drawable.question_button_text_revealed);
 
                 if (!skipAudio) {
                     mTracker.send(new HitBuilders.EventBuilder()
@@ -885,7 +885,7 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
 
 
                 Util.setBackground(p, getActivity(), R.drawable.question_button_correct);
-                Util.setTextColor((Button) p, getActivity(), R.drawable.question_button_text_revealed);
+                Util.setTextColor(p, getActivity(), R.drawable.question_button_text_revealed);
             } else {
                 Button p = (Button)getView().findViewById(buttons[mOpponentChoice - 1]);
                 CornerView cv = (CornerView) getView().findViewById(rights[mOpponentChoice - 1]);
@@ -893,7 +893,7 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
                 cv.setVisibility(View.VISIBLE);
 
                 Util.setBackground(p, getActivity(), R.drawable.question_button_wrong);
-                Util.setTextColor((Button) p, getActivity(), R.drawable.question_button_text_revealed);
+                Util.setTextColor(p, getActivity(), R.drawable.question_button_text_revealed);
             }
         }
 

@@ -218,7 +218,7 @@ public class GameResultFragment extends Fragment {
         int oldPerformance = mOldPerformance;
         // Maps playerScore onto 0..1000 with 180 as the maximum. A score of 90 gives 500. Anything
         // above 180 gives over 1000 until the clamp below.
-        int gamePerformance = (int)(((float)mGameInfo.playerScore / 180f) * 1000f);
+        int gamePerformance = (int)((mGameInfo.playerScore / 180f) * 1000f);
 
         // With no previous performance, the averaging starts from this game's value
         if (oldPerformance == -1) {
@@ -235,12 +235,12 @@ public class GameResultFragment extends Fragment {
         }
 
         // Weighted average; a drop counts less than an improvement
-        newPerformance = (int)(((double) gamePerformance)*0.2 + (double) oldPerformance * 0.8);
+        newPerformance = (int)(gamePerformance*0.2 + oldPerformance * 0.8);
 
         // With old 600 and game 400, the result is 0.1*400 + 0.9*600 = 580. With old 400 and game
         // 600, it is 0.2*600 + 0.8*400 = 440.
         if (gamePerformance < oldPerformance) {
-            newPerformance = (int)(((double) gamePerformance)*0.1 + (double) oldPerformance * 0.9);
+            newPerformance = (int)(gamePerformance*0.1 + oldPerformance * 0.9);
         }
 
         newPerformance = Math.max(0, Math.min(1000, newPerformance));
@@ -287,10 +287,10 @@ public class GameResultFragment extends Fragment {
 
                 // Uses the same averaging rule as the overall performance, where a drop moves the
                 // value less.
-                int tagNewPerformance = (int)(((double) gameScore)*0.2 + (double) tagOldPerformance * 0.8);
+                int tagNewPerformance = (int)(gameScore*0.2 + tagOldPerformance * 0.8);
 
                 if (gameScore < tagOldPerformance) {
-                    tagNewPerformance = (int)(((double) gameScore)*0.1 + (double) tagOldPerformance * 0.9);
+                    tagNewPerformance = (int)(gameScore*0.1 + tagOldPerformance * 0.9);
                 }
 
                 tagNewPerformance = Math.max(0, Math.min(1000, tagNewPerformance));
@@ -311,7 +311,7 @@ public class GameResultFragment extends Fragment {
         }
         // The score gained is playerScore scaled by the new performance. With performance 500 and
         // playerScore 120, the gain is 60.
-        int addedScore = (int)(((double)newPerformance / 1000.0) * (double) mGameInfo.playerScore);
+        int addedScore = (int)((newPerformance / 1000.0) * mGameInfo.playerScore);
         int score = mOldScore + addedScore;
 
         // Everything that persists happens only on the first creation, never when restoring.
@@ -404,7 +404,7 @@ public class GameResultFragment extends Fragment {
                 }
             }
 
-            ((PerformanceCircle) view.findViewById(R.id.player_performance)).setCirclePerformance( (float) newPerformance / 1000.0f);
+            ((PerformanceCircle) view.findViewById(R.id.player_performance)).setCirclePerformance( newPerformance / 1000.0f);
         } else if (mGameInfo.gameType == 2) {
 
             ((TextView) view.findViewById(R.id.player_score)).setText("" + mGameInfo.playerScore);
@@ -421,7 +421,7 @@ public class GameResultFragment extends Fragment {
                 }
             }
 
-            ((PerformanceCircle)view.findViewById(R.id.player_performance)).setCirclePerformance( (float) mGameInfo.playerScore / 180f);
+            ((PerformanceCircle)view.findViewById(R.id.player_performance)).setCirclePerformance( mGameInfo.playerScore / 180f);
 
             CircleImageView opponentI = ((CircleImageView) view.findViewById(R.id.opponent_image));
             if (mGameInfo.opponentImage.startsWith("http")) {
@@ -435,7 +435,7 @@ public class GameResultFragment extends Fragment {
                 }
             }
 
-            ((PerformanceCircle)view.findViewById(R.id.opponent_performance)).setCirclePerformance( (float) mGameInfo.opponentScore / 180f);
+            ((PerformanceCircle)view.findViewById(R.id.opponent_performance)).setCirclePerformance( mGameInfo.opponentScore / 180f);
         } else {
             // A tied score counts as a win.
             boolean win = mGameInfo.playerScore >= mGameInfo.opponentScore;
@@ -456,7 +456,7 @@ public class GameResultFragment extends Fragment {
                 }
             }
 
-            ((PerformanceCircle)view.findViewById(R.id.player_performance)).setCirclePerformance( (float) mGameInfo.playerScore / 180f);
+            ((PerformanceCircle)view.findViewById(R.id.player_performance)).setCirclePerformance( mGameInfo.playerScore / 180f);
 
             CircleImageView opponentI = ((CircleImageView) view.findViewById(R.id.opponent_image));
             if (mGameInfo.opponentImage.startsWith("http")) {
@@ -469,7 +469,7 @@ public class GameResultFragment extends Fragment {
                 }
             }
 
-            ((PerformanceCircle)view.findViewById(R.id.opponent_performance)).setCirclePerformance( (float) mGameInfo.opponentScore / 180f);
+            ((PerformanceCircle)view.findViewById(R.id.opponent_performance)).setCirclePerformance( mGameInfo.opponentScore / 180f);
         }
 
         // Set last so the 500 ms and 6000 ms delays start once the result is on screen. onResume
