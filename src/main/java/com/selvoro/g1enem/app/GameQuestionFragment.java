@@ -169,7 +169,7 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
                 mOpponentScore.setText("" + mGameInfo.opponentScore);
                 if (mOpponentChoice == mCorrectChoice) {
                     // The right side bar is redrawn only when the opponent's answer is correct.
-                    mRightSideBar.setSideBarPerformance(mGameInfo.opponentScore / 180.0f);
+                    mRightSideBar.setSideBarPerformance(mGameInfo.opponentScore / Constants.MAX_SCORE);
 
                     mListener.playSound(GameActivity.audioCorrect);
                 } else {
@@ -531,10 +531,10 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
         mSkullHeader = (RelativeLayout) view.findViewById(R.id.skull_header);
         mSkullHeader.setVisibility(View.GONE);
         mLeftSideBar = (SideBar) view.findViewById(R.id.leftSideBar);
-        mLeftSideBar.setSideBarPerformance(mGameInfo.playerScore / 180.0f);
+        mLeftSideBar.setSideBarPerformance(mGameInfo.playerScore / Constants.MAX_SCORE);
 
         mRightSideBar = (SideBar) view.findViewById(R.id.rightSideBar);
-        mRightSideBar.setSideBarPerformance(mGameInfo.opponentScore/180.0f);
+        mRightSideBar.setSideBarPerformance(mGameInfo.opponentScore/Constants.MAX_SCORE);
 
         mBombAnimation = (BombAnimation) view.findViewById(R.id.bomb_timer);
 
@@ -808,7 +808,7 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
 
                 mPlayerScore.setText("" + mGameInfo.playerScore);
                 // Side bars show the score as a fraction of 180.
-                mLeftSideBar.setSideBarPerformance(mGameInfo.playerScore / 180.0f);
+                mLeftSideBar.setSideBarPerformance(mGameInfo.playerScore / Constants.MAX_SCORE);
 
                 if (!skipAudio) {
 

@@ -218,7 +218,7 @@ public class GameResultFragment extends Fragment {
         int oldPerformance = mOldPerformance;
         // Maps playerScore onto 0..1000 with 180 as the maximum. A score of 90 gives 500. Anything
         // above 180 gives over 1000 until the clamp below.
-        int gamePerformance = (int)((mGameInfo.playerScore / 180f) * 1000f);
+        int gamePerformance = (int)((mGameInfo.playerScore / Constants.MAX_SCORE) * 1000f);
 
         // With no previous performance, the averaging starts from this game's value
         if (oldPerformance == -1) {
@@ -421,7 +421,7 @@ public class GameResultFragment extends Fragment {
                 }
             }
 
-            ((PerformanceCircle)view.findViewById(R.id.player_performance)).setCirclePerformance( mGameInfo.playerScore / 180f);
+            ((PerformanceCircle)view.findViewById(R.id.player_performance)).setCirclePerformance( mGameInfo.playerScore / Constants.MAX_SCORE);
 
             CircleImageView opponentI = ((CircleImageView) view.findViewById(R.id.opponent_image));
             if (mGameInfo.opponentImage.startsWith("http")) {
@@ -435,7 +435,7 @@ public class GameResultFragment extends Fragment {
                 }
             }
 
-            ((PerformanceCircle)view.findViewById(R.id.opponent_performance)).setCirclePerformance( mGameInfo.opponentScore / 180f);
+            ((PerformanceCircle)view.findViewById(R.id.opponent_performance)).setCirclePerformance( mGameInfo.opponentScore / Constants.MAX_SCORE);
         } else {
             // A tied score counts as a win.
             boolean win = mGameInfo.playerScore >= mGameInfo.opponentScore;
@@ -456,7 +456,7 @@ public class GameResultFragment extends Fragment {
                 }
             }
 
-            ((PerformanceCircle)view.findViewById(R.id.player_performance)).setCirclePerformance( mGameInfo.playerScore / 180f);
+            ((PerformanceCircle)view.findViewById(R.id.player_performance)).setCirclePerformance( mGameInfo.playerScore / Constants.MAX_SCORE);
 
             CircleImageView opponentI = ((CircleImageView) view.findViewById(R.id.opponent_image));
             if (mGameInfo.opponentImage.startsWith("http")) {
@@ -469,7 +469,7 @@ public class GameResultFragment extends Fragment {
                 }
             }
 
-            ((PerformanceCircle)view.findViewById(R.id.opponent_performance)).setCirclePerformance( mGameInfo.opponentScore / 180f);
+            ((PerformanceCircle)view.findViewById(R.id.opponent_performance)).setCirclePerformance( mGameInfo.opponentScore / Constants.MAX_SCORE);
         }
 
         // Set last so the 500 ms and 6000 ms delays start once the result is on screen. onResume
