@@ -264,7 +264,7 @@ public class GameResultFragment extends Fragment {
                 // scale it weighs the same. Time 5 gives 25/30*1000 = 833, and time 0 gives 1000.
                 // Times above 30 give a negative score, which only the clamp below lifts back to
                 // 0.
-                gameScore = 25.0f - time + 5.0f;
+                gameScore = Constants.QUESTION_DURATION - time + 5.0f;
                 if (i == mGameInfo.questions.size() - 1) {
                     gameScore *= 2.0f;
                 }
