@@ -74,7 +74,7 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
     private RelativeLayout mSkullHeader;
     private int mAnimationState = 0;
     private int mBombState = 0;
-    private boolean timeOut = false;
+    private boolean mCountingDown = false;
     private SideBar mLeftSideBar;
     private SideBar mRightSideBar;
     private View mAnswerBlock;
@@ -189,7 +189,7 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
             if (questionElapsed > 19000 && (!mPlayerAnswered || !mOpponentAnswered)) {
                 if (mBombState == 0) {
                     //START BOMB COUNTING
-                    timeOut = true;
+                    mCountingDown = true;
                     mBombState = 1;
                     // On a sponsored question with an ad, the header keeps the sponsor colors
                     // during the countdown.
@@ -285,9 +285,9 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
                 finished = true;
 
 
-                // Clearing timeOut stops onResume from restarting the countdown sound after the
+                // Clearing mCountingDown stops onResume from restarting the countdown sound after the
                 // timeout.
-                timeOut = false;
+                mCountingDown = false;
                 // On timeout the header turns red, and names and circle strokes turn white.
                 mHeader.setBackgroundColor(Color.parseColor("#f70009"));
                 if (timeoutIndicatorPlayer != null) {
@@ -389,7 +389,7 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
         // Restarts the tick loop that onPause stopped, and resumes the countdown sound if the
         // countdown was running.
         mHandler.postDelayed(mScheduler,50);
-        if (timeOut) {
+        if (mCountingDown) {
             if (timeoutIndicatorPlayer != null) {
                 timeoutIndicatorPlayer.start();
             }
