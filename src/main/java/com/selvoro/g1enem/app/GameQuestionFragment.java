@@ -209,7 +209,7 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
                 // The cast applies before the division, giving whole seconds, e.g. 21450 becomes
                 // 21. Second 19 keeps the starting image, and seconds 20 to 24 step through the
                 // next five.
-                int percent = (int) questionElapsed/1000;
+                int seconds = (int) questionElapsed/1000;
 
                 boolean bonus = false;
                 // The white bomb images are used only when the sponsor's bombColor is white.
@@ -220,7 +220,7 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
                 }
 
 
-                switch (percent) {
+                switch (seconds) {
                     case 20:
                         if (mBombState != 20) {
                             if (bonus) {
