@@ -211,11 +211,11 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
                 // next five.
                 int seconds = (int) questionElapsed/1000;
 
-                boolean bonus = false;
+                boolean whiteBomb = false;
                 // The white bomb images are used only when the sponsor's bombColor is white.
                 if (mBonusQuestion && mAd != null) {
                     if (GameInfo.getColor(ad,"bombColor") == Color.WHITE) {
-                        bonus = true;
+                        whiteBomb = true;
                     }
                 }
 
@@ -223,7 +223,7 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
                 switch (seconds) {
                     case 20:
                         if (mBombState != 20) {
-                            if (bonus) {
+                            if (whiteBomb) {
                                 mBombImage.setBackgroundResource(R.drawable.white_bomb2);
                             } else {
                                 mBombImage.setBackgroundResource(R.drawable.bomb2);
@@ -234,7 +234,7 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
 
                     case 21:
                         if (mBombState != 21) {
-                            if (bonus) {
+                            if (whiteBomb) {
                                 mBombImage.setBackgroundResource(R.drawable.white_bomb3);
                             } else {
                                 mBombImage.setBackgroundResource(R.drawable.bomb3);
@@ -245,7 +245,7 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
 
                     case 22:
                         if (mBombState != 22) {
-                            if (bonus) {
+                            if (whiteBomb) {
                                 mBombImage.setBackgroundResource(R.drawable.white_bomb4);
                             } else {
                                 mBombImage.setBackgroundResource(R.drawable.bomb4);
@@ -256,7 +256,7 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
 
                     case 23:
                         if (mBombState != 23) {
-                            if (bonus) {
+                            if (whiteBomb) {
                                 mBombImage.setBackgroundResource(R.drawable.white_bomb5);
                             } else {
                                 mBombImage.setBackgroundResource(R.drawable.bomb5);
@@ -267,7 +267,7 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
 
                     case 24:
                         if (mBombState != 24) {
-                            if (bonus) {
+                            if (whiteBomb) {
                                 mBombImage.setBackgroundResource(R.drawable.white_bomb6);
                             } else {
                                 mBombImage.setBackgroundResource(R.drawable.bomb6);
