@@ -485,17 +485,17 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
         } else if (mGameInfo.category == 4) {
             cat = "Matematica";
         }
-        String front = "SinglePlayer";
+        String gameType = "SinglePlayer";
         if (mGameInfo.gameType == 4) {
-            front = "DesafioAleatorio";
+            gameType = "DesafioAleatorio";
         } else if (mGameInfo.gameType == 2 || mGameInfo.gameType == 3) {
-            front = "Multiplayer";
+            gameType = "Multiplayer";
         }
 
         // For example, category 4 with game type 3 gives
         // "PerguntaPatrocinada-Matematica-Multiplayer". Unlisted categories count as
         // CienciasHumanas and unlisted game types as SinglePlayer.
-        mSponsoredTag = "PerguntaPatrocinada-" + cat + "-" + front;
+        mSponsoredTag = "PerguntaPatrocinada-" + cat + "-" + gameType;
 
         // Recomputed with the same rule as in onCreateView, which also set mQuestion.
         mBonusQuestion = mQuestionIndex == 4 && application.enableSponsorBonus;
