@@ -682,10 +682,10 @@ public class GameActivity extends Activity
      */
     @Override
     public void onBackPressed() {
-        Fragment resultFrag = getFragmentManager().findFragmentById(R.id.game_fragment_container);
+        Fragment currentFrag = getFragmentManager().findFragmentById(R.id.game_fragment_container);
 
-        if (resultFrag instanceof GameFinalResultFragment) {
-            GameFinalResultFragment frag = (GameFinalResultFragment) resultFrag;
+        if (currentFrag instanceof GameFinalResultFragment) {
+            GameFinalResultFragment frag = (GameFinalResultFragment) currentFrag;
             // While the final result screen shows its custom view, back closes that view first; a
             // second back leaves.
             if (frag.inCustomView()) {
@@ -694,15 +694,15 @@ public class GameActivity extends Activity
                 this.finish();
                 overridePendingTransition(R.animator.slide_in_left, R.animator.slide_out_right);
             }
-        } else if (resultFrag instanceof GameSearchFragment) {
+        } else if (currentFrag instanceof GameSearchFragment) {
             //when searching, stop searching and go back
-            GameSearchFragment frag = (GameSearchFragment) resultFrag;
+            GameSearchFragment frag = (GameSearchFragment) currentFrag;
             // The pending go-next callback is removed first so the search screen cannot advance
             // the game after the activity starts finishing.
             frag.mGoNextHandler.removeCallbacks(frag.mGoNextRunnable);
             this.finish();
             overridePendingTransition(R.animator.slide_in_left, R.animator.slide_out_right);
-        } else if (resultFrag instanceof GameChallengeFragment) {
+        } else if (currentFrag instanceof GameChallengeFragment) {
             // The challenge screen leaves without confirmation.
             this.finish();
             overridePendingTransition(R.animator.slide_in_left, R.animator.slide_out_right);
