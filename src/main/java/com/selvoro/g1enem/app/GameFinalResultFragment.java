@@ -110,7 +110,7 @@ public class GameFinalResultFragment extends Fragment implements
         mTracker = application.getDefaultTracker();
 
         // Performance key per category; e.g. category 2 reads "perf2". On failure score stays 0.
-        String jsonstr = "perf" + mGameInfo.category;
+        String perfKey = "perf" + mGameInfo.category;
         int score = 0;
 
         // Starts empty so onPause has nothing to pause; only the video layout registers a WebView.
@@ -118,7 +118,7 @@ public class GameFinalResultFragment extends Fragment implements
 
         try
         {
-            score = application.playerInfo.getInt(jsonstr);
+            score = application.playerInfo.getInt(perfKey);
         }
         catch(JSONException je)
         {
