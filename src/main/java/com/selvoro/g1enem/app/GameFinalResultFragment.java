@@ -341,8 +341,8 @@ public class GameFinalResultFragment extends Fragment implements
 
                 TextView title = (TextView)view.findViewById(R.id.message_text_view);
                 title.setTypeface(fontBold);
-                Spanned textBadges = Html.fromHtml("Se liga"+"<br/>"+"<font color=\"#"+String.valueOf(mGameInfo.thirdColorString)+"\">nesta dica</font>");
-                title.setText(textBadges);
+                Spanned textTip = Html.fromHtml("Se liga"+"<br/>"+"<font color=\"#"+String.valueOf(mGameInfo.thirdColorString)+"\">nesta dica</font>");
+                title.setText(textTip);
 
                 final TextView caption = (TextView)view.findViewById(R.id.caption);
                 caption.setTextColor(getResources().getColor(android.R.color.white));
