@@ -344,9 +344,7 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
 
 
     public static GameQuestionFragment newInstance() {
-        GameQuestionFragment fragment = new GameQuestionFragment();
-
-        return fragment;
+        return new GameQuestionFragment();
     }
 
     public GameQuestionFragment() {

@@ -113,8 +113,7 @@ public class GameResultFragment extends Fragment {
             view.setBackgroundColor(mGameInfo.firstColor);
 
             Typeface vagRounded = Typeface.createFromAsset(getActivity().getAssets(),"Fonts/VAGRoundedBold.otf");
-            TextView messageTextView = ((TextView) view.findViewById(R.id.message_text_view));
-            messageTextView.setTypeface(vagRounded);
+            ((TextView) view.findViewById(R.id.message_text_view)).setTypeface(vagRounded);
 
             ((TextView) view.findViewById(R.id.score_added)).setTypeface(vagRounded);
             ((TextView) view.findViewById(R.id.new_score)).setTypeface(vagRounded);
