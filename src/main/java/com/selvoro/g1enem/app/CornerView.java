@@ -45,8 +45,8 @@ public class CornerView extends View {
         try {
             // If the attribute is missing, the color is 0 (fully transparent) and the orientation
             // is 0 (points left).
-            mShapeColor = a.getColor(1, 0);
-            mOrientation = a.getInt(0, 0);
+            mShapeColor = a.getColor(R.styleable.CornerView_shapeColor, 0);
+            mOrientation = a.getInt(R.styleable.CornerView_orientation, 0);
         } finally {
             a.recycle();
         }

@@ -61,10 +61,10 @@ public class SideBar extends View
         {
             // The indices must match the attribute order in R.styleable.SideBar. Missing
             // attributes give color 0, orientation 0 and performance 0.
-            mShapeColor = typedArray.getColor(3, 0);
-            mBackgroundColor = typedArray.getColor(0, 0);
-            mOrientation = typedArray.getInt(1, 0);
-            mPerformance = typedArray.getFloat(2, 0.0f);
+            mShapeColor = typedArray.getColor(R.styleable.SideBar_shapeColor, 0);
+            mBackgroundColor = typedArray.getColor(R.styleable.SideBar_backgroundColor, 0);
+            mOrientation = typedArray.getInt(R.styleable.SideBar_orientation, 0);
+            mPerformance = typedArray.getFloat(R.styleable.SideBar_performance, 0.0f);
         }
         finally
         {

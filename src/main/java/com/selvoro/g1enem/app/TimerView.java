@@ -103,10 +103,10 @@ public class TimerView extends View {
         final TypedArray styledAttributes = context.getTheme().obtainStyledAttributes(
                 attrs, R.styleable.TimerView, 0, 0 );
         try {
-            mPerformance = styledAttributes.getFloat(1, 0);
+            mPerformance = styledAttributes.getFloat(R.styleable.TimerView_performance, 0);
             // Missing attributes default to 0, which as a colour is fully transparent.
-            mBackgroundColor = styledAttributes.getColor(0, 0);
-            mPointerDistance = styledAttributes.getDimensionPixelSize(2, 0);
+            mBackgroundColor = styledAttributes.getColor(R.styleable.TimerView_backgroundColor, 0);
+            mPointerDistance = styledAttributes.getDimensionPixelSize(R.styleable.TimerView_pointerDistance, 0);
         } finally {
             styledAttributes.recycle();
         }
