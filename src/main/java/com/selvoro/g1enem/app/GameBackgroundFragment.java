@@ -58,9 +58,7 @@ public class GameBackgroundFragment extends Fragment
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    View view = inflater.inflate(R.layout.fragment_game_background, container, false);
-
-    return view;
+    return inflater.inflate(R.layout.fragment_game_background, container, false);
   }
 
   @Override

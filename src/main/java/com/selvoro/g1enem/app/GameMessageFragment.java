@@ -79,8 +79,7 @@ public class GameMessageFragment extends Fragment {
     }
 
     public static GameMessageFragment newInstance() {
-        GameMessageFragment fragment = new GameMessageFragment();
-        return fragment;
+        return new GameMessageFragment();
     }
 
     @Override

@@ -90,8 +90,7 @@ public class GameSearchFragment extends Fragment implements ViewSwitcher.ViewFac
     }
 
     public static GameSearchFragment newInstance() {
-        GameSearchFragment fragment = new GameSearchFragment();
-        return fragment;
+        return new GameSearchFragment();
     }
 
     @Override
