@@ -79,7 +79,7 @@ public class GameAdvertisementFragment extends Fragment
     public void run()
     {
       // nanoTime is monotonic, so wall-clock changes don't disturb the timeline.
-      float elapsed = (float) (System.nanoTime() - mStart) / 1000000000.0f;
+      float elapsed = (System.nanoTime() - mStart) / 1000000000.0f;
       if (elapsed > mTimeout)
       {
         // The first image did not arrive within the wait, so the ad is skipped.
