@@ -80,11 +80,11 @@ public class GameBackgroundFragment extends Fragment
 
     if (mBonusQuestion)
     {
-      NativeCustomTemplateAd data = mListener.getAd();
+      NativeCustomTemplateAd ad = mListener.getAd();
       int firstColor = mGameInfo.firstColor;
 
       // When an ad is present, its firstColor overrides the game's color.
-      if (data != null)
+      if (ad != null)
         firstColor = GameInfo.getColor(mListener.getAd(), "firstColor");
 
       if (mBackground != null)
