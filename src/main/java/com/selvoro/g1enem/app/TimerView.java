@@ -93,11 +93,11 @@ public class TimerView extends View {
         super(context, attrs);
 
         final Resources resources = context.getResources();
-        float inVal_dp = 4;  // Stroke width of the timer arc, in dp
+        float strokeWidthDp = 4;  // Stroke width of the timer arc, in dp
 
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Converts 4dp to pixels; at density 2.0 the stroke is 8 px wide.
-        float inset = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, inVal_dp, metrics );
+        float strokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, strokeWidthDp, metrics );
 
         // Styleable indices: 0 = background color, 1 = performance, 2 = pointer distance
         final TypedArray styledAttributes = context.getTheme().obtainStyledAttributes(
@@ -121,7 +121,7 @@ public class TimerView extends View {
         mPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         mPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
         mPaint.setStrokeJoin(Paint.Join.ROUND);
-        mPaint.setStrokeWidth(inset);
+        mPaint.setStrokeWidth(strokeWidth);
     }
 
     @Override
