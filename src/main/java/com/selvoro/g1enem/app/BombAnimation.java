@@ -64,7 +64,7 @@ public class BombAnimation extends View {
 
     private void updatePaint(){
         // 4 dp converted to pixels for the current display density.
-        float mStrokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
+        float strokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
 
         mPaint = new Paint();
             mPaint.setColor(mStrokeColor);
@@ -72,7 +72,7 @@ public class BombAnimation extends View {
             mPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
             mPaint.setStrokeJoin(Paint.Join.ROUND);
             mPaint.setStrokeCap(Paint.Cap.ROUND);
-            mPaint.setStrokeWidth(mStrokeWidth);
+            mPaint.setStrokeWidth(strokeWidth);
 
     }
 
