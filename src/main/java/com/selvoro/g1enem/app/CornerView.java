@@ -23,7 +23,7 @@ public class CornerView extends View {
     private Paint mPaint;
     private int mWidth;
     private int mHeight;
-    float mStrokeWidth = 0;
+    float mCornerRadius = 0;
 
     public CornerView(Context context) {
         super(context);
@@ -37,7 +37,7 @@ public class CornerView extends View {
         super(context, attrs);
 
         // Corner radius is 8dp in pixels. For example, at density 2.0 this is 16px.
-        mStrokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
+        mCornerRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
 
         // Load attributes: index 1 is the shape color, index 0 the orientation
         TypedArray a = context.getTheme().obtainStyledAttributes(
@@ -84,7 +84,7 @@ public class CornerView extends View {
         if (mOrientation == 1) {
             // The rounded body covers the left half. With a width of 200, x runs from 0 to 100.
             Rect rect = new Rect(0, 0, mWidth/2, mHeight);
-            canvas.drawRoundRect(new RectF(rect), mStrokeWidth, mStrokeWidth, mPaint);
+            canvas.drawRoundRect(new RectF(rect), mCornerRadius, mCornerRadius, mPaint);
 
             // A square rect over x 50..100 covers the body's rounded right corners, so it joins
             // the triangle with a straight edge.
@@ -104,7 +104,7 @@ public class CornerView extends View {
             // Mirror image: the body spans x 100..200, the square fill covers 100..150, and the
             // tip is at (0, height/2).
             Rect rect = new Rect(mWidth / 2, 0, mWidth, mHeight);
-            canvas.drawRoundRect(new RectF(rect), mStrokeWidth, mStrokeWidth, mPaint);
+            canvas.drawRoundRect(new RectF(rect), mCornerRadius, mCornerRadius, mPaint);
 
             rect = new Rect(mWidth / 2, 0, mWidth * 3 / 4, mHeight);
             canvas.drawRect(new RectF(rect), mPaint);

@@ -29,14 +29,14 @@ public class SideBar extends View
     private int mWidth;
     private int mHeight;
 
-    float mStrokeWidth = 0;
+    float mCornerRadius = 0;
 
     public SideBar(Context context)
     {
         super(context);
         // 8dp converted to pixels serves as the corner radius and as the height of the squared
         // bottom strip. At density 2 this is 16px.
-        mStrokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
+        mCornerRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
 
         mPaint = new Paint();
         // Without attributes both paints are opaque black.
@@ -53,7 +53,7 @@ public class SideBar extends View
     public SideBar(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        mStrokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
+        mCornerRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
 
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SideBar, 0, 0);
 
@@ -192,20 +192,20 @@ public class SideBar extends View
             // draw the background
             android.graphics.Rect rect = new android.graphics.Rect(0, 0, mWidth, mHeight);
             RectF rectF = new RectF(rect);
-            canvas.drawRoundRect(rectF, mStrokeWidth, mStrokeWidth, mBackgroundPaint);
+            canvas.drawRoundRect(rectF, mCornerRadius, mCornerRadius, mBackgroundPaint);
 
             android.graphics.Rect rect2 = new android.graphics.Rect( 0, 0, mWidth/2, mHeight);
             RectF rectF2 = new RectF(rect2);
             canvas.drawRect(rectF2, mBackgroundPaint);
 
-            android.graphics.Rect rect3 = new android.graphics.Rect( 0, mHeight - (int)mStrokeWidth, mWidth, mHeight);
+            android.graphics.Rect rect3 = new android.graphics.Rect( 0, mHeight - (int)mCornerRadius, mWidth, mHeight);
             RectF rectF3 = new RectF(rect3);
             canvas.drawRect(rectF3, mBackgroundPaint);
 
             // draw the foreground
             android.graphics.Rect rect4 = new android.graphics.Rect(0, (int)((1f - mPerformance) * mHeight), mWidth, mHeight);
             RectF rectF4 = new RectF(rect4);
-            canvas.drawRoundRect(rectF4, mStrokeWidth, mStrokeWidth, mPaint);
+            canvas.drawRoundRect(rectF4, mCornerRadius, mCornerRadius, mPaint);
 
             android.graphics.Rect rect5 = new android.graphics.Rect(0, (int)((1f - mPerformance) * mHeight), mWidth/2, mHeight);
             RectF rectF5 = new RectF(rect5);
@@ -225,23 +225,23 @@ public class SideBar extends View
             // draw the background
             android.graphics.Rect rect = new android.graphics.Rect(0, 0, mWidth, mHeight);
             RectF rectF = new RectF(rect);
-            canvas.drawRoundRect(rectF, mStrokeWidth, mStrokeWidth, mBackgroundPaint);
+            canvas.drawRoundRect(rectF, mCornerRadius, mCornerRadius, mBackgroundPaint);
 
             // The right half is squared here, so the top-left corner stays rounded.
             android.graphics.Rect rect2 = new android.graphics.Rect( mWidth/2, 0, mWidth, mHeight);
             RectF rectF2 = new RectF(rect2);
             canvas.drawRect(rectF2, mBackgroundPaint);
 
-            // The bottom strip here is twice the stroke width, while orientation 1 uses a single
-            // stroke width.
-            android.graphics.Rect rect3 = new android.graphics.Rect( 0, mHeight - (int)(mStrokeWidth*2), mWidth, mHeight);
+            // The bottom strip here is twice the corner radius, while orientation 1 uses a single
+            // corner radius.
+            android.graphics.Rect rect3 = new android.graphics.Rect( 0, mHeight - (int)(mCornerRadius*2), mWidth, mHeight);
             RectF rectF3 = new RectF(rect3);
             canvas.drawRect(rectF3, mBackgroundPaint);
 
             // draw the foreground
             android.graphics.Rect rect4 = new android.graphics.Rect(0, (int)((1f - mPerformance) * mHeight), mWidth, mHeight);
             RectF rectF4 = new RectF(rect4);
-            canvas.drawRoundRect(rectF4, mStrokeWidth, mStrokeWidth, mPaint);
+            canvas.drawRoundRect(rectF4, mCornerRadius, mCornerRadius, mPaint);
 
             android.graphics.Rect rect5 = new android.graphics.Rect(mWidth/2, (int)((1f - mPerformance) * mHeight), mWidth, mHeight);
             RectF rectF5 = new RectF(rect5);
