@@ -3,7 +3,7 @@ package com.selvoro.g1enem.app;
 import java.util.Random;
 
 /**
- * These texts contain HTML tags such as <br> and <font>. The green argument is a hex colour
+ * These texts contain HTML tags such as <br> and <font>. The colorHex argument is a hex colour
  * without "#", which is written into a font tag.
  */
 public class Messages {
@@ -74,21 +74,21 @@ public class Messages {
         "Ganhou, levou.",
     };
 
-    public static String firstQuestion(String green){
+    public static String firstQuestion(String colorHex){
         // A new Random is created on every call.
         Random random = new Random();
         return firstQuestionMessages[random.nextInt(firstQuestionMessages.length)] +
-                "<br><font color=\"#" + green + "\">" + "1ª Pergunta" + "</font>";
+                "<br><font color=\"#" + colorHex + "\">" + "1ª Pergunta" + "</font>";
     }
 
     /**
      * The number is followed by "ª", so 3 yields "3ª Pergunta".
      */
-    public static String betweenQuestions(String green, int questionNumber, boolean correct) {
+    public static String betweenQuestions(String colorHex, int questionNumber, boolean correct) {
         Random random = new Random();
         return (correct ? correctAnswerMessages[random.nextInt(correctAnswerMessages.length)] :
                     wrongAnswerMessages[random.nextInt(wrongAnswerMessages.length)]) +
-                "<br><font color=\"#" + green + "\">" + questionNumber + "ª Pergunta" +
+                "<br><font color=\"#" + colorHex + "\">" + questionNumber + "ª Pergunta" +
                 "</font>";
     }
 
@@ -96,7 +96,7 @@ public class Messages {
      * The start and end texts share one index, so the paired arrays must keep the same length and
      * order. An empty end entry leaves only the start text.
      */
-    public static String result(String green, boolean won) {
+    public static String result(String colorHex, boolean won) {
         Random random = new Random();
         String message, message2;
         if (won) {
@@ -108,6 +108,6 @@ public class Messages {
             message = lostMessagesStart[i];
             message2 = lostMessagesEnd[i];
         }
-        return message + "<font color=\"#" + green + "\">" + message2 + "</font>";
+        return message + "<font color=\"#" + colorHex + "\">" + message2 + "</font>";
     }
 }
