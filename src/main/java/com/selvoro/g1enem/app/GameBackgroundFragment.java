@@ -58,9 +58,7 @@ public class GameBackgroundFragment extends Fragment
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    View view = inflater.inflate(R.layout.fragment_game_background, container, false);
-
-    return view;
+    return inflater.inflate(R.layout.fragment_game_background, container, false);
   }
 
   @Override
@@ -82,11 +80,11 @@ public class GameBackgroundFragment extends Fragment
 
     if (mBonusQuestion)
     {
-      NativeCustomTemplateAd data = mListener.getAd();
+      NativeCustomTemplateAd ad = mListener.getAd();
       int firstColor = mGameInfo.firstColor;
 
       // When an ad is present, its firstColor overrides the game's color.
-      if (data != null)
+      if (ad != null)
         firstColor = GameInfo.getColor(mListener.getAd(), "firstColor");
 
       if (mBackground != null)
