@@ -140,9 +140,9 @@ public class EnigmaActivity extends Activity implements EnigmaFragmentListener {
         // Ids returned by load are nonzero, so 0 means play nothing. Between onPause and onResume
         // there is no pool, so nothing plays.
         if (sound != 0 && soundPool != null) {
-            AudioManager data = (AudioManager) getSystemService(AUDIO_SERVICE);
-            float actVolume = (float) data.getStreamVolume(AudioManager.STREAM_MUSIC);
-            float maxVolume = (float) data.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+            float actVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // Plays at the music stream's current level. For example, 6 of 15 gives 0.4.
             float volume = actVolume / maxVolume;
             soundPool.play(sound, volume, volume, 1, 0, 1f);
