@@ -283,7 +283,7 @@ public class Badge {
                 // categories 1 to 4 all won (0x0F) and at least 6 wins. Any loss clears both
                 // parts.
                 int last = st%1000;
-                int count = (int)st/1000;
+                int count = st/1000;
 
                 last = (last | (1 << (result.category-1)) );
                 count++;

@@ -141,8 +141,8 @@ public class EnigmaActivity extends Activity implements EnigmaFragmentListener {
         // there is no pool, so nothing plays.
         if (sound != 0 && soundPool != null) {
             AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-            float actVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            float actVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // Plays at the music stream's current level. For example, 6 of 15 gives 0.4.
             float volume = actVolume / maxVolume;
             soundPool.play(sound, volume, volume, 1, 0, 1f);

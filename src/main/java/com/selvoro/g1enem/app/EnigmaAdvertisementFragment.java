@@ -193,7 +193,7 @@ public class EnigmaAdvertisementFragment extends Fragment {
             @Override
             public void onResponse(Bitmap serverResponse) {
                 Log.e(TAG,"response: "+serverResponse.toString());
-                Log.e(TAG,"width: "+ Float.toString((float)serverResponse.getWidth()));
+                Log.e(TAG,"width: "+ Float.toString(serverResponse.getWidth()));
                 if (serverResponse != null)
                 {
                     // A one-pixel-wide response is treated as no ad: WAITING1 then ends at 1.5 s

@@ -165,7 +165,7 @@ public class EnigmaQuestionFragment extends Fragment implements
 				if (keyTextSize < 1) {
 					RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.relativeLayout);
 					ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) rl.getLayoutParams();
-					lp.setMargins(0, (int) ((double) 25 * keyTextSize), 0, 0);
+					lp.setMargins(0, (int) (25 * keyTextSize), 0, 0);
 		            rl.requestLayout();
 		        }				
 			} else {
@@ -236,13 +236,13 @@ public class EnigmaQuestionFragment extends Fragment implements
 		// Height in density-independent units. Short screens give the lower half 65% of the
 		// height, others 60%. For example, 480 px at factor 1.5 is 320, which takes the 65%
 		// branch.
-		if ((double)height / keyTextSize <= (double)320) {
+		if (height / keyTextSize <= 320) {
 			ViewGroup.LayoutParams params = mLowerHalf.getLayoutParams();
-		  	params.height = (int) ((double)height * 0.65);
+		  	params.height = (int) (height * 0.65);
 		  	mLowerHalf.requestLayout(); 
 		} else {
 			ViewGroup.LayoutParams params = mLowerHalf.getLayoutParams();
-		  	params.height = (int) ((double)height * 0.6);
+		  	params.height = (int) (height * 0.6);
 		  	mLowerHalf.requestLayout(); 
 		}
 		    
@@ -250,8 +250,8 @@ public class EnigmaQuestionFragment extends Fragment implements
 			timeoutIndicatorPlayer = MediaPlayer.create(getActivity(),
 					R.raw.game_timeout_indicator);			
 			AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
-			float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-			float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+			float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			// Plays the warning at half the current music-stream fraction. For example, volume 10
 			// of 15 gives 0.33.
 			actualVolume = actualVolume / maxVolume / 2;			
@@ -425,7 +425,7 @@ public class EnigmaQuestionFragment extends Fragment implements
 						if (mReddened > 0) {
 							// mReddened holds the millisecond result at which the timer turned
 							// red. After 30 ms the timer goes white again.
-							if ((float) (result - mReddened) > 30f) {
+							if (result - mReddened > 30f) {
 								mReddened = 0f;
 								mTimerTextView.setTextColor(Color.WHITE);
 							}

@@ -248,7 +248,7 @@ public class EnigmaSplashFragment extends Fragment implements View.OnClickListen
         		
         		// Clamps to zero, so an expired enigma shows "0h 00m 00s" instead of negative
         		// values.
-        		updateTimer( Math.max((int)0, timeDifference) );
+        		updateTimer( Math.max(0, timeDifference) );
 
         	}
        	
