@@ -144,7 +144,7 @@ public class EnigmaQuestionFragment extends Fragment implements
 		
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		// Density factor relative to 160 dpi. For example, an xdpi of 120 gives 0.75.
-		double keyTextSize = dm.xdpi / 160;
+		double densityFactor = dm.xdpi / 160;
 		if (mGameInfo != null) {
 			mEnigma = mGameInfo.getEnigma();
 			Typeface boldTypeface = Typeface.createFromAsset(getActivity()
@@ -162,10 +162,10 @@ public class EnigmaQuestionFragment extends Fragment implements
 						.getAbsolutePath() + "/images/" + fileName));
 				// On screens below 160 dpi the top margin scales with density. For example, 25 *
 				// 0.75 gives an 18 px margin.
-				if (keyTextSize < 1) {
+				if (densityFactor < 1) {
 					RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.relativeLayout);
 					ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) rl.getLayoutParams();
-					lp.setMargins(0, (int) (25 * keyTextSize), 0, 0);
+					lp.setMargins(0, (int) (25 * densityFactor), 0, 0);
 		            rl.requestLayout();
 		        }				
 			} else {
@@ -236,7 +236,7 @@ public class EnigmaQuestionFragment extends Fragment implements
 		// Height in density-independent units. Short screens give the lower half 65% of the
 		// height, others 60%. For example, 480 px at factor 1.5 is 320, which takes the 65%
 		// branch.
-		if (height / keyTextSize <= 320) {
+		if (height / densityFactor <= 320) {
 			ViewGroup.LayoutParams params = mLowerHalf.getLayoutParams();
 		  	params.height = (int) (height * 0.65);
 		  	mLowerHalf.requestLayout(); 
