@@ -60,7 +60,7 @@ public class EnigmaQuestionFragment extends Fragment implements
 	private boolean timeOut = false;
 	private boolean mTimeoutStarted = false;
 	private long mStart;
-	private long mCurrentTime = 120;
+	private long mCurrentTime = (long) Constants.ENIGMA_DURATION;
 	private TextView mTimerTextView;
 	/**
 	 * Holds one of the ST_ constants. ST_ANSWERED_CORRECTLY and ST_TIMEOUT are terminal and stop
@@ -144,7 +144,7 @@ public class EnigmaQuestionFragment extends Fragment implements
 		
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		// Density factor relative to 160 dpi. For example, an xdpi of 120 gives 0.75.
-		double densityFactor = dm.xdpi / 160;
+		double densityFactor = dm.xdpi / DisplayMetrics.DENSITY_DEFAULT;
 		if (mGameInfo != null) {
 			mEnigma = mGameInfo.getEnigma();
 			Typeface boldTypeface = Typeface.createFromAsset(getActivity()
@@ -399,11 +399,11 @@ public class EnigmaQuestionFragment extends Fragment implements
 					|| mAnswerState == ST_TIMEOUT) {
 				mHandler.removeCallbacks(mScheduler);				
 			} else {
-				if ((result > 0) && (result <= (120 * 1000))) {
+				if ((result > 0) && (result <= (Constants.ENIGMA_DURATION * 1000))) {
 					// Remaining whole seconds. For example, a result of 65500 ms gives 55, shown
 					// as "0:55". The first change is shown only once a full second has passed,
 					// because mCurrentTime starts at 120.
-					long time = 120 - result / 1000;
+					long time = (long) Constants.ENIGMA_DURATION - result / 1000;
 					if (time != mCurrentTime) {
 						mCurrentTime = time;
 						int minutes = (int) (time / 60);
@@ -413,14 +413,14 @@ public class EnigmaQuestionFragment extends Fragment implements
 								minutes, seconds));
 					}
 					// flash the timer red during the final seconds
-					if (result >= (120 - backDelta / 1000) * 1000) {
+					if (result >= (Constants.ENIGMA_DURATION - backDelta / 1000) * 1000) {
 						if (!mTimeoutStarted) {
 							mTimeoutStarted = true;
 							timeoutIndicatorPlayer.start();
 						}
 						// Seconds into the final window, compared against mNextReddened, which
 						// advances by 0.4306 s per flash.
-						float lastSecond = (float) (result - (120 - backDelta / 1000) * 1000)
+						float lastSecond = (result - (Constants.ENIGMA_DURATION - backDelta / 1000) * 1000)
 								/ 1000;
 						if (mReddened > 0) {
 							// mReddened holds the millisecond result at which the timer turned
@@ -439,7 +439,7 @@ public class EnigmaQuestionFragment extends Fragment implements
 				// Reposts before the timeout check. On timeout, the removeCallbacks below cancels
 				// this post.
 				mHandler.postDelayed(this, 50);
-				if (result >= (120 * 1000)) {
+				if (result >= (Constants.ENIGMA_DURATION * 1000)) {
 					// timeOut makes the timeout sequence run only once.
 					if (!timeOut) {
 						timeOut = true;

@@ -26,7 +26,7 @@ public class GloboWebPlayerCompat {
         String modelAndSdk = model + "-" + api;
 
         String limited = "";
-        if (api < 21) {
+        if (api < Build.VERSION_CODES.LOLLIPOP) {
 
             limited = LIMITED;
 

@@ -260,7 +260,7 @@ public class Watch2Activity extends AppCompatActivity  implements View.OnClickLi
 
         // Below API 16 every row is created at once. webviewsAdded then equals mArraySize and the
         // scroll listener never adds more.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             ADD_PER_SCROLL = mArray.size();
         }
 
