@@ -300,16 +300,16 @@ public class Watch2Activity extends AppCompatActivity  implements View.OnClickLi
                 mPreviousTag = tag;
 
                 LayoutInflater inflater = LayoutInflater.from(Watch2Activity.this);
-                View view2 = inflater.inflate(R.layout.listview_watch_title_item, null);
+                View headerView = inflater.inflate(R.layout.listview_watch_title_item, null);
 
-                TextView tagView = (TextView)view2.findViewById(R.id.tag);
+                TextView tagView = (TextView)headerView.findViewById(R.id.tag);
                 tagView.setText(itm.get("tag"));
                 tagView.setTypeface(mVagRound);
 
-                mLinearLayout.addView(view2);
+                mLinearLayout.addView(headerView);
 
                 if (mFirstRow) {
-                    view2.setBackgroundColor(mGameInfo.firstColor);
+                    headerView.setBackgroundColor(mGameInfo.firstColor);
                     tagView.setTextColor(getResources().getColor(android.R.color.white));
                 } else {
                     tagView.setTextColor(mGameInfo.firstColor);
