@@ -160,14 +160,14 @@ public class Badge {
 
             }
 
-            String[] axis = new String [] {
+            String[] allCorrectBadges = new String [] {
                     "badge_50.png",
                     "badge_51.png",
                 };
 
             // Counts games in a row with every answer correct. A game with no questions also
             // counts as all correct.
-            for(String bname:axis){
+            for(String bname:allCorrectBadges){
                 JSONObject b = badgeInfo.getJSONObject(bname);
                 int counter = b.getInt("counter");
 
