@@ -10,7 +10,6 @@ import android.media.SoundPool;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 
 import com.google.android.gms.analytics.Tracker;
@@ -61,8 +60,7 @@ public class EnigmaActivity extends Activity implements EnigmaFragmentListener {
 
         gameMusicPlayer = MediaPlayer.create(this, R.raw.game_music);
 
-        Window w = getWindow();
-        w.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         goNext();
     }

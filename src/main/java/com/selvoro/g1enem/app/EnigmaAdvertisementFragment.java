@@ -292,8 +292,7 @@ public class EnigmaAdvertisementFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_enigma_advertisement, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_enigma_advertisement, container, false);
     }
 
     @Override

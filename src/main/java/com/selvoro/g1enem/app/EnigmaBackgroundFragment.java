@@ -46,8 +46,7 @@ public class EnigmaBackgroundFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_enigma_background, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_enigma_background, container, false);
     }
 
     @Override

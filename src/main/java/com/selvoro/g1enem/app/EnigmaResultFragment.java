@@ -65,8 +65,7 @@ public class EnigmaResultFragment extends Fragment implements View.OnClickListen
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_enigma_result, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_enigma_result, container, false);
 	}
 	
 	@Override
