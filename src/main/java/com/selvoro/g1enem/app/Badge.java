@@ -160,14 +160,14 @@ public class Badge {
 
             }
 
-            String[] axis = new String [] {
+            String[] allCorrectBadges = new String [] {
                     "badge_50.png",
                     "badge_51.png",
                 };
 
             // Counts games in a row with every answer correct. A game with no questions also
             // counts as all correct.
-            for(String bname:axis){
+            for(String bname:allCorrectBadges){
                 JSONObject b = badgeInfo.getJSONObject(bname);
                 int counter = b.getInt("counter");
 
@@ -283,7 +283,7 @@ public class Badge {
                 // categories 1 to 4 all won (0x0F) and at least 6 wins. Any loss clears both
                 // parts.
                 int last = st%1000;
-                int count = (int)st/1000;
+                int count = st/1000;
 
                 last = (last | (1 << (result.category-1)) );
                 count++;

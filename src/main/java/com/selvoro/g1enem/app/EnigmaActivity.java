@@ -10,7 +10,6 @@ import android.media.SoundPool;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 
 import com.google.android.gms.analytics.Tracker;
@@ -61,8 +60,7 @@ public class EnigmaActivity extends Activity implements EnigmaFragmentListener {
 
         gameMusicPlayer = MediaPlayer.create(this, R.raw.game_music);
 
-        Window w = getWindow();
-        w.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         goNext();
     }
@@ -140,9 +138,9 @@ public class EnigmaActivity extends Activity implements EnigmaFragmentListener {
         // Ids returned by load are nonzero, so 0 means play nothing. Between onPause and onResume
         // there is no pool, so nothing plays.
         if (sound != 0 && soundPool != null) {
-            AudioManager data = (AudioManager) getSystemService(AUDIO_SERVICE);
-            float actVolume = (float) data.getStreamVolume(AudioManager.STREAM_MUSIC);
-            float maxVolume = (float) data.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+            float actVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // Plays at the music stream's current level. For example, 6 of 15 gives 0.4.
             float volume = actVolume / maxVolume;
             soundPool.play(sound, volume, volume, 1, 0, 1f);

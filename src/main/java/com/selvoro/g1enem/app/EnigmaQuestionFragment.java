@@ -60,7 +60,7 @@ public class EnigmaQuestionFragment extends Fragment implements
 	private boolean timeOut = false;
 	private boolean mTimeoutStarted = false;
 	private long mStart;
-	private long mCurrentTime = 120;
+	private long mCurrentTime = (long) Constants.ENIGMA_DURATION;
 	private TextView mTimerTextView;
 	/**
 	 * Holds one of the ST_ constants. ST_ANSWERED_CORRECTLY and ST_TIMEOUT are terminal and stop
@@ -144,7 +144,7 @@ public class EnigmaQuestionFragment extends Fragment implements
 		
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		// Density factor relative to 160 dpi. For example, an xdpi of 120 gives 0.75.
-		double keyTextSize = dm.xdpi / 160;
+		double densityFactor = dm.xdpi / DisplayMetrics.DENSITY_DEFAULT;
 		if (mGameInfo != null) {
 			mEnigma = mGameInfo.getEnigma();
 			Typeface boldTypeface = Typeface.createFromAsset(getActivity()
@@ -162,10 +162,10 @@ public class EnigmaQuestionFragment extends Fragment implements
 						.getAbsolutePath() + "/images/" + fileName));
 				// On screens below 160 dpi the top margin scales with density. For example, 25 *
 				// 0.75 gives an 18 px margin.
-				if (keyTextSize < 1) {
+				if (densityFactor < 1) {
 					RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.relativeLayout);
 					ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) rl.getLayoutParams();
-					lp.setMargins(0, (int) ((double) 25 * keyTextSize), 0, 0);
+					lp.setMargins(0, (int) (25 * densityFactor), 0, 0);
 		            rl.requestLayout();
 		        }				
 			} else {
@@ -236,13 +236,13 @@ public class EnigmaQuestionFragment extends Fragment implements
 		// Height in density-independent units. Short screens give the lower half 65% of the
 		// height, others 60%. For example, 480 px at factor 1.5 is 320, which takes the 65%
 		// branch.
-		if ((double)height / keyTextSize <= (double)320) {
+		if (height / densityFactor <= 320) {
 			ViewGroup.LayoutParams params = mLowerHalf.getLayoutParams();
-		  	params.height = (int) ((double)height * 0.65);
+		  	params.height = (int) (height * 0.65);
 		  	mLowerHalf.requestLayout(); 
 		} else {
 			ViewGroup.LayoutParams params = mLowerHalf.getLayoutParams();
-		  	params.height = (int) ((double)height * 0.6);
+		  	params.height = (int) (height * 0.6);
 		  	mLowerHalf.requestLayout(); 
 		}
 		    
@@ -250,8 +250,8 @@ public class EnigmaQuestionFragment extends Fragment implements
 			timeoutIndicatorPlayer = MediaPlayer.create(getActivity(),
 					R.raw.game_timeout_indicator);			
 			AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
-			float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-			float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+			float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			// Plays the warning at half the current music-stream fraction. For example, volume 10
 			// of 15 gives 0.33.
 			actualVolume = actualVolume / maxVolume / 2;			
@@ -399,11 +399,11 @@ public class EnigmaQuestionFragment extends Fragment implements
 					|| mAnswerState == ST_TIMEOUT) {
 				mHandler.removeCallbacks(mScheduler);				
 			} else {
-				if ((result > 0) && (result <= (120 * 1000))) {
+				if ((result > 0) && (result <= (Constants.ENIGMA_DURATION * 1000))) {
 					// Remaining whole seconds. For example, a result of 65500 ms gives 55, shown
 					// as "0:55". The first change is shown only once a full second has passed,
 					// because mCurrentTime starts at 120.
-					long time = 120 - result / 1000;
+					long time = (long) Constants.ENIGMA_DURATION - result / 1000;
 					if (time != mCurrentTime) {
 						mCurrentTime = time;
 						int minutes = (int) (time / 60);
@@ -413,19 +413,19 @@ public class EnigmaQuestionFragment extends Fragment implements
 								minutes, seconds));
 					}
 					// flash the timer red during the final seconds
-					if (result >= (120 - backDelta / 1000) * 1000) {
+					if (result >= (Constants.ENIGMA_DURATION - backDelta / 1000) * 1000) {
 						if (!mTimeoutStarted) {
 							mTimeoutStarted = true;
 							timeoutIndicatorPlayer.start();
 						}
 						// Seconds into the final window, compared against mNextReddened, which
 						// advances by 0.4306 s per flash.
-						float lastSecond = (float) (result - (120 - backDelta / 1000) * 1000)
+						float lastSecond = (result - (Constants.ENIGMA_DURATION - backDelta / 1000) * 1000)
 								/ 1000;
 						if (mReddened > 0) {
 							// mReddened holds the millisecond result at which the timer turned
 							// red. After 30 ms the timer goes white again.
-							if ((float) (result - mReddened) > 30f) {
+							if (result - mReddened > 30f) {
 								mReddened = 0f;
 								mTimerTextView.setTextColor(Color.WHITE);
 							}
@@ -439,7 +439,7 @@ public class EnigmaQuestionFragment extends Fragment implements
 				// Reposts before the timeout check. On timeout, the removeCallbacks below cancels
 				// this post.
 				mHandler.postDelayed(this, 50);
-				if (result >= (120 * 1000)) {
+				if (result >= (Constants.ENIGMA_DURATION * 1000)) {
 					// timeOut makes the timeout sequence run only once.
 					if (!timeOut) {
 						timeOut = true;
