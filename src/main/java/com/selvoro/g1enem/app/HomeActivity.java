@@ -238,7 +238,7 @@ public class HomeActivity extends Activity	implements View.OnClickListener {
 	    int enigmaCategoryIndex = enigma.optInt("c");
 	    int bonusPosition = enigmaToCategoryMap[enigmaCategoryIndex];
 	    
-	    GameInfo gameInfo = new GameInfo(5, bonusPosition, this);		
+	    GameInfo gameInfo = new GameInfo(GameInfo.GAME_ENIGMA, bonusPosition, this);		
 	    gameInfo.playerImage = imageURL;
 	    
 	    gameInfo.setEnigma(enigma);
@@ -394,7 +394,7 @@ public class HomeActivity extends Activity	implements View.OnClickListener {
 		    if (v == humButton) {
 		    	// Category numbers 1..4 (hum, sci, lan, mat) match the enigma "c" values used by
 		    	// tryEnigma and displayEnigma.
-		    	final GameInfo gameInfo = new GameInfo(1, 1, this);
+		    	final GameInfo gameInfo = new GameInfo(GameInfo.GAME_SOLO, GameInfo.CATEGORY_HUMANITIES, this);
 		    	gameInfo.playerImage = imageURL;
 		    	
 		    	final Dialog dialog = new Dialog(HomeActivity.this);
@@ -403,7 +403,7 @@ public class HomeActivity extends Activity	implements View.OnClickListener {
 				
 				mTracker.send(new HitBuilders.EventBuilder().setCategory("ui_action").setAction("button_press").setLabel("Hit-CienciasHumanas").build());
 		    } else if (v == sciButton) {
-		    	final GameInfo gameInfo = new GameInfo(1, 2, this);
+		    	final GameInfo gameInfo = new GameInfo(GameInfo.GAME_SOLO, GameInfo.CATEGORY_SCIENCES, this);
 		    	gameInfo.playerImage = imageURL;
 		    	
 		    	final Dialog dialog = new Dialog(HomeActivity.this);
@@ -412,7 +412,7 @@ public class HomeActivity extends Activity	implements View.OnClickListener {
 				
 				mTracker.send(new HitBuilders.EventBuilder().setCategory("ui_action").setAction("button_press").setLabel("Hit-CienciasDaNatureza").build());
 		    } else if (v == lanButton) {
-		    	final GameInfo gameInfo = new GameInfo(1, 3, this);
+		    	final GameInfo gameInfo = new GameInfo(GameInfo.GAME_SOLO, GameInfo.CATEGORY_LANGUAGES, this);
 		    	gameInfo.playerImage = imageURL;
 		    	
 		    	final Dialog dialog = new Dialog(HomeActivity.this);
@@ -421,7 +421,7 @@ public class HomeActivity extends Activity	implements View.OnClickListener {
 				
 				mTracker.send(new HitBuilders.EventBuilder().setCategory("ui_action").setAction("button_press").setLabel("Hit-Linguagens").build());
 		    } else if (v == matButton) {
-		    	final GameInfo gameInfo = new GameInfo(1, 4, this);
+		    	final GameInfo gameInfo = new GameInfo(GameInfo.GAME_SOLO, GameInfo.CATEGORY_MATH, this);
 		    	gameInfo.playerImage = imageURL;
 		    	
 		    	final Dialog dialog = new Dialog(HomeActivity.this);
@@ -430,13 +430,13 @@ public class HomeActivity extends Activity	implements View.OnClickListener {
 				
 				mTracker.send(new HitBuilders.EventBuilder().setCategory("ui_action").setAction("button_press").setLabel("Hit-Matematica").build());
 		    } else if (v == enigmaHumButton) {
-		    	tryEnigma(1);
+		    	tryEnigma(GameInfo.CATEGORY_HUMANITIES);
 		    } else if (v == enigmaSciButton) {
-		    	tryEnigma(2);
+		    	tryEnigma(GameInfo.CATEGORY_SCIENCES);
 		    } else if (v == enigmaLanButton) {
-		    	tryEnigma(3);
+		    	tryEnigma(GameInfo.CATEGORY_LANGUAGES);
 		    } else if (v == enigmaMatButton) {
-		    	tryEnigma(4);
+		    	tryEnigma(GameInfo.CATEGORY_MATH);
 		    }
 		}
 	}
@@ -454,11 +454,11 @@ public class HomeActivity extends Activity	implements View.OnClickListener {
 		
         // Category 1, or any value outside 2..4, keeps the hum drawable.
         int bkg = R.drawable.hum_button;
-        if (gameInfo.category == 2) {
+        if (gameInfo.category == GameInfo.CATEGORY_SCIENCES) {
         	bkg = R.drawable.sci_button;
-        } else if (gameInfo.category == 3) {
+        } else if (gameInfo.category == GameInfo.CATEGORY_LANGUAGES) {
         	bkg = R.drawable.lan_button;
-        } else if (gameInfo.category == 4) {
+        } else if (gameInfo.category == GameInfo.CATEGORY_MATH) {
         	bkg = R.drawable.mat_button;
         }
 
@@ -523,7 +523,7 @@ public class HomeActivity extends Activity	implements View.OnClickListener {
     
     void playFriend(GameInfo gameInfo) {
     	if (gameInfo != null) {
-    		gameInfo.gameType = 2;
+    		gameInfo.gameType = GameInfo.GAME_CHALLENGE;
     		gameInfo.questions = DB.getQuestions(this, gameInfo.category, gameInfo.gameType, mApplication.enableSponsorBonus);
     		if (gameInfo.questions != null && gameInfo.questions.size() > 0) {
     			Intent intent = new Intent(HomeActivity.this, GameActivity.class);
@@ -540,7 +540,7 @@ public class HomeActivity extends Activity	implements View.OnClickListener {
     	if (gameInfo != null) {
     		// Unlike solo and friend games, no questions are loaded here, so GameActivity starts
     		// with whatever gameInfo already holds.
-    		gameInfo.gameType = 4;
+    		gameInfo.gameType = GameInfo.GAME_RANDOM;
 			Intent intent = new Intent(HomeActivity.this, GameActivity.class);
 			intent.putExtra("GAME_INFO", gameInfo);
 			startActivity(intent);
