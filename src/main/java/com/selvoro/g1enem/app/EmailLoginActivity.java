@@ -86,18 +86,18 @@ public class EmailLoginActivity extends AppCompatActivity implements View.OnClic
         // Typeface
         AssetManager mngr = this.getAssets();
         Typeface font_b = Typeface.createFromAsset(mngr, "Fonts/VAGRoundedBold.otf");
-        Typeface font_guru = Typeface.createFromAsset(mngr, "Fonts/VarelaRoundRegular.otf");
+        Typeface font_varela = Typeface.createFromAsset(mngr, "Fonts/VarelaRoundRegular.otf");
         TextView txt = (TextView) findViewById(R.id.headerTitle);
         txt.setTypeface(font_b);
         emailEditText = (EditText) findViewById(R.id.email);
-        emailEditText.setTypeface(font_guru);
+        emailEditText.setTypeface(font_varela);
         passwordEditText = (EditText) findViewById(R.id.password);
-        passwordEditText.setTypeface(font_guru);
+        passwordEditText.setTypeface(font_varela);
         Button btnLogin = (Button) findViewById(R.id.signup_button);
-        btnLogin.setTypeface(font_guru);
+        btnLogin.setTypeface(font_varela);
         btnLogin.setOnClickListener(this);
         Button btnRecover = (Button) findViewById(R.id.recover_button);
-        btnRecover.setTypeface(font_guru);
+        btnRecover.setTypeface(font_varela);
         btnRecover.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -42,14 +42,14 @@ public class PasswordRecoveryActivity extends AppCompatActivity implements View.
         // Typeface
         AssetManager mngr = this.getAssets();
         Typeface font_b = Typeface.createFromAsset(mngr, "Fonts/VAGRoundedBold.otf");
-        Typeface font_guru = Typeface.createFromAsset(mngr, "Fonts/VarelaRoundRegular.otf");
+        Typeface font_varela = Typeface.createFromAsset(mngr, "Fonts/VarelaRoundRegular.otf");
         TextView txt = (TextView) findViewById(R.id.headerTitle);
         txt.setTypeface(font_b);
         emailEditText = (EditText) findViewById(R.id.email);
-        emailEditText.setTypeface(font_guru);
+        emailEditText.setTypeface(font_varela);
         emailEditText.setText(getIntent().getStringExtra("EMAIL"));
         Button btnSend = (Button) findViewById(R.id.send_button);
-        btnSend.setTypeface(font_guru);
+        btnSend.setTypeface(font_varela);
         btnSend.setOnClickListener(this);
 
         ImageButton button = (ImageButton) findViewById(R.id.back_button);
