@@ -237,7 +237,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
     }
 
-    void loginWithInfo(JSONObject facebookInfo){
+    void loginWithInfo(JSONObject loginInfo){
         // If network is not available, just interrupt it
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
@@ -246,7 +246,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // request came from Facebook.
         if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
             LoginTask lt = new LoginTask();
-            lt.execute(facebookInfo.toString());
+            lt.execute(loginInfo.toString());
         } else {
             // Sign out from Google
             mGoogleSignInClient.signOut();
