@@ -394,8 +394,7 @@ public class EmailLoginActivity extends AppCompatActivity implements View.OnClic
             // "askInfo" is required. True opens SignUp2Activity and false opens HomeActivity. If
             // it is missing, no screen opens.
             boolean askInfo = response.getBoolean("askInfo");
-            Intent i = new Intent(this, HomeActivity.class);
-            Intent next = askInfo ? new Intent(this, SignUp2Activity.class) : i;
+            Intent next = askInfo ? new Intent(this, SignUp2Activity.class) : new Intent(this, HomeActivity.class);
             startActivity(next);
             finish();
             overridePendingTransition(R.animator.slide_in_right, R.animator.slide_out_left);

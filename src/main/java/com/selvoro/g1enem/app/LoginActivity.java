@@ -245,8 +245,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // Without an active connection nothing is sent. The Google sign-out runs even when the
         // request came from Facebook.
         if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
-            LoginTask lt = new LoginTask();
-            lt.execute(loginInfo.toString());
+            new LoginTask().execute(loginInfo.toString());
         } else {
             // Sign out from Google
             mGoogleSignInClient.signOut();

@@ -363,13 +363,12 @@ public class SignUp1Activity extends AppCompatActivity implements View.OnClickLi
 
             boolean askInfo = response.getBoolean("askInfo");
 
-            Intent i = new Intent(this, HomeActivity.class);
             // askInfo true sends the user on to the profile step; finish() keeps this form out of
             // the back stack either way.
             if (askInfo)
                 startActivity(new Intent(this, SignUp2Activity.class));
             else
-                startActivity(i);
+                startActivity(new Intent(this, HomeActivity.class));
             finish();
             overridePendingTransition(R.animator.slide_in_right, R.animator.slide_out_left);
         } catch (JSONException e) {

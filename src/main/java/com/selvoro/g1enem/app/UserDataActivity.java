@@ -194,8 +194,7 @@ public class UserDataActivity extends AppCompatActivity implements View.OnClickL
         Iterator<String> myIter = mCitiesPerState.keys();
         int index = 0;
         while( myIter.hasNext() ) {
-            String key = myIter.next();
-            myStateNames[index++] = key;
+            myStateNames[index++] = myIter.next();
         }
         // JSONObject key order is not sorted, so the state names are collected and then sorted
         // here.
