@@ -341,10 +341,10 @@ public class SignUp2Activity extends AppCompatActivity implements View.OnClickLi
         // Courses are sorted. Universities are not, since their order must follow the two files.
         Arrays.sort(courses, collator);
 
-        ArrayAdapter<String> uAdapter = new ArrayAdapter<String>(this, R.layout.spinner_simple_item, courses);
+        ArrayAdapter<String> courseAdapter = new ArrayAdapter<String>(this, R.layout.spinner_simple_item, courses);
         mCourseSpinner = findViewById(R.id.courseSpinner);
         mCourseSpinner.setAdapter(new NothingSelectedSpinnerAdapter(
-                uAdapter, R.layout.spinner_course_row_nothing_selected, this));
+                courseAdapter, R.layout.spinner_course_row_nothing_selected, this));
 
         mTermsToggle = (ToggleButton) findViewById(R.id.termsToggle);
         mTermsButton = (Button) findViewById(R.id.terms_button);
