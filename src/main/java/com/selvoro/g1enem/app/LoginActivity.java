@@ -237,7 +237,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
     }
 
-    void loginWithInfo(JSONObject facebookInfo){
+    void loginWithInfo(JSONObject loginInfo){
         // If network is not available, just interrupt it
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
@@ -245,8 +245,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // Without an active connection nothing is sent. The Google sign-out runs even when the
         // request came from Facebook.
         if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
-            LoginTask lt = new LoginTask();
-            lt.execute(facebookInfo.toString());
+            new LoginTask().execute(loginInfo.toString());
         } else {
             // Sign out from Google
             mGoogleSignInClient.signOut();
