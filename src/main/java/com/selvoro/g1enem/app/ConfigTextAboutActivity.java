@@ -43,10 +43,10 @@ public class ConfigTextAboutActivity extends AppCompatActivity implements View.O
         AndroidApplication app = (AndroidApplication) getApplication();
         mTracker = app.getDefaultTracker();
 
-        Typeface varela = Typeface.createFromAsset(getAssets(),"Fonts/VAGRoundedBold.otf");
+        Typeface vagRounded = Typeface.createFromAsset(getAssets(),"Fonts/VAGRoundedBold.otf");
         TextView header = (TextView) findViewById(R.id.headerTitle);
         header.setText("Sobre o Aplicativo");
-        header.setTypeface(varela);
+        header.setTypeface(vagRounded);
 
         JSONObject jsonQuestions = new JSONObject();
         JSONObject jsonVideos = new JSONObject();

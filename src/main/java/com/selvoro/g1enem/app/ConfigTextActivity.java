@@ -35,9 +35,9 @@ public class ConfigTextActivity extends AppCompatActivity implements View.OnClic
 
         mTracker = ((AndroidApplication) getApplication()).getDefaultTracker();
 
-        Typeface varel  = Typeface.createFromAsset(getAssets(),"Fonts/VAGRoundedBold.otf");
+        Typeface vagRounded = Typeface.createFromAsset(getAssets(),"Fonts/VAGRoundedBold.otf");
         TextView header = (TextView)findViewById(R.id.headerTitle);
-        header.setTypeface(varel);
+        header.setTypeface(vagRounded);
 
         WebView webView = (WebView) findViewById(R.id.webView);
         // A plain WebViewClient keeps navigation inside this WebView.

@@ -48,9 +48,9 @@ public class ConfigTextTermsActivity extends AppCompatActivity implements View.O
 
         mTracker = ((AndroidApplication)getApplication()).getDefaultTracker();
 
-        Typeface varel  = Typeface.createFromAsset(getAssets(),"Fonts/VAGRoundedBold.otf");
+        Typeface vagRounded = Typeface.createFromAsset(getAssets(),"Fonts/VAGRoundedBold.otf");
         TextView header = (TextView)findViewById(R.id.headerTitle);
-        header.setTypeface(varel);
+        header.setTypeface(vagRounded);
 
         WebView webView = (WebView) findViewById(R.id.webView);
         webView.setWebViewClient(new WebViewClient());

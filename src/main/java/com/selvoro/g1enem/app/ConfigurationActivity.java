@@ -38,11 +38,11 @@ public class ConfigurationActivity extends AppCompatActivity implements View.OnC
 
         mTracker = ((AndroidApplication) getApplication()).getDefaultTracker();
 
-        Typeface varelaBold = Typeface.createFromAsset(getApplication().getAssets(), "Fonts/VAGRoundedBold.otf");
+        Typeface vagRounded = Typeface.createFromAsset(getApplication().getAssets(), "Fonts/VAGRoundedBold.otf");
         Typeface varela = Typeface.createFromAsset(getApplication().getAssets(), "Fonts/VarelaRoundRegular.otf");
 
         TextView title = (TextView) findViewById(R.id.title);
-        title.setTypeface(varelaBold);
+        title.setTypeface(vagRounded);
 
         // The client exists here so logout can also sign out of Google. It requests an ID token
         // and email.

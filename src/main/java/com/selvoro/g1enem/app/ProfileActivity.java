@@ -33,11 +33,11 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
         mTracker = ((AndroidApplication) getApplication()).getDefaultTracker();
 
-        Typeface varelaBold = Typeface.createFromAsset(getApplication().getAssets(), "Fonts/VAGRoundedBold.otf");
+        Typeface vagRounded = Typeface.createFromAsset(getApplication().getAssets(), "Fonts/VAGRoundedBold.otf");
         Typeface varela = Typeface.createFromAsset(getApplication().getAssets(), "Fonts/VarelaRoundRegular.otf");
 
         TextView title = (TextView) findViewById(R.id.title);
-        title.setTypeface(varelaBold);
+        title.setTypeface(vagRounded);
 
         int[] buttons = {R.id.history_button, R.id.rank_button, R.id.badges_button, R.id.calendar_button,
                 R.id.configuration_button};
