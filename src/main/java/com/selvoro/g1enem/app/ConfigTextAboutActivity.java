@@ -77,7 +77,7 @@ public class ConfigTextAboutActivity extends AppCompatActivity implements View.O
         }
 
         // Versions 12 and 7 give "-12.7". When both are missing, the result is "-.".
-        String versionCode = "-" + jsonQuestions.optString("version", "") + "." + jsonVideos.optString("version", "");
+        String versionSuffix = "-" + jsonQuestions.optString("version", "") + "." + jsonVideos.optString("version", "");
         String data = "";
         try {
             InputStream inputStream = getAssets().open("html/about.html");
@@ -86,7 +86,7 @@ public class ConfigTextAboutActivity extends AppCompatActivity implements View.O
 
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
             // Fills {{VERSION_NAME}} with the version name plus the suffix, e.g. "2.1-12.7".
-            data = data.replace("{{VERSION_NAME}}", info.versionName + versionCode);
+            data = data.replace("{{VERSION_NAME}}", info.versionName + versionSuffix);
         } catch (Exception e) {
             // If the HTML read fails, data stays "" and the page is blank. If only the package
             // lookup fails, the placeholder stays unreplaced.
