@@ -81,12 +81,12 @@ public class RankListAdapter extends BaseAdapter
             view = li.inflate(mLayout, null);
         }
 
-        TextView timeText = (TextView)view.findViewById(R.id.rank_text);
-        timeText.setTypeface(mVarela);
+        TextView rankText = (TextView)view.findViewById(R.id.rank_text);
+        rankText.setTypeface(mVarela);
         // Uses the server's rank position and falls back to the row position plus one. Row 0 with
         // no position shows "# 1".
         String rank1 = "# " + (entry.optInt(2, index+1));
-        timeText.setText(rank1);
+        rankText.setText(rank1);
 
         String userId = (String)player.opt(3);
 
