@@ -26,11 +26,11 @@ public class HistoryListAdapter extends BaseAdapter {
     private Typeface mFace;
     private Typeface mVarela;
 
-    public HistoryListAdapter(Context context, ArrayList<HashMap<String,String>> dates, AndroidApplication application) {
+    public HistoryListAdapter(Context context, ArrayList<HashMap<String,String>> history, AndroidApplication application) {
         super();
         this.mContext = context;
         this.mInflater = LayoutInflater.from(this.mContext);
-        this.mHistory = dates;
+        this.mHistory = history;
         this.mFace = Typeface.createFromAsset(application.getAssets(), "Fonts/VAGRoundedBold.otf");
         this.mVarela = Typeface.createFromAsset(application.getAssets(), "Fonts/VarelaRoundRegular.otf");
     }
