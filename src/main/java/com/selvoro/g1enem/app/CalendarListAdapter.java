@@ -37,8 +37,8 @@ public class CalendarListAdapter extends BaseAdapter {
         return mCalendarList != null ? mCalendarList.size() : 0;
     }
 
-    public Object getItem(int item) {
-        return mCalendarList.get(item);
+    public Object getItem(int position) {
+        return mCalendarList.get(position);
     }
 
     public long getItemId(int position) {
