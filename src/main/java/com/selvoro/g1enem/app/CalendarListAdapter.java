@@ -74,7 +74,7 @@ public class CalendarListAdapter extends BaseAdapter {
 
     public View getView(final int position, View convertView, ViewGroup parent) {
         View view = convertView;
-        HashMap<String, String> item = (HashMap<String, String>) mCalendarList.get(position);
+        HashMap<String, String> item = mCalendarList.get(position);
         int type = getItemViewType(position);
 
         // A recycled convertView already has the layout for this view type, so it is only inflated
