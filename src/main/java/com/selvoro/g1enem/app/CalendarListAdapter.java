@@ -60,7 +60,6 @@ public class CalendarListAdapter extends BaseAdapter {
     }
 
     public boolean isEnabled(int position) {
-        HashMap<String, String> item = mCalendarList.get(position);
         // Header rows are not clickable.
         if (getItemViewType(position) == 0)
             return false;

@@ -85,8 +85,7 @@ public class RankListAdapter extends BaseAdapter
         rankText.setTypeface(mVarela);
         // Uses the server's rank position and falls back to the row position plus one. Row 0 with
         // no position shows "# 1".
-        String rank1 = "# " + (entry.optInt(2, index+1));
-        rankText.setText(rank1);
+        rankText.setText("# " + (entry.optInt(2, index+1)));
 
         String userId = (String)player.opt(3);
 
