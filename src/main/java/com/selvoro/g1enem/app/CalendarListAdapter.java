@@ -37,8 +37,8 @@ public class CalendarListAdapter extends BaseAdapter {
         return mCalendarList != null ? mCalendarList.size() : 0;
     }
 
-    public Object getItem(int item) {
-        return mCalendarList.get(item);
+    public Object getItem(int position) {
+        return mCalendarList.get(position);
     }
 
     public long getItemId(int position) {
@@ -60,7 +60,6 @@ public class CalendarListAdapter extends BaseAdapter {
     }
 
     public boolean isEnabled(int position) {
-        HashMap<String, String> item = mCalendarList.get(position);
         // Header rows are not clickable.
         if (getItemViewType(position) == 0)
             return false;
@@ -74,7 +73,7 @@ public class CalendarListAdapter extends BaseAdapter {
 
     public View getView(final int position, View convertView, ViewGroup parent) {
         View view = convertView;
-        HashMap<String, String> item = (HashMap<String, String>) mCalendarList.get(position);
+        HashMap<String, String> item = mCalendarList.get(position);
         int type = getItemViewType(position);
 
         // A recycled convertView already has the layout for this view type, so it is only inflated
