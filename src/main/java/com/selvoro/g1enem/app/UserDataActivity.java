@@ -73,14 +73,14 @@ public class UserDataActivity extends AppCompatActivity implements View.OnClickL
         mTracker = mApplication.getDefaultTracker();
 
         AssetManager am = this.getAssets();
-        Typeface vagRoundedBold = Typeface.createFromAsset(am, "Fonts/VAGRoundedBold.otf");
-        Typeface varelaRound = Typeface.createFromAsset(am, "Fonts/VarelaRoundRegular.otf");
+        Typeface vagRounded = Typeface.createFromAsset(am, "Fonts/VAGRoundedBold.otf");
+        Typeface varela = Typeface.createFromAsset(am, "Fonts/VarelaRoundRegular.otf");
         TextView title = (TextView) this.findViewById(R.id.title);
-        title.setTypeface(vagRoundedBold);
+        title.setTypeface(vagRounded);
 
         String name = mApplication.playerInfo.optString("name");
         TextView userName = (TextView) this.findViewById(R.id.user_name);
-        userName.setTypeface(varelaRound);
+        userName.setTypeface(varela);
         userName.setText(name);
 
         // Sorting uses pt-BR collation, so accented names sort beside their base letters rather
@@ -158,7 +158,7 @@ public class UserDataActivity extends AppCompatActivity implements View.OnClickL
 
 
         TextView university_label = (TextView) this.findViewById(R.id.university_label);
-        university_label.setTypeface(varelaRound);
+        university_label.setTypeface(varela);
         String uni = mApplication.playerInfo.optString("university");
         // playerInfo stores the long name. It is shown in combined form when found; otherwise the
         // stored text is shown unchanged.
@@ -208,7 +208,7 @@ public class UserDataActivity extends AppCompatActivity implements View.OnClickL
                 R.layout.spinner_empty_row_nothing_selected,
                 this));
         TextView state_label = (TextView) this.findViewById(R.id.state_label);
-        state_label.setTypeface(varelaRound);
+        state_label.setTypeface(varela);
 
 
         // The city list holds one empty entry until a state is chosen.
@@ -220,7 +220,7 @@ public class UserDataActivity extends AppCompatActivity implements View.OnClickL
                 R.layout.spinner_empty_row_nothing_selected,
                 this));
         TextView city_label = (TextView) this.findViewById(R.id.city_label);
-        city_label.setTypeface(varelaRound);
+        city_label.setTypeface(varela);
 
         String state = mApplication.playerInfo.optString("state");
         if( state.length() > 0 ) {
@@ -312,7 +312,7 @@ public class UserDataActivity extends AppCompatActivity implements View.OnClickL
             mAgeSpinner.setSelection( myAgeIndex+1 );
         }
         TextView age_label = (TextView) this.findViewById(R.id.age_label);
-        age_label.setTypeface(varelaRound);
+        age_label.setTypeface(varela);
 
         ArrayList<String> courses = new ArrayList<>();
         try {
@@ -350,7 +350,7 @@ public class UserDataActivity extends AppCompatActivity implements View.OnClickL
             }
         }
         TextView course_label = (TextView) this.findViewById(R.id.course_label);
-        course_label.setTypeface(varelaRound);
+        course_label.setTypeface(varela);
 
 
 
@@ -359,7 +359,7 @@ public class UserDataActivity extends AppCompatActivity implements View.OnClickL
         mGender = mApplication.playerInfo.optString("gender");
 
         Button submit = (Button) this.findViewById(R.id.submit);
-        submit.setTypeface(varelaRound);
+        submit.setTypeface(varela);
         submit.setOnClickListener(this);
 
         ImageButton back_button = (ImageButton)this.findViewById(R.id.back_button);
