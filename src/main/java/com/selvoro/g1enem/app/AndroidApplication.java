@@ -107,7 +107,7 @@ public class AndroidApplication extends Application {
 
         // When no token is available, deviceToken keeps its previous value, which is null on a
         // fresh start.
-        String tk = MyFcmListenerService.getToken_2(this);
+        String tk = MyFcmListenerService.getFcmToken(this);
         if(tk != null) deviceToken = tk;
     }
 

@@ -38,7 +38,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     /**
      * Returns the push token of this install, or null while there is none.
      */
-    public static String getToken_2(Context context) {
+    public static String getFcmToken(Context context) {
         return FirebaseInstanceId.getInstance().getToken();
     }
 
