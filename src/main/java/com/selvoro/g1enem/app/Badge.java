@@ -184,7 +184,7 @@ public class Badge {
             boolean gameWin = result.result > 0;
 
             // Category win streaks only apply to game types 3 and 4.
-            if(result.gameType == 4 || result.gameType == 3) {
+            if(result.gameType == GameInfo.GAME_RANDOM || result.gameType == GameInfo.GAME_RESPONSE) {
 
                 String[] simpleBadges2 = new String[]{
                         "badge_01.png",

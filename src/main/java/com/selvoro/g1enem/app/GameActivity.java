@@ -84,7 +84,7 @@ public class GameActivity extends Activity
 
         // Types 1 and 3 run identical sequences. With no final else, a state past 23 shows nothing
         // but still increments.
-        if (mGameInfo.gameType == 1) {
+        if (mGameInfo.gameType == GameInfo.GAME_SOLO) {
 
             // Game music starts with the first message screen.
             if (state == 0) {
@@ -169,7 +169,7 @@ public class GameActivity extends Activity
             }
 
             state++;
-        } else if (mGameInfo.gameType == 4) {
+        } else if (mGameInfo.gameType == GameInfo.GAME_RANDOM) {
 
             if (state == 0) {
                 searchGameMusicPlayer.start();
@@ -277,7 +277,7 @@ public class GameActivity extends Activity
             }
 
             state++;
-        } else if (mGameInfo.gameType == 2) {
+        } else if (mGameInfo.gameType == GameInfo.GAME_CHALLENGE) {
 
             // The challenge screen at state 0 has no music; game music begins with the step after
             // it.
@@ -379,7 +379,7 @@ public class GameActivity extends Activity
             }
 
             state++;
-        } else if (mGameInfo.gameType == 3) {
+        } else if (mGameInfo.gameType == GameInfo.GAME_RESPONSE) {
 
             if (state == 0) {
                 gameMusicPlayer.start();
@@ -578,10 +578,10 @@ public class GameActivity extends Activity
             // screen (state 21 on), for types 2 and 4 once state is past 1 (state is 1 while the
             // challenge or search screen shows) until the result screen (state 23 on); type 4 up
             // to then gets the search music instead. A stopped player is not started again.
-            if ((mGameInfo.gameType == 1 && state < 21) || (mGameInfo.gameType == 3 && state > 0 && state < 21) ||
-                    ((mGameInfo.gameType == 4 || mGameInfo.gameType == 2) && state > 1 && state < 23)) {
+            if ((mGameInfo.gameType == GameInfo.GAME_SOLO && state < 21) || (mGameInfo.gameType == GameInfo.GAME_RESPONSE && state > 0 && state < 21) ||
+                    ((mGameInfo.gameType == GameInfo.GAME_RANDOM || mGameInfo.gameType == GameInfo.GAME_CHALLENGE) && state > 1 && state < 23)) {
                 gameMusicPlayer.start();
-            } else if (mGameInfo.gameType == 4 && state <= 1) {
+            } else if (mGameInfo.gameType == GameInfo.GAME_RANDOM && state <= 1) {
                 searchGameMusicPlayer.start();
             }
         }
@@ -589,19 +589,19 @@ public class GameActivity extends Activity
         // Categories other than 2, 3 and 4 report as CienciasHumanas; game types other than 2, 3
         // and 4 report as SinglePlayer.
         String category = "CienciasHumanas";
-        if (mGameInfo.category == 2) {
+        if (mGameInfo.category == GameInfo.CATEGORY_SCIENCES) {
             category = "CienciasDaNatureza";
-        } else if (mGameInfo.category == 3) {
+        } else if (mGameInfo.category == GameInfo.CATEGORY_LANGUAGES) {
             category = "Linguagens";
         }
-        else if (mGameInfo.category == 4) {
+        else if (mGameInfo.category == GameInfo.CATEGORY_MATH) {
             category = "Matematica";
         }
 
         String gameType = "SinglePlayer";
-        if (mGameInfo.gameType == 4){
+        if (mGameInfo.gameType == GameInfo.GAME_RANDOM){
             gameType = "DesafioAleatorio";
-        } else if (mGameInfo.gameType == 2 || mGameInfo.gameType == 3) {
+        } else if (mGameInfo.gameType == GameInfo.GAME_CHALLENGE || mGameInfo.gameType == GameInfo.GAME_RESPONSE) {
             gameType = "Multiplayer";
         }
 

@@ -72,21 +72,21 @@ public class GameFinalResultFragment extends Fragment implements
         String category = "CienciasHumanas";
         // mGameInfo is set in onCreateView, which runs before onResume. Category 1 and any unknown
         // value report as CienciasHumanas.
-        if(mGameInfo.category == 2) {
+        if(mGameInfo.category == GameInfo.CATEGORY_SCIENCES) {
             category = "CienciasDaNatureza";
-        } else if(mGameInfo.category == 3) {
+        } else if(mGameInfo.category == GameInfo.CATEGORY_LANGUAGES) {
             category = "Linguagens";
-        } else if(mGameInfo.category == 4) {
+        } else if(mGameInfo.category == GameInfo.CATEGORY_MATH) {
             category = "Matematica";
         }
         String gameType;
         gameType = "SinglePlayer";
 
         // Type 1 and any unknown value report as SinglePlayer.
-        if(mGameInfo.gameType == 4) {
+        if(mGameInfo.gameType == GameInfo.GAME_RANDOM) {
             gameType = "DesafioAleatorio";
-        } else if (mGameInfo.gameType == 2 ||
-                mGameInfo.gameType == 3)
+        } else if (mGameInfo.gameType == GameInfo.GAME_CHALLENGE ||
+                mGameInfo.gameType == GameInfo.GAME_RESPONSE)
         {
             gameType = "Multiplayer";
         }
@@ -466,14 +466,14 @@ public class GameFinalResultFragment extends Fragment implements
             info.restart();
             // Type 1 draws a fresh question set before restarting; type 3 continues as type 2.
             // GameInfo is adjusted before the listener restarts.
-            if(info.gameType == 1)
+            if(info.gameType == GameInfo.GAME_SOLO)
             {
                 info.questions = DB.getQuestions(getActivity(), info.category,
                     info.gameType, application.enableSponsorBonus);
             }
-            else if(info.gameType == 3)
+            else if(info.gameType == GameInfo.GAME_RESPONSE)
             {
-                info.gameType = 2;
+                info.gameType = GameInfo.GAME_CHALLENGE;
             }
             mListener.restart();
         } else if (componentId == R.id.back_to_home) {

@@ -126,13 +126,13 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
 
             // In modes 1 and 2 there is no timed opponent, so the clock stops advancing once the
             // player answers.
-            if ((mGameInfo.gameType == 1 || mGameInfo.gameType == 2) && mPlayerAnswered) {
+            if ((mGameInfo.gameType == GameInfo.GAME_SOLO || mGameInfo.gameType == GameInfo.GAME_CHALLENGE) && mPlayerAnswered) {
                 return;
             }
 
             // In the other modes the clock keeps running after the player answers, until the
             // opponent's recorded time is reached.
-            if (mGameInfo.gameType != 1 && mGameInfo.gameType != 2 && mPlayerAnswered && mOpponentAnswered) {
+            if (mGameInfo.gameType != GameInfo.GAME_SOLO && mGameInfo.gameType != GameInfo.GAME_CHALLENGE && mPlayerAnswered && mOpponentAnswered) {
                 return;
             }
 
@@ -160,7 +160,7 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
 
             // Replays the opponent's stored answer once question time reaches its recorded time,
             // in ms.
-            if ((mGameInfo.gameType == 4 || mGameInfo.gameType == 3) && questionElapsed >= mOpponentAnswerTime && !mOpponentAnswered) {
+            if ((mGameInfo.gameType == GameInfo.GAME_RANDOM || mGameInfo.gameType == GameInfo.GAME_RESPONSE) && questionElapsed >= mOpponentAnswerTime && !mOpponentAnswered) {
 
                 mOpponentAnswered = true;
                 mGameInfo.opponentScore += mOpponentAnswerScore;
@@ -179,7 +179,7 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
                 }
                 // The choices are revealed when the second of the two answers arrives; onClick
                 // covers the case where the opponent answered first.
-                if ((mGameInfo.gameType == 4 || mGameInfo.gameType == 3) && mPlayerAnswered) {
+                if ((mGameInfo.gameType == GameInfo.GAME_RANDOM || mGameInfo.gameType == GameInfo.GAME_RESPONSE) && mPlayerAnswered) {
                     revealChoices();
                 }
             }
@@ -476,17 +476,17 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
         mTracker = application.getDefaultTracker();
 
         String cat = "CienciasHumanas";
-        if (mGameInfo.category == 2) {
+        if (mGameInfo.category == GameInfo.CATEGORY_SCIENCES) {
             cat = "CienciasDaNatureza";
-        } else if (mGameInfo.category == 3) {
+        } else if (mGameInfo.category == GameInfo.CATEGORY_LANGUAGES) {
             cat = "Linguagens";
-        } else if (mGameInfo.category == 4) {
+        } else if (mGameInfo.category == GameInfo.CATEGORY_MATH) {
             cat = "Matematica";
         }
         String gameType = "SinglePlayer";
-        if (mGameInfo.gameType == 4) {
+        if (mGameInfo.gameType == GameInfo.GAME_RANDOM) {
             gameType = "DesafioAleatorio";
-        } else if (mGameInfo.gameType == 2 || mGameInfo.gameType == 3) {
+        } else if (mGameInfo.gameType == GameInfo.GAME_CHALLENGE || mGameInfo.gameType == GameInfo.GAME_RESPONSE) {
             gameType = "Multiplayer";
         }
 
@@ -619,7 +619,7 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
         mOpponentScore.setText("" + mGameInfo.opponentScore);
         mOpponentScore.setTypeface(scoreFont);
 
-        if (mGameInfo.gameType != 1 && mGameInfo.gameType != 2) {
+        if (mGameInfo.gameType != GameInfo.GAME_SOLO && mGameInfo.gameType != GameInfo.GAME_CHALLENGE) {
             // opponentAnswers is indexed by question, like questions.
             Map<String, String> opponentAnswer = mGameInfo.opponentAnswers.get(mQuestionIndex);
             mOpponentChoice = Integer.parseInt(opponentAnswer.get("answer"));
@@ -636,12 +636,12 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
 
         // Mode 1 hides the opponent entirely. Mode 2 shows the opponent with an unknown score.
         // Other modes show the opponent's score and side bar.
-        if (mGameInfo.gameType == 1) {
+        if (mGameInfo.gameType == GameInfo.GAME_SOLO) {
             mRightSideBar.setVisibility(View.INVISIBLE);
             mOpponentName.setVisibility(View.GONE);
             opponent.setVisibility(View.GONE);
 
-        } else if (mGameInfo.gameType == 2) {
+        } else if (mGameInfo.gameType == GameInfo.GAME_CHALLENGE) {
             mRightSideBar.setVisibility(View.INVISIBLE);
             mOpponentName.setVisibility(View.VISIBLE);
             opponent.setVisibility(View.VISIBLE);
@@ -750,7 +750,7 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
 
         answerFromPlayer(false);
 
-        if ((mGameInfo.gameType == 1 || mGameInfo.gameType == 2) || (mGameInfo.gameType == 4 || mGameInfo.gameType == 3) && mOpponentAnswered) {
+        if ((mGameInfo.gameType == GameInfo.GAME_SOLO || mGameInfo.gameType == GameInfo.GAME_CHALLENGE) || (mGameInfo.gameType == GameInfo.GAME_RANDOM || mGameInfo.gameType == GameInfo.GAME_RESPONSE) && mOpponentAnswered) {
             revealChoices();
         }
     }
@@ -873,7 +873,7 @@ public class GameQuestionFragment extends Fragment implements View.OnClickListen
         }
 
         // An opponent choice of 0 means there is no opponent answer to show.
-        if ((mGameInfo.gameType == 4 || mGameInfo.gameType == 3) && mOpponentChoice != 0) {
+        if ((mGameInfo.gameType == GameInfo.GAME_RANDOM || mGameInfo.gameType == GameInfo.GAME_RESPONSE) && mOpponentChoice != 0) {
 
             if (mOpponentChoice == mCorrectChoice) {
                 Button p = (Button)getView().findViewById(buttons[mOpponentChoice - 1]);

@@ -107,7 +107,7 @@ public class GameResultFragment extends Fragment {
 
         // Only gameType 1 uses the single-player layout. Type 2 and every other type use the
         // multiplayer layout.
-        if (mGameInfo.gameType == 1) {
+        if (mGameInfo.gameType == GameInfo.GAME_SOLO) {
             view = inflater.inflate(R.layout.fragment_game_result, container, false);
 
             view.setBackgroundColor(mGameInfo.firstColor);
@@ -130,7 +130,7 @@ public class GameResultFragment extends Fragment {
 
             // Converts an 8 dp stroke to pixels. At a density of 2.0 this gives 16 px.
             drawable.setStroke((int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f, getResources().getDisplayMetrics())), mGameInfo.thirdColor);
-        } else if (mGameInfo.gameType == 2) {
+        } else if (mGameInfo.gameType == GameInfo.GAME_CHALLENGE) {
 
             view = inflater.inflate(R.layout.fragment_game_result_multiplayer, container, false);
             view.setBackgroundColor(mGameInfo.firstColor);
@@ -303,7 +303,7 @@ public class GameResultFragment extends Fragment {
             }
         }
 
-        if (mGameInfo.gameType == 1) {
+        if (mGameInfo.gameType == GameInfo.GAME_SOLO) {
             mGameInfo.result = newPerformance - previousPerformance;
         } else {
             mGameInfo.result = mGameInfo.playerScore - mGameInfo.opponentScore;
@@ -381,7 +381,7 @@ public class GameResultFragment extends Fragment {
         // Not null here, because onActivityCreated runs after onCreateView has returned the view.
         View view = getView();
 
-        if (mGameInfo.gameType == 1) {
+        if (mGameInfo.gameType == GameInfo.GAME_SOLO) {
             // An unchanged performance also counts as a win.
             boolean win = newPerformance >= previousPerformance;
             String messageText = Messages.result(mGameInfo.thirdColorString, win);
@@ -404,7 +404,7 @@ public class GameResultFragment extends Fragment {
             }
 
             ((PerformanceCircle) view.findViewById(R.id.player_performance)).setCirclePerformance( newPerformance / 1000.0f);
-        } else if (mGameInfo.gameType == 2) {
+        } else if (mGameInfo.gameType == GameInfo.GAME_CHALLENGE) {
 
             ((TextView) view.findViewById(R.id.player_score)).setText("" + mGameInfo.playerScore);
             ((TextView) view.findViewById(R.id.opponent_name)).setText("" + mGameInfo.opponentName);

@@ -244,7 +244,7 @@ public class HistoryActivity extends AppCompatActivity implements AdapterView.On
                             }
 
                             int category = Integer.parseInt(item.get("category"));
-                            GameInfo gameInfo = new GameInfo(3, category, HistoryActivity.this);
+                            GameInfo gameInfo = new GameInfo(GameInfo.GAME_RESPONSE, category, HistoryActivity.this);
                             gameInfo.playerImage = playerImage;
                             // challengeId was stored as a string from optInt, so it parses back to
                             // an int.

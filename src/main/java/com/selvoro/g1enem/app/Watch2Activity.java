@@ -89,11 +89,11 @@ public class Watch2Activity extends AppCompatActivity  implements View.OnClickLi
 
         String screenName = "AssistirVideos-CienciasHumanas";
         // Category 1 or any value not listed falls back to the humanities screen name.
-        if (mGameInfo.category == 2) {
+        if (mGameInfo.category == GameInfo.CATEGORY_SCIENCES) {
             screenName = "AssistirVideos-CienciasDaNatureza";
-        } else if (mGameInfo.category == 3) {
+        } else if (mGameInfo.category == GameInfo.CATEGORY_LANGUAGES) {
             screenName = "AssistirVideos-Linguagens";
-        } else if (mGameInfo.category == 4) {
+        } else if (mGameInfo.category == GameInfo.CATEGORY_MATH) {
             screenName = "AssistirVideos-Matematica";
         }
 
