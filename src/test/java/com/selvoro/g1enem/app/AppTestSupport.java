@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * What the jobs' tests share: one stand-in game server for the whole run (Constants.SERVER_URL is
+ * What the tests share: one stand-in game server for the whole run (Constants.SERVER_URL is
  * read once per class loader), the app started from the manifest's launcher, the next screen an
  * activity started, and waiting for the app's background requests while the main looper runs.
  */
