@@ -1231,7 +1231,7 @@ public class DB {
             return;
         }
 
-        int loocalQuestionVersion = questions.optInt("version", 0);
+        int localQuestionVersion = questions.optInt("version", 0);
         int localVideoVersion = videos.optInt("version", 0);
         int localEnigmaVersion = enigma.optInt("version", 0);
         int localTermsVersion = sharedPref.getInt(TERMS_VERSION, 1);
@@ -1251,7 +1251,7 @@ public class DB {
 
         String url = Constants.SERVER_URL + "/api/v1/data_version" + query;
 
-        final int finalQuestionVersion = loocalQuestionVersion;
+        final int finalQuestionVersion = localQuestionVersion;
         final int finalVideoVersion = localVideoVersion;
         final int finalEnigmaVersion = localEnigmaVersion;
         final int finalTermsVersion = localTermsVersion;
@@ -1372,8 +1372,8 @@ public class DB {
         }
     }
 
-    private static void updateQuestions(final String where, final Context contaxt, final AndroidApplication app) {
-        final String filesDir = contaxt.getFilesDir().getAbsolutePath();
+    private static void updateQuestions(final String where, final Context context, final AndroidApplication app) {
+        final String filesDir = context.getFilesDir().getAbsolutePath();
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, where,
             new Response.Listener<JSONObject>() {
@@ -1433,11 +1433,11 @@ public class DB {
                         return null;
                     }
 
-                    protected void onPostExecute(Void voic) {
+                    protected void onPostExecute(Void v) {
                         HashMap<String, HashSet<String>> tags = new HashMap<String, HashSet<String>>();
 
                         try {
-                            InputStream jsonIS = contaxt.openFileInput("questions.json");
+                            InputStream jsonIS = context.openFileInput("questions.json");
                             int size = jsonIS.available();
                             byte[] buffer = new byte[size];
                             jsonIS.read(buffer);
@@ -1477,8 +1477,8 @@ public class DB {
         mQueue.add(jsObjRequest);
     }
 
-    private static void updateVideos(final String where, final Context contaxt, final AndroidApplication app) {
-        final String filesDir = contaxt.getFilesDir().getAbsolutePath();
+    private static void updateVideos(final String where, final Context context, final AndroidApplication app) {
+        final String filesDir = context.getFilesDir().getAbsolutePath();
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, where,
             new Response.Listener<JSONObject>() {
@@ -2068,13 +2068,13 @@ public class DB {
         }
     }
 
-    private static void updateEnigmaFile(final String where, final Context contaxt, final AndroidApplication app) {
-        final String filesDir = contaxt.getFilesDir().getAbsolutePath();
+    private static void updateEnigmaFile(final String where, final Context context, final AndroidApplication app) {
+        final String filesDir = context.getFilesDir().getAbsolutePath();
         final String token = app.token;
 
         String packageName = "";
         try {
-            PackageInfo pInfo = contaxt.getPackageManager().getPackageInfo(contaxt.getPackageName(), 0);
+            PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             packageName = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) { }
 
