@@ -298,7 +298,7 @@ public class DB {
         }
     }
 
-    public static ArrayList<Map> getQuestions(Context applicationContext, int catId, int gameType, boolean isMoree) {
+    public static ArrayList<Map> getQuestions(Context applicationContext, int catId, int gameType, boolean enableSponsorBonus) {
 
         String letters[] = new String[] {"", "", "", ""};
         ArrayList<Map> questionsList = new ArrayList<Map>();
@@ -510,7 +510,7 @@ public class DB {
 
             JSONObject lastQuestion = selectedQuestions.get(4);
 
-            if (isMoree && imageQuestions.size() > 0 && !lastQuestion.getString("").equals("")) {
+            if (enableSponsorBonus && imageQuestions.size() > 0 && !lastQuestion.getString("").equals("")) {
                 // replace the last question by one from imageQuestions
                 HashSet<String> selectedQuestionsIds = new HashSet<String>();
                 for (JSONObject q : selectedQuestions) {
