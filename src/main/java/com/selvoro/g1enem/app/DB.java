@@ -320,11 +320,11 @@ public class DB {
             Set<String> answeredIds = new HashSet<String>();
             Set<String> answeredIdsRepeated = new HashSet<String>();
             if (gameType == 1) {
-                for (String stringo : sharedPref.getStringSet("answeredIds", new HashSet<String>())) {
-                    answeredIds.add(stringo);
+                for (String questionId : sharedPref.getStringSet("answeredIds", new HashSet<String>())) {
+                    answeredIds.add(questionId);
                 }
-                for (String stringo : sharedPref.getStringSet("answeredIdsRepeated", new HashSet<String>())) {
-                    answeredIdsRepeated.add(stringo);
+                for (String questionId : sharedPref.getStringSet("answeredIdsRepeated", new HashSet<String>())) {
+                    answeredIdsRepeated.add(questionId);
                 }
             }
             Set<String> newAnsweredIds = new HashSet<String>();
@@ -386,9 +386,9 @@ public class DB {
                 } else {
                     // clear the ids scheduled for repetition that were answered again
                     Set<String> newAnsweredIdsRepeated = new HashSet<String>();
-                    for (String stringo : answeredIdsRepeated) {
-                        if (!newAnsweredIds.contains(stringo)) {
-                            newAnsweredIdsRepeated.add(stringo);
+                    for (String questionId : answeredIdsRepeated) {
+                        if (!newAnsweredIds.contains(questionId)) {
+                            newAnsweredIdsRepeated.add(questionId);
                         }
                     }
 
@@ -463,16 +463,16 @@ public class DB {
                 // if this was still not enough, also allow questions scheduled for repetition
                 if (selectedQuestions.size() < 5) {
                     // keep only the repeated ids that are still in the answered set
-                    Set<String> locked = new HashSet<String>();
-                    for (String stringo : answeredIdsRepeated) {
-                        if (newAnsweredIds.contains(stringo)) {
-                            locked.add(stringo);
+                    Set<String> keptAnsweredIdsRepeated = new HashSet<String>();
+                    for (String questionId : answeredIdsRepeated) {
+                        if (newAnsweredIds.contains(questionId)) {
+                            keptAnsweredIdsRepeated.add(questionId);
                         }
                     }
-                    if (locked.size() != answeredIdsRepeated.size()) {
+                    if (keptAnsweredIdsRepeated.size() != answeredIdsRepeated.size()) {
                         synchronized (preferencesLock) {
                             SharedPreferences.Editor editor = sharedPref.edit();
-                            editor.putStringSet("answeredIdsRepeated", locked);
+                            editor.putStringSet("answeredIdsRepeated", keptAnsweredIdsRepeated);
                             editor.apply();
                         }
                     }
@@ -536,26 +536,26 @@ public class DB {
                 int num_cat = finalQuestion.getInt("");
                 String question = finalQuestion.getString("");
 
-                ArrayList<String> step = new ArrayList<String>(Arrays.asList(letters));
-                Collections.shuffle(step);
-                int correctInt = step.indexOf("") + 1;
+                ArrayList<String> shuffledLetters = new ArrayList<String>(Arrays.asList(letters));
+                Collections.shuffle(shuffledLetters);
+                int correctInt = shuffledLetters.indexOf("") + 1;
 
-                String ans1 = finalQuestion.getString(step.get(0));
-                String ans2 = finalQuestion.getString(step.get(1));
-                String ans3 = finalQuestion.getString(step.get(2));
-                String ans4 = finalQuestion.getString(step.get(3));
+                String ans1 = finalQuestion.getString(shuffledLetters.get(0));
+                String ans2 = finalQuestion.getString(shuffledLetters.get(1));
+                String ans3 = finalQuestion.getString(shuffledLetters.get(2));
+                String ans4 = finalQuestion.getString(shuffledLetters.get(3));
                 String image = finalQuestion.getString("");
 
-                JSONArray tagsLocked = finalQuestion.getJSONArray("");
+                JSONArray questionTags = finalQuestion.getJSONArray("");
                 ArrayList<String> curTags = new ArrayList<String>();
-                for (int j = 0; j < tagsLocked.length(); j++) {
-                    curTags.add(tagsLocked.getString(j));
+                for (int j = 0; j < questionTags.length(); j++) {
+                    curTags.add(questionTags.getString(j));
                 }
 
                 Map<String, Object> headMap = new HashMap<String, Object>();
                 headMap.put("version", version);
                 headMap.put("", num_cat);
-                headMap.put("answers", step);
+                headMap.put("answers", shuffledLetters);
                 headMap.put("question", question);
                 headMap.put("answer1", ans1);
                 headMap.put("answer2", ans2);
