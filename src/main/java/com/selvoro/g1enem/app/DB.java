@@ -1002,18 +1002,18 @@ public class DB {
                     result = "lost";
                 }
 
-                JSONObject meanPart = new JSONObject();
-                meanPart.put("result", result);
-                meanPart.put("userId", playerInfo.optString("userId", ""));
-                meanPart.put("fbid", playerInfo.optString("fbid", ""));
-                meanPart.put("name", playerInfo.optString("name", ""));
-                meanPart.put("gender", playerInfo.optString("gender", ""));
-                meanPart.put("answers", answersA2J(gi.playerAnswers));
-                meanPart.put("score", playerInfo.get("score"));
+                JSONObject responsePart = new JSONObject();
+                responsePart.put("result", result);
+                responsePart.put("userId", playerInfo.optString("userId", ""));
+                responsePart.put("fbid", playerInfo.optString("fbid", ""));
+                responsePart.put("name", playerInfo.optString("name", ""));
+                responsePart.put("gender", playerInfo.optString("gender", ""));
+                responsePart.put("answers", answersA2J(gi.playerAnswers));
+                responsePart.put("score", playerInfo.get("score"));
                 long unixtime = System.currentTimeMillis();
                 String unixString = Long.valueOf(unixtime).toString();
-                meanPart.put("date", unixString);
-                msg.put("response", meanPart);
+                responsePart.put("date", unixString);
+                msg.put("response", responsePart);
 
             } else if (gi.gameType == 2) {
 
@@ -1059,18 +1059,18 @@ public class DB {
                     result = "lost";
                 }
 
-                JSONObject meanPart = new JSONObject();
-                meanPart.put("result", result);
-                meanPart.put("userId", playerInfo.optString("userId", ""));
-                meanPart.put("fbid", playerInfo.optString("fbid", ""));
-                meanPart.put("name", playerInfo.optString("name", ""));
-                meanPart.put("gender", playerInfo.optString("gender", ""));
-                meanPart.put("answers", answersA2J(gi.playerAnswers));
-                meanPart.put("score", playerInfo.get("score"));
+                JSONObject responsePart = new JSONObject();
+                responsePart.put("result", result);
+                responsePart.put("userId", playerInfo.optString("userId", ""));
+                responsePart.put("fbid", playerInfo.optString("fbid", ""));
+                responsePart.put("name", playerInfo.optString("name", ""));
+                responsePart.put("gender", playerInfo.optString("gender", ""));
+                responsePart.put("answers", answersA2J(gi.playerAnswers));
+                responsePart.put("score", playerInfo.get("score"));
                 long unixtime = System.currentTimeMillis();
                 String unixString = Long.valueOf(unixtime).toString();
-                meanPart.put("date", unixString);
-                msg.put("response", meanPart);
+                responsePart.put("date", unixString);
+                msg.put("response", responsePart);
 
                 msg.put("challengeId", gi.challengeId);
             }
@@ -1115,8 +1115,8 @@ public class DB {
         SharedPreferences sharedPref = context.getSharedPreferences(DB.PREF, Context.MODE_PRIVATE);
         Set<String> prevChallengesPendingSending = sharedPref.getStringSet(CHALLENGES_PENDING_SENDING, new HashSet<String>());
         Set<String> challengesPendingSending = new HashSet<String>();
-        for (String stringo : prevChallengesPendingSending) {
-            challengesPendingSending.add(stringo);
+        for (String pending : prevChallengesPendingSending) {
+            challengesPendingSending.add(pending);
         }
 
         String pending = pMsg.toString();
@@ -1312,8 +1312,8 @@ public class DB {
         // try to resend games that could not be delivered
         Set<String> prevChallengesPendingSending = sharedPref.getStringSet(CHALLENGES_PENDING_SENDING, new HashSet<String>());
         final Set<String> challengesPendingSending = new HashSet<String>();
-        for (String stringo : prevChallengesPendingSending) {
-            challengesPendingSending.add(stringo);
+        for (String pending : prevChallengesPendingSending) {
+            challengesPendingSending.add(pending);
         }
         final String strPendings[] = new String[challengesPendingSending.size()];
         int index = 0;
@@ -1341,8 +1341,8 @@ public class DB {
                             SharedPreferences sharedPref = ctx.getSharedPreferences(DB.PREF, Context.MODE_PRIVATE);
                             Set<String> prevChallengesPendingSending = sharedPref.getStringSet(CHALLENGES_PENDING_SENDING, new HashSet<String>());
                             Set<String> challengesPendingSending = new HashSet<String>();
-                            for (String stringo : prevChallengesPendingSending) {
-                                challengesPendingSending.add(stringo);
+                            for (String pending : prevChallengesPendingSending) {
+                                challengesPendingSending.add(pending);
                             }
                             challengesPendingSending.remove(msg);
                             synchronized (preferencesLock) {
