@@ -1361,8 +1361,8 @@ public class DB {
 
     public static void updateNotifications(final int newNumber, Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences(DB.PREF, Context.MODE_PRIVATE);
-        int currentA = sharedPref.getInt("badge", 0);
-        if (currentA != newNumber) {
+        int currentNumber = sharedPref.getInt("badge", 0);
+        if (currentNumber != newNumber) {
             synchronized (preferencesLock) {
                 SharedPreferences.Editor editor = sharedPref.edit();
                 editor.putInt("badge", newNumber);
@@ -1503,10 +1503,10 @@ public class DB {
     }
 
     public static boolean checkForTerms(AndroidApplication application) {
-        int termsScore = application.playerInfo.optInt("", 1);
+        int playerTermsVersion = application.playerInfo.optInt("", 1);
         SharedPreferences sharedPref = application.getSharedPreferences(DB.PREF, Context.MODE_PRIVATE);
         int fileVersion = sharedPref.getInt(DB.TERMS_VERSION, 1);
-        return fileVersion > termsScore;
+        return fileVersion > playerTermsVersion;
     }
 
     private static void updateTerms(final String where, final Context context, final AndroidApplication app) {
@@ -1570,7 +1570,7 @@ public class DB {
         long currentTime = System.currentTimeMillis() / 1000;
 
         JSONArray foundEnigmas = new JSONArray();
-        long nextCrop = currentTime;
+        long splashStart = currentTime;
         int splashId = 0;
 
         if (application.enigmaSchedule != null) {
@@ -1583,7 +1583,7 @@ public class DB {
                         continue;
                     }
                     int id = enigmaTest.optInt("");
-                    long crop = (long) enigmaTest.optInt("");
+                    long enigmaStart = (long) enigmaTest.optInt("");
                     long enigmaEnd = (long) enigmaTest.optInt("");
 
                     String enigmaStr = "enigma-" + id;
@@ -1597,9 +1597,9 @@ public class DB {
                         }
                     }
 
-                    if (crop < currentTime && enigmaEnd > currentTime && !includedIds.contains(enigmaTest.optString(""))) {
-                        if (!ids.contains(enigmaStr) && crop < nextCrop) {
-                            nextCrop = crop;
+                    if (enigmaStart < currentTime && enigmaEnd > currentTime && !includedIds.contains(enigmaTest.optString(""))) {
+                        if (!ids.contains(enigmaStr) && enigmaStart < splashStart) {
+                            splashStart = enigmaStart;
                             splashId = id;
                         }
                         foundEnigmas.put(enigmaTest);
@@ -2041,14 +2041,14 @@ public class DB {
         String enigmaId = "enigma-" + enigma.optInt("");
         boolean update = true;
 
-        String procced = application.playerInfo.optString(enigmaId);
+        String enigmaState = application.playerInfo.optString(enigmaId);
         // reference comparison: only the default returned for a missing key matches
-        if (procced != "") {
-            if (procced.equals("shown")) {
+        if (enigmaState != "") {
+            if (enigmaState.equals("shown")) {
                 if (!to.equals("played")) {
                     update = false;
                 }
-            } else if (procced.equals("played") && to.equals("")) {
+            } else if (enigmaState.equals("played") && to.equals("")) {
                 int score = application.playerInfo.optInt("score");
                 score += enigma.optInt("");
                 try {
@@ -2072,13 +2072,13 @@ public class DB {
         final String filesDir = context.getFilesDir().getAbsolutePath();
         final String token = app.token;
 
-        String packageName = "";
+        String versionName = "";
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            packageName = pInfo.versionName;
+            versionName = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) { }
 
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, where + "?token=" + token + "&version=and-" + packageName,
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, where + "?token=" + token + "&version=and-" + versionName,
             new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(final JSONObject response) {
