@@ -1583,8 +1583,8 @@ public class DB {
                         continue;
                     }
                     int id = enigmaTest.optInt("");
-                    long enigmaStart = (long) enigmaTest.optInt("");
-                    long enigmaEnd = (long) enigmaTest.optInt("");
+                    long enigmaStart = enigmaTest.optInt("");
+                    long enigmaEnd = enigmaTest.optInt("");
 
                     String enigmaStr = "enigma-" + id;
                     if (ids.contains(enigmaStr)) {
