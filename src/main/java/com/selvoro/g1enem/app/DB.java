@@ -920,8 +920,7 @@ public class DB {
 
         AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
             protected String doInBackground(Void... params) {
-                String response = Util.post(Constants.SERVER_URL + "/api/v1/update_player_info", stringMsg);
-                return response;
+                return Util.post(Constants.SERVER_URL + "/api/v1/update_player_info", stringMsg);
             }
 
             protected void onPostExecute(String jsonStr) {
