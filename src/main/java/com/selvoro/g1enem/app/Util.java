@@ -45,8 +45,8 @@ public class Util {
     public static void setTextColor(Button b, Context ctx, int resId) {
         try {
             final Resources resources = ctx.getResources();
-            XmlResourceParser xrp = resources.getXml(resId);
-            ColorStateList colors = ColorStateList.createFromXml(resources, xrp);
+            XmlResourceParser parser = resources.getXml(resId);
+            ColorStateList colors = ColorStateList.createFromXml(resources, parser);
             b.setTextColor(colors);
         } catch (Exception ignored) {
         }
