@@ -298,7 +298,7 @@ public class DB {
         }
     }
 
-    public static ArrayList<Map> getQuestions(Context applicationContext, int catId, int gameType, boolean isMoree) {
+    public static ArrayList<Map> getQuestions(Context applicationContext, int catId, int gameType, boolean enableSponsorBonus) {
 
         String letters[] = new String[] {"", "", "", ""};
         ArrayList<Map> questionsList = new ArrayList<Map>();
@@ -320,11 +320,11 @@ public class DB {
             Set<String> answeredIds = new HashSet<String>();
             Set<String> answeredIdsRepeated = new HashSet<String>();
             if (gameType == 1) {
-                for (String stringo : sharedPref.getStringSet("answeredIds", new HashSet<String>())) {
-                    answeredIds.add(stringo);
+                for (String questionId : sharedPref.getStringSet("answeredIds", new HashSet<String>())) {
+                    answeredIds.add(questionId);
                 }
-                for (String stringo : sharedPref.getStringSet("answeredIdsRepeated", new HashSet<String>())) {
-                    answeredIdsRepeated.add(stringo);
+                for (String questionId : sharedPref.getStringSet("answeredIdsRepeated", new HashSet<String>())) {
+                    answeredIdsRepeated.add(questionId);
                 }
             }
             Set<String> newAnsweredIds = new HashSet<String>();
@@ -386,9 +386,9 @@ public class DB {
                 } else {
                     // clear the ids scheduled for repetition that were answered again
                     Set<String> newAnsweredIdsRepeated = new HashSet<String>();
-                    for (String stringo : answeredIdsRepeated) {
-                        if (!newAnsweredIds.contains(stringo)) {
-                            newAnsweredIdsRepeated.add(stringo);
+                    for (String questionId : answeredIdsRepeated) {
+                        if (!newAnsweredIds.contains(questionId)) {
+                            newAnsweredIdsRepeated.add(questionId);
                         }
                     }
 
@@ -463,16 +463,16 @@ public class DB {
                 // if this was still not enough, also allow questions scheduled for repetition
                 if (selectedQuestions.size() < 5) {
                     // keep only the repeated ids that are still in the answered set
-                    Set<String> locked = new HashSet<String>();
-                    for (String stringo : answeredIdsRepeated) {
-                        if (newAnsweredIds.contains(stringo)) {
-                            locked.add(stringo);
+                    Set<String> keptAnsweredIdsRepeated = new HashSet<String>();
+                    for (String questionId : answeredIdsRepeated) {
+                        if (newAnsweredIds.contains(questionId)) {
+                            keptAnsweredIdsRepeated.add(questionId);
                         }
                     }
-                    if (locked.size() != answeredIdsRepeated.size()) {
+                    if (keptAnsweredIdsRepeated.size() != answeredIdsRepeated.size()) {
                         synchronized (preferencesLock) {
                             SharedPreferences.Editor editor = sharedPref.edit();
-                            editor.putStringSet("answeredIdsRepeated", locked);
+                            editor.putStringSet("answeredIdsRepeated", keptAnsweredIdsRepeated);
                             editor.apply();
                         }
                     }
@@ -510,7 +510,7 @@ public class DB {
 
             JSONObject lastQuestion = selectedQuestions.get(4);
 
-            if (isMoree && imageQuestions.size() > 0 && !lastQuestion.getString("").equals("")) {
+            if (enableSponsorBonus && imageQuestions.size() > 0 && !lastQuestion.getString("").equals("")) {
                 // replace the last question by one from imageQuestions
                 HashSet<String> selectedQuestionsIds = new HashSet<String>();
                 for (JSONObject q : selectedQuestions) {
@@ -536,26 +536,26 @@ public class DB {
                 int num_cat = finalQuestion.getInt("");
                 String question = finalQuestion.getString("");
 
-                ArrayList<String> step = new ArrayList<String>(Arrays.asList(letters));
-                Collections.shuffle(step);
-                int correctInt = step.indexOf("") + 1;
+                ArrayList<String> shuffledLetters = new ArrayList<String>(Arrays.asList(letters));
+                Collections.shuffle(shuffledLetters);
+                int correctInt = shuffledLetters.indexOf("") + 1;
 
-                String ans1 = finalQuestion.getString(step.get(0));
-                String ans2 = finalQuestion.getString(step.get(1));
-                String ans3 = finalQuestion.getString(step.get(2));
-                String ans4 = finalQuestion.getString(step.get(3));
+                String ans1 = finalQuestion.getString(shuffledLetters.get(0));
+                String ans2 = finalQuestion.getString(shuffledLetters.get(1));
+                String ans3 = finalQuestion.getString(shuffledLetters.get(2));
+                String ans4 = finalQuestion.getString(shuffledLetters.get(3));
                 String image = finalQuestion.getString("");
 
-                JSONArray tagsLocked = finalQuestion.getJSONArray("");
+                JSONArray questionTags = finalQuestion.getJSONArray("");
                 ArrayList<String> curTags = new ArrayList<String>();
-                for (int j = 0; j < tagsLocked.length(); j++) {
-                    curTags.add(tagsLocked.getString(j));
+                for (int j = 0; j < questionTags.length(); j++) {
+                    curTags.add(questionTags.getString(j));
                 }
 
                 Map<String, Object> headMap = new HashMap<String, Object>();
                 headMap.put("version", version);
                 headMap.put("", num_cat);
-                headMap.put("answers", step);
+                headMap.put("answers", shuffledLetters);
                 headMap.put("question", question);
                 headMap.put("answer1", ans1);
                 headMap.put("answer2", ans2);
@@ -920,8 +920,7 @@ public class DB {
 
         AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
             protected String doInBackground(Void... params) {
-                String response = Util.post(Constants.SERVER_URL + "/api/v1/update_player_info", stringMsg);
-                return response;
+                return Util.post(Constants.SERVER_URL + "/api/v1/update_player_info", stringMsg);
             }
 
             protected void onPostExecute(String jsonStr) {
@@ -1002,18 +1001,18 @@ public class DB {
                     result = "lost";
                 }
 
-                JSONObject meanPart = new JSONObject();
-                meanPart.put("result", result);
-                meanPart.put("userId", playerInfo.optString("userId", ""));
-                meanPart.put("fbid", playerInfo.optString("fbid", ""));
-                meanPart.put("name", playerInfo.optString("name", ""));
-                meanPart.put("gender", playerInfo.optString("gender", ""));
-                meanPart.put("answers", answersA2J(gi.playerAnswers));
-                meanPart.put("score", playerInfo.get("score"));
+                JSONObject responsePart = new JSONObject();
+                responsePart.put("result", result);
+                responsePart.put("userId", playerInfo.optString("userId", ""));
+                responsePart.put("fbid", playerInfo.optString("fbid", ""));
+                responsePart.put("name", playerInfo.optString("name", ""));
+                responsePart.put("gender", playerInfo.optString("gender", ""));
+                responsePart.put("answers", answersA2J(gi.playerAnswers));
+                responsePart.put("score", playerInfo.get("score"));
                 long unixtime = System.currentTimeMillis();
                 String unixString = Long.valueOf(unixtime).toString();
-                meanPart.put("date", unixString);
-                msg.put("response", meanPart);
+                responsePart.put("date", unixString);
+                msg.put("response", responsePart);
 
             } else if (gi.gameType == 2) {
 
@@ -1059,18 +1058,18 @@ public class DB {
                     result = "lost";
                 }
 
-                JSONObject meanPart = new JSONObject();
-                meanPart.put("result", result);
-                meanPart.put("userId", playerInfo.optString("userId", ""));
-                meanPart.put("fbid", playerInfo.optString("fbid", ""));
-                meanPart.put("name", playerInfo.optString("name", ""));
-                meanPart.put("gender", playerInfo.optString("gender", ""));
-                meanPart.put("answers", answersA2J(gi.playerAnswers));
-                meanPart.put("score", playerInfo.get("score"));
+                JSONObject responsePart = new JSONObject();
+                responsePart.put("result", result);
+                responsePart.put("userId", playerInfo.optString("userId", ""));
+                responsePart.put("fbid", playerInfo.optString("fbid", ""));
+                responsePart.put("name", playerInfo.optString("name", ""));
+                responsePart.put("gender", playerInfo.optString("gender", ""));
+                responsePart.put("answers", answersA2J(gi.playerAnswers));
+                responsePart.put("score", playerInfo.get("score"));
                 long unixtime = System.currentTimeMillis();
                 String unixString = Long.valueOf(unixtime).toString();
-                meanPart.put("date", unixString);
-                msg.put("response", meanPart);
+                responsePart.put("date", unixString);
+                msg.put("response", responsePart);
 
                 msg.put("challengeId", gi.challengeId);
             }
@@ -1115,8 +1114,8 @@ public class DB {
         SharedPreferences sharedPref = context.getSharedPreferences(DB.PREF, Context.MODE_PRIVATE);
         Set<String> prevChallengesPendingSending = sharedPref.getStringSet(CHALLENGES_PENDING_SENDING, new HashSet<String>());
         Set<String> challengesPendingSending = new HashSet<String>();
-        for (String stringo : prevChallengesPendingSending) {
-            challengesPendingSending.add(stringo);
+        for (String pending : prevChallengesPendingSending) {
+            challengesPendingSending.add(pending);
         }
 
         String pending = pMsg.toString();
@@ -1231,7 +1230,7 @@ public class DB {
             return;
         }
 
-        int loocalQuestionVersion = questions.optInt("version", 0);
+        int localQuestionVersion = questions.optInt("version", 0);
         int localVideoVersion = videos.optInt("version", 0);
         int localEnigmaVersion = enigma.optInt("version", 0);
         int localTermsVersion = sharedPref.getInt(TERMS_VERSION, 1);
@@ -1251,7 +1250,7 @@ public class DB {
 
         String url = Constants.SERVER_URL + "/api/v1/data_version" + query;
 
-        final int finalQuestionVersion = loocalQuestionVersion;
+        final int finalQuestionVersion = localQuestionVersion;
         final int finalVideoVersion = localVideoVersion;
         final int finalEnigmaVersion = localEnigmaVersion;
         final int finalTermsVersion = localTermsVersion;
@@ -1312,8 +1311,8 @@ public class DB {
         // try to resend games that could not be delivered
         Set<String> prevChallengesPendingSending = sharedPref.getStringSet(CHALLENGES_PENDING_SENDING, new HashSet<String>());
         final Set<String> challengesPendingSending = new HashSet<String>();
-        for (String stringo : prevChallengesPendingSending) {
-            challengesPendingSending.add(stringo);
+        for (String pending : prevChallengesPendingSending) {
+            challengesPendingSending.add(pending);
         }
         final String strPendings[] = new String[challengesPendingSending.size()];
         int index = 0;
@@ -1341,8 +1340,8 @@ public class DB {
                             SharedPreferences sharedPref = ctx.getSharedPreferences(DB.PREF, Context.MODE_PRIVATE);
                             Set<String> prevChallengesPendingSending = sharedPref.getStringSet(CHALLENGES_PENDING_SENDING, new HashSet<String>());
                             Set<String> challengesPendingSending = new HashSet<String>();
-                            for (String stringo : prevChallengesPendingSending) {
-                                challengesPendingSending.add(stringo);
+                            for (String pending : prevChallengesPendingSending) {
+                                challengesPendingSending.add(pending);
                             }
                             challengesPendingSending.remove(msg);
                             synchronized (preferencesLock) {
@@ -1361,8 +1360,8 @@ public class DB {
 
     public static void updateNotifications(final int newNumber, Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences(DB.PREF, Context.MODE_PRIVATE);
-        int currentA = sharedPref.getInt("badge", 0);
-        if (currentA != newNumber) {
+        int currentNumber = sharedPref.getInt("badge", 0);
+        if (currentNumber != newNumber) {
             synchronized (preferencesLock) {
                 SharedPreferences.Editor editor = sharedPref.edit();
                 editor.putInt("badge", newNumber);
@@ -1372,8 +1371,8 @@ public class DB {
         }
     }
 
-    private static void updateQuestions(final String where, final Context contaxt, final AndroidApplication app) {
-        final String filesDir = contaxt.getFilesDir().getAbsolutePath();
+    private static void updateQuestions(final String where, final Context context, final AndroidApplication app) {
+        final String filesDir = context.getFilesDir().getAbsolutePath();
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, where,
             new Response.Listener<JSONObject>() {
@@ -1433,11 +1432,11 @@ public class DB {
                         return null;
                     }
 
-                    protected void onPostExecute(Void voic) {
+                    protected void onPostExecute(Void v) {
                         HashMap<String, HashSet<String>> tags = new HashMap<String, HashSet<String>>();
 
                         try {
-                            InputStream jsonIS = contaxt.openFileInput("questions.json");
+                            InputStream jsonIS = context.openFileInput("questions.json");
                             int size = jsonIS.available();
                             byte[] buffer = new byte[size];
                             jsonIS.read(buffer);
@@ -1477,8 +1476,8 @@ public class DB {
         mQueue.add(jsObjRequest);
     }
 
-    private static void updateVideos(final String where, final Context contaxt, final AndroidApplication app) {
-        final String filesDir = contaxt.getFilesDir().getAbsolutePath();
+    private static void updateVideos(final String where, final Context context, final AndroidApplication app) {
+        final String filesDir = context.getFilesDir().getAbsolutePath();
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, where,
             new Response.Listener<JSONObject>() {
@@ -1503,10 +1502,10 @@ public class DB {
     }
 
     public static boolean checkForTerms(AndroidApplication application) {
-        int termsScore = application.playerInfo.optInt("", 1);
+        int playerTermsVersion = application.playerInfo.optInt("", 1);
         SharedPreferences sharedPref = application.getSharedPreferences(DB.PREF, Context.MODE_PRIVATE);
         int fileVersion = sharedPref.getInt(DB.TERMS_VERSION, 1);
-        return fileVersion > termsScore;
+        return fileVersion > playerTermsVersion;
     }
 
     private static void updateTerms(final String where, final Context context, final AndroidApplication app) {
@@ -1570,7 +1569,7 @@ public class DB {
         long currentTime = System.currentTimeMillis() / 1000;
 
         JSONArray foundEnigmas = new JSONArray();
-        long nextCrop = currentTime;
+        long splashStart = currentTime;
         int splashId = 0;
 
         if (application.enigmaSchedule != null) {
@@ -1583,8 +1582,8 @@ public class DB {
                         continue;
                     }
                     int id = enigmaTest.optInt("");
-                    long crop = (long) enigmaTest.optInt("");
-                    long enigmaEnd = (long) enigmaTest.optInt("");
+                    long enigmaStart = enigmaTest.optInt("");
+                    long enigmaEnd = enigmaTest.optInt("");
 
                     String enigmaStr = "enigma-" + id;
                     if (ids.contains(enigmaStr)) {
@@ -1597,9 +1596,9 @@ public class DB {
                         }
                     }
 
-                    if (crop < currentTime && enigmaEnd > currentTime && !includedIds.contains(enigmaTest.optString(""))) {
-                        if (!ids.contains(enigmaStr) && crop < nextCrop) {
-                            nextCrop = crop;
+                    if (enigmaStart < currentTime && enigmaEnd > currentTime && !includedIds.contains(enigmaTest.optString(""))) {
+                        if (!ids.contains(enigmaStr) && enigmaStart < splashStart) {
+                            splashStart = enigmaStart;
                             splashId = id;
                         }
                         foundEnigmas.put(enigmaTest);
@@ -2041,14 +2040,14 @@ public class DB {
         String enigmaId = "enigma-" + enigma.optInt("");
         boolean update = true;
 
-        String procced = application.playerInfo.optString(enigmaId);
+        String enigmaState = application.playerInfo.optString(enigmaId);
         // reference comparison: only the default returned for a missing key matches
-        if (procced != "") {
-            if (procced.equals("shown")) {
+        if (enigmaState != "") {
+            if (enigmaState.equals("shown")) {
                 if (!to.equals("played")) {
                     update = false;
                 }
-            } else if (procced.equals("played") && to.equals("")) {
+            } else if (enigmaState.equals("played") && to.equals("")) {
                 int score = application.playerInfo.optInt("score");
                 score += enigma.optInt("");
                 try {
@@ -2068,17 +2067,17 @@ public class DB {
         }
     }
 
-    private static void updateEnigmaFile(final String where, final Context contaxt, final AndroidApplication app) {
-        final String filesDir = contaxt.getFilesDir().getAbsolutePath();
+    private static void updateEnigmaFile(final String where, final Context context, final AndroidApplication app) {
+        final String filesDir = context.getFilesDir().getAbsolutePath();
         final String token = app.token;
 
-        String packageName = "";
+        String versionName = "";
         try {
-            PackageInfo pInfo = contaxt.getPackageManager().getPackageInfo(contaxt.getPackageName(), 0);
-            packageName = pInfo.versionName;
+            PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            versionName = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) { }
 
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, where + "?token=" + token + "&version=and-" + packageName,
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, where + "?token=" + token + "&version=and-" + versionName,
             new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(final JSONObject response) {
