@@ -319,7 +319,7 @@ public class DB {
 
             Set<String> answeredIds = new HashSet<String>();
             Set<String> answeredIdsRepeated = new HashSet<String>();
-            if (gameType == 1) {
+            if (gameType == GameInfo.GAME_SOLO) {
                 for (String questionId : sharedPref.getStringSet("answeredIds", new HashSet<String>())) {
                     answeredIds.add(questionId);
                 }
@@ -960,7 +960,7 @@ public class DB {
             msg.put("token", application.token);
             msg.put("performance", performance);
 
-            if (gi.gameType == 1) {
+            if (gi.gameType == GameInfo.GAME_SOLO) {
 
                 JSONObject gamePart = new JSONObject();
                 gamePart.put("version", 2);
@@ -978,7 +978,7 @@ public class DB {
                 gamePart.put("date", unixString);
                 msg.put("game", gamePart);
 
-            } else if (gi.gameType == 4) {
+            } else if (gi.gameType == GameInfo.GAME_RANDOM) {
 
                 JSONObject gamePart = new JSONObject();
                 gamePart.put("version", 2);
@@ -1014,7 +1014,7 @@ public class DB {
                 responsePart.put("date", unixString);
                 msg.put("response", responsePart);
 
-            } else if (gi.gameType == 2) {
+            } else if (gi.gameType == GameInfo.GAME_CHALLENGE) {
 
                 JSONObject gamePart = new JSONObject();
                 gamePart.put("version", 2);
@@ -1035,7 +1035,7 @@ public class DB {
                 msg.put("opFbid", gi.opponentFbid);
                 msg.put("opName", gi.opponentFullName);
 
-            } else if (gi.gameType == 3) {
+            } else if (gi.gameType == GameInfo.GAME_RESPONSE) {
 
                 JSONObject gamePart = new JSONObject();
                 gamePart.put("version", 2);
