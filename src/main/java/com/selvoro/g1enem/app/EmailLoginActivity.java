@@ -127,9 +127,7 @@ public class EmailLoginActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (returnedResponse != null) {
-            outState.putString("returnedResponse", returnedResponse.toString());
-        }
+        Util.saveResponse(outState, returnedResponse);
     }
 
     @Override

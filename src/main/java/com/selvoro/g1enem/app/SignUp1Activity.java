@@ -172,9 +172,7 @@ public class SignUp1Activity extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (returnedResponse != null) {
-            outState.putString("returnedResponse", returnedResponse.toString());
-        }
+        Util.saveResponse(outState, returnedResponse);
     }
 
     @Override

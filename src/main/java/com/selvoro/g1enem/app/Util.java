@@ -153,6 +153,15 @@ public class Util {
         return null;
     }
 
+    /**
+     * Keeps a screen's login response in its saved state, where savedResponse finds it.
+     */
+    public static void saveResponse(Bundle outState, JSONObject response) {
+        if (response != null) {
+            outState.putString("returnedResponse", response.toString());
+        }
+    }
+
     public static String getPlayerImageURL( AndroidApplication application ) {
         String fbid = application.playerInfo.optString("fbid", "");
         if( fbid.length() == 0 ) {
